@@ -1,0 +1,38 @@
+package com.ixlerel.dev14624.app1071807;
+
+final class AudioItemInfoCallback implements TrackInfoListener {
+    final Audioplayer_1608104154_6031455467 player;
+    final AudioItem item;
+
+    AudioItemInfoCallback(Audioplayer_1608104154_6031455467 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    /**
+     * Fills the track info from the looked-up tags. A null result blanks artist, album and genre
+     * so stale values from an earlier track are not shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is closed before dialog 2 is shown.
+        player.removeDialog(3);
+        player.resetTrackInfo();
+        player.infoTitle = item.title;
+        if (info != null) {
+            player.infoArtist = info.artist;
+            player.infoAlbum = info.album;
+            player.infoGenre = info.genre;
+        } else {
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+        }
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        player.applyTrackInfo();
+        player.trackInfoLoaded = true;
+        player.prepareTrackInfo();
+        player.showDialog(2);
+    }
+}

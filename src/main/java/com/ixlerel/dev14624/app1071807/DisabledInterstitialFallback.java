@@ -1,0 +1,38 @@
+package com.ixlerel.dev14624.app1071807;
+
+import android.app.Activity;
+
+/**
+ * Fallback interstitial that never loads or shows, is always disabled, reports type NONE and
+ * releases nothing.
+ */
+public final class DisabledInterstitialFallback extends InterstitialHelperBase {
+    @Override
+    protected final boolean loadAd(Activity activity) {
+        return false;
+    }
+
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final boolean showInterstitial(Activity activity) {
+        return false;
+    }
+
+    @Override
+    protected final int getAdType() {
+        return AdType.NONE;
+    }
+
+    @Override
+    protected final boolean isLoaded() {
+        return false;
+    }
+
+    @Override
+    protected final void releaseAd() {
+    }
+}

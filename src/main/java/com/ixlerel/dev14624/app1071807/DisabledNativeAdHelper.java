@@ -1,0 +1,31 @@
+package com.ixlerel.dev14624.app1071807;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Native ad slot built on the banner base that is never available, shows nothing and reports
+ * height 0.
+ */
+public final class DisabledNativeAdHelper extends BannerHelperBase {
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    protected final boolean showInView(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    public final boolean showInContainer(Activity activity, ViewGroup container, int height) {
+        return false;
+    }
+
+    @Override
+    protected final int getBannerHeight() {
+        return 0;
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlerel.dev14624.app1071807;
+
+/**
+ * Callback holding the owner and item. A result is passed to applyTrackInfo.
+ */
+final class Podcast_1608104154_fcb1f494d0$15 implements StationInfoLoader.Callback {
+    final Podcast_1608104154_fcb1f494d0 owner;
+    final AudioItem val$item;
+
+    Podcast_1608104154_fcb1f494d0$15(Podcast_1608104154_fcb1f494d0 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StationInfo stationInfo) {
+        Podcast_1608104154_fcb1f494d0.applyTrackInfo(owner, val$item, stationInfo);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Only status codes -3 and -1 keep the html. Other errors are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixlerel.dev14624.app1071807;
+
+/**
+ * Same display as a null lookup result, but without any lookup.
+ */
+final class Podcast_1608104154_fcb1f494d0$17 implements Runnable {
+    final Podcast_1608104154_fcb1f494d0 owner;
+    final AudioItem val$item;
+
+    Podcast_1608104154_fcb1f494d0$17(Podcast_1608104154_fcb1f494d0 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Podcast_1608104154_fcb1f494d0.resetTrackInfo(this.owner);
+        // Here the dialog is prepared before the fields are set.
+        Podcast_1608104154_fcb1f494d0.prepareTrackInfoDialog(this.owner);
+        this.owner.trackTitle = this.val$item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.val$item.description;
+        Podcast_1608104154_fcb1f494d0.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

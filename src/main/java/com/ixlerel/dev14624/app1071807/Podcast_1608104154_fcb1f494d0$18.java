@@ -1,0 +1,18 @@
+package com.ixlerel.dev14624.app1071807;
+
+import android.widget.Toast;
+
+final class Podcast_1608104154_fcb1f494d0$18 implements Runnable {
+    final Podcast_1608104154_fcb1f494d0 owner;
+
+    Podcast_1608104154_fcb1f494d0$18(Podcast_1608104154_fcb1f494d0 activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
