@@ -46,9 +46,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		        view.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
 		    }
 
-			GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-			
-			glm.setSpanCount(calculateSpanCount(spanCount));
+			// The computed count is applied without replacing the requested one it is computed from.
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		    
 		}
 
@@ -117,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     	super.onAttachedToWindow(view);
     	// Held weakly so the layout manager doesn't keep a detached view alive.
     	recyclerViewRef = new WeakReference<>(view);
-    	setSpanCount(calculateSpanCount(spanCount));
+    	super.setSpanCount(calculateSpanCount(spanCount));
     }	
 	
     @Override 

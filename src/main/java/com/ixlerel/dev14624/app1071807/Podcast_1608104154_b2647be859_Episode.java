@@ -97,7 +97,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
     private int toolbarTint = 0xDFFFFFFF;
 
     // Navigation helper.
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     int hostId = -1;
     private boolean showShareOption = true;
 
@@ -559,7 +559,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

@@ -88,7 +88,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	 */
 	private static final int writeSettingsRequestCode	= 50;
 
-	private static AndromoActivity.NavigationHelper parentNavigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker parentNavigationHelper = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
