@@ -103,9 +103,9 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 			PlaylistStatus status = null;
 			try {
 
-				// Taken before open() so the age is measured from when the load started.
+				// Taken before load() so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
@@ -118,9 +118,9 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				return playlist;
@@ -171,7 +171,7 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
         		status = PlaylistStatus.SAVED;
             	setStatus(status);
             	broadcastPlaylistSaved(filename);	
@@ -181,7 +181,7 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 			}
 		}
 		
-		// Still null when the preconditions failed or write() threw.
+		// Still null when the preconditions failed or save() threw.
 		if (status == null) {	        		
     		status = PlaylistStatus.ERROR_SAVING;
     		setStatus(status);
@@ -203,11 +203,11 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 		
 		// A write in progress is left running so the saved file isn't cut short. Only reads and
 		// writes outside SAVING are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.PlaylistSaveState.CANCELLED;
 		}
 		
-		if (builder != null && (builder.isPending() || builder.isBuilding())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -323,7 +323,7 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 	      	     
 		        if (playlist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(_package);
+					AudioService.onPlaylistExpanded(_package);
 		        	// This also replaces currentPlaylist with the expanded playlist, so a later
 		        	// SAVE writes the expanded one.
 		        	broadcastPlaylistExpanded(playlist);	        
@@ -459,7 +459,7 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 			cancelled = true;
 		
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.PlaylistSaveState.CANCELLED;
 			}
 			
 			if (builder != null) {

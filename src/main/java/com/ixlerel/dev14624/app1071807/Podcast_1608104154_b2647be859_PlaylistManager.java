@@ -72,7 +72,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
      * These fields are written on the worker thread and read on the main thread by onStartCommand
      * and onDestroy, hence volatile.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader;
     private volatile PlaylistBuilder builder;
     private volatile boolean cancelRequested;
@@ -97,25 +97,25 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                 // Taken before the file is read, so time spent loading is not counted as age.
                 final long currentTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = currentTimestamp - loader.timestamp;
                     // A maxAge of zero or less accepts any age. A negative age, meaning a saved
                     // timestamp in the future, counts as stale. With maxAge 86,400,000, a file
                     // saved 25 h ago has age 90,000,000 and is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         result = loader.getPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
 
             } catch (FileNotFoundException np) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -129,12 +129,12 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
     private void savePlaylist(Playlist playlist, String playlistFilename) {
         if (playlist == null || playlistFilename == null
                 || "".equals(playlistFilename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistFilename, null);
             return;
         }
 
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         loader = new PlaylistLoader(playlist);
         if (loader == null) {
@@ -142,11 +142,11 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
         }
         try {
             loader.save(this, playlistFilename);
-            setStatus(PlaylistManagerStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistFilename);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistFilename, null);
         }
     }
@@ -154,18 +154,18 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
     /**
      * Reads the persisted status, so any context can query it without binding to the service.
      * Returns UNKNOWN if nothing was ever written. The stored string must be a
-     * PlaylistManagerStatus name, because valueOf accepts only those.
+     * PlaylistStatus name, because valueOf accepts only those.
      */
-    static PlaylistManagerStatus readStatus(
+    static PlaylistStatus readStatus(
             ContextWrapper contextWrapper) {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 PLAYLIST_PREF, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF)) {
-                result = PlaylistManagerStatus.valueOf(prefs.getString(
-                        STATUS_PREF, PlaylistManagerStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(prefs.getString(
+                        STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -186,10 +186,10 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean result = false;
-        final PlaylistManagerStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
 
-        if (status == PlaylistManagerStatus.SAVING
-                || status == PlaylistManagerStatus.EXPANDING) {
+        if (status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING) {
             result = true;
         }
 
@@ -199,9 +199,9 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
     static boolean isExpanding(ContextWrapper contextWrapper) {
         boolean result = false;
 
-        final PlaylistManagerStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
 
-        if (status == PlaylistManagerStatus.EXPANDING) {
+        if (status == PlaylistStatus.EXPANDING) {
             result = true;
         }
 
@@ -210,10 +210,10 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean result = false;
-        final PlaylistManagerStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
 
-        if (status == PlaylistManagerStatus.LOADING
-                || status == PlaylistManagerStatus.EXPANDING) {
+        if (status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING) {
             result = true;
         }
 
@@ -234,12 +234,12 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is left to finish. Otherwise a loading or saving loader is marked
         // cancelled.
-        if (status != PlaylistManagerStatus.SAVING && loader != null) {
+        if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isLoading() || loader.isSaving()) {
                 loader.state = PlaylistSaveState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isStarted() || builder.isExpanding())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 // Set before the filename is validated, so readers see LOADING as soon as work
                 // starts.
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent
                         .getStringExtra(EXTRA_FILENAME);
@@ -261,7 +261,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                         .getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -272,7 +272,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                 // PLAYLIST_LOADED.
                 if (cancelRequested || loader != null && loader.isCancelled()
                         || builder != null && builder.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -306,7 +306,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist result = null;
 
@@ -315,7 +315,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                 final Playlist playlist = currentPlaylist;
 
                 if (playlist == null) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -340,13 +340,13 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                                 EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelRequested) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         builder = new PlaylistBuilder(playlist.id,
-                                playlist.title);
+                                playlist.name);
 
                         if (builder != null) {
                             String[] files = resources
@@ -357,6 +357,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                                     .getStringArray(descriptionsResId);
                             String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
+                            builder.title = playlist.title;
                             builder.description = playlist.description;
                             builder.imageUrl = playlist.imageUrl;
                             builder.author = playlist.author;
@@ -373,13 +374,13 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                 // The builder can be cancelled from the main thread while building, so this check
                 // comes before the result is used.
                 if (builder != null && builder.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
                 if (result != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (result != null) {
                         Intent playlistExpandedIntent = new Intent();
@@ -400,12 +401,12 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                     }
 
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // The intent carries only the filename. The content saved is the static current
                 // playlist.
@@ -462,12 +463,12 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         putStatusPref(STATUS_PREF, status);
     }
 
-    private void putStatusPref(String key, PlaylistManagerStatus value) {
+    private void putStatusPref(String key, PlaylistStatus value) {
         final SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREF,
                 Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -1,0 +1,11 @@
+package com.ixlerel.dev14624.app1071807;
+
+/**
+ * The state of a playlist manager's last request, kept in its preferences and sent with its error broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
