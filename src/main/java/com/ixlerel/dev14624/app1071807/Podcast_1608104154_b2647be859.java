@@ -318,7 +318,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         i.putExtra("com.ixlerel.dev14624.app1071807.extra.TRACK_INDEX", trackIndex);
         i.putExtra("com.ixlerel.dev14624.app1071807.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            i.putExtra("com.ixlerel.dev14624.app1071807.extra.PLAYLIST_ID", playlist.playlistId);
+            i.putExtra("com.ixlerel.dev14624.app1071807.extra.PLAYLIST_ID", playlist.id);
         }
         i.putExtra("com.ixlerel.dev14624.app1071807.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1608104154_b2647be859_PlaylistManager.getPrefix());
 
@@ -359,9 +359,9 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     private void savePlaylistToFile() {
         Intent serviceIntent = new Intent("com.ixlerel.dev14624.app1071807.Podcast_1608104154_b2647be859.PlaylistManager.action.SAVE", null, this, Podcast_1608104154_b2647be859_PlaylistManager.class);
         serviceIntent.putExtra("com.ixlerel.dev14624.app1071807.PlaylistManager.extra.FILENAME", "Podcast_1608104154_b2647be859_playlist.json");
-        // The manager service reads the list from setCurrent, so it must be set before the service
+        // The manager service reads the list from setCurrentPlaylist, so it must be set before the service
         // is started.
-        Podcast_1608104154_b2647be859_PlaylistManager.setCurrent(playlist);
+        Podcast_1608104154_b2647be859_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -596,8 +596,8 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             i.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Podcast_1608104154_b2647be859_PlaylistManager.hasSavedState(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast_1608104154_b2647be859_track_types, R.array.Podcast_1608104154_b2647be859_track_files);
+        if (!Podcast_1608104154_b2647be859_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1608104154_b2647be859_track_types, R.array.Podcast_1608104154_b2647be859_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // The maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
@@ -605,10 +605,10 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This path and the settings below must match those used in expandPlaylist, so
+                // This name and the settings below must match those used in expandPlaylist, so
                 // both describe the same playlist.
-                builder.path = "Podcast_1608104154_b2647be859/podcast_playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Podcast_1608104154_b2647be859/podcast_playlist_2";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast_1608104154_b2647be859_track_files,
                         R.array.Podcast_1608104154_b2647be859_track_titles,
                         R.array.Podcast_1608104154_b2647be859_track_descriptions,
@@ -616,7 +616,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.ixlerel.dev14624.app1071807.Podcast_1608104154_b2647be859_Episode";
+                resourceBuilder.ownerClassName = "com.ixlerel.dev14624.app1071807.Podcast_1608104154_b2647be859_Episode";
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -626,7 +626,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             // After a rotation these flags come from the saved bundle. They are read from
             // resources again only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast_1608104154_b2647be859_track_types, R.array.Podcast_1608104154_b2647be859_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1608104154_b2647be859_track_types, R.array.Podcast_1608104154_b2647be859_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Podcast_1608104154_b2647be859_PlaylistManager.isExpanding(this)) {
@@ -667,7 +667,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             // Every entry added below uses the group id as the action and the track index as the
             // item id. onContextItemSelected reads getItemId() back as the index, so a new entry
             // must follow the same pattern.
@@ -713,7 +713,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     if (shouldStream) {
                         contextMenu.add(MENU_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean currentlyPlaying = (audioService != null && playlist.sameSource(audioService.getPlaylist())) && playlist.isCurrent(index);
+                    boolean currentlyPlaying = (audioService != null && playlist.sameSource(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                     if (currentlyPlaying && audioService.isPlaying()) {
                         contextMenu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -730,8 +730,8 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 else {
                     // This branch reads the player state stored on the list, which
                     // syncPlaylistWithService copies from the service.
-                    boolean currentlyPlaying = (audioService != null && playlist.sameSource(audioService.getPlaylist())) && playlist.isCurrent(index);
-                    AudioService.PlayerState playerState = playlist.playbackState;
+                    boolean currentlyPlaying = (audioService != null && playlist.sameSource(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+                    AudioService.PlayerState playerState = playlist.state;
                     if (!currentlyPlaying || playerState != AudioService.PlayerState.Playing) {
                         contextMenu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
@@ -780,7 +780,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             i.putExtra("TRACK_INDEX", index);
             // The episode screen reads the list from the manager, so it is published before
             // launching.
-            Podcast_1608104154_b2647be859_PlaylistManager.setCurrent(playlist);
+            Podcast_1608104154_b2647be859_PlaylistManager.setCurrentPlaylist(playlist);
         }
 
         AdManager.launch(this, new DelayedLaunch(this, i));
@@ -803,7 +803,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     audioService.playerType = 2;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for track 0.
-                    i.putExtra("com.ixlerel.dev14624.app1071807.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    i.putExtra("com.ixlerel.dev14624.app1071807.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.ixlerel.dev14624.app1071807.extra.PLAYER_TYPE", 2);
                     startService(i);
 
@@ -956,7 +956,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         Intent i = null;
                         if (playlist != null) {
 
-                            AudioItem clickedItem = playlist.get(index);
+                            AudioItem clickedItem = playlist.getItem(index);
                             if (clickedItem != null) {
                                 String audioText = describeNowPlaying(clickedItem);
                                 if (audioText.length() == 0) {
@@ -1012,7 +1012,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     break;
                 case MENU_GROUP_PREFERENCE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(PROGRESS_DIALOG);
@@ -1021,11 +1021,11 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     break;
                 case MENU_GROUP_DOWNLOAD_END_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // Local files and live streams cannot be downloaded, so the request is
                             // dropped.
-                            if (!audioItem.isRemote() || audioItem.source.isLiveStream()) {
+                            if (!audioItem.isRemote() || audioItem.trackType.isLiveStream()) {
                                 break;
                             }
                             int requestCode = RequestCodes.next();
@@ -1059,9 +1059,9 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 case MENU_GROUP_DOWNLOAD_ONLY:
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (!audioItem.isRemote() || audioItem.source.isLiveStream()) {
+                            if (!audioItem.isRemote() || audioItem.trackType.isLiveStream()) {
                                 break;
                             }
                             if (audioCacheService != null) {
@@ -1078,7 +1078,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1086,7 +1086,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(audioItem.uri);
@@ -1103,7 +1103,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     if (audioService != null && playlist != null) {
                         // Stop and pause act only when the chosen row is the current track of the
                         // list the service is playing.
-                        if (playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setPlaylistActive(true);
                             Intent i = new Intent(audioService.getStopAction(), null, Podcast_1608104154_b2647be859.this, audioService.getClass());
@@ -1122,7 +1122,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setPlaylistActive(true);
                             Intent i = new Intent(audioService.getPauseAction(), null, Podcast_1608104154_b2647be859.this, audioService.getClass());
@@ -1135,7 +1135,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         // Rewind on the current track seeks the player to 0 and clears the saved
                         // position. On any other track only the saved position is cleared. The
                         // list is redrawn in both cases.
-                        boolean resetCurrent = playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean resetCurrent = playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean needsReset = resetCurrent;
 
                         if (resetCurrent) {
@@ -1143,12 +1143,12 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             audioService.setPlaylistActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             needsReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             needsReset = true;
                         }
                         if (needsReset) {
@@ -1178,7 +1178,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 // Shown only when the service is playing this list and the list has a current
                 // index. The goto_current_track handler applies the same test.
                 currentlyPlaying = (playlist.sameSource(audioService.getPlaylist()));
-                int trackIndex = playlist.currentIndex();
+                int trackIndex = playlist.getCurrentIndex();
                 currentlyPlaying = (currentlyPlaying && trackIndex != -1);
             }
             item.setVisible(currentlyPlaying);
@@ -1231,14 +1231,14 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 boolean currentlyEnqueued = false;
                 if (playlist != null && audioService != null) {
                     currentlyEnqueued = (playlist.sameSource(audioService.getPlaylist()));
-                    int trackIndex = playlist.currentIndex();
+                    int trackIndex = playlist.getCurrentIndex();
                     currentlyEnqueued = (currentlyEnqueued && trackIndex != -1);
 
                     if (currentlyEnqueued) {
                         Intent i = new Intent(Podcast_1608104154_b2647be859.this, Podcast_1608104154_b2647be859_Episode.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast_1608104154_b2647be859_PlaylistManager.setCurrent(playlist);
+                        Podcast_1608104154_b2647be859_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(i);
                     }
                 }
@@ -1266,8 +1266,8 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         audioText = audioText + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     audioText = describeNowPlaying(currentItem);
                 }
                 // Falls back to the app name when nothing is playing.
@@ -1356,19 +1356,19 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.beginCompare();
                 if (!servicePlaylist.isEqual((Object) playlist)) {
                     // A service list that differs and comes from another source is left untouched,
                     // and the new list is not installed.
                     if (!servicePlaylist.sameSource(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an object and then by uri. An index of -1 leaves the new list's current
                     // index as it was.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameItems(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1386,7 +1386,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 }
                 // The player state is copied even when the lists are equal, so rows draw the live
                 // Playing, Paused or Stopped state.
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1436,7 +1436,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         // status reloads the file with the one-day maximum age.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Podcast_1608104154_b2647be859_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1608104154_b2647be859_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1453,7 +1453,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
 
         // An expandable list that the manager has not saved yet is written out before the screen
         // goes to the background.
-        if (playlistExpandable && !Podcast_1608104154_b2647be859_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast_1608104154_b2647be859_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1655,10 +1655,10 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.get(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                 }
                 else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1962,7 +1962,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             case PROGRESS_DIALOG:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
 
                         // A live stream's station info is fetched only when its uri differs from
                         // lastBadHtml. Otherwise the dialog opens at once with no station info.
@@ -2162,9 +2162,9 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        String state = playlist.playbackState.name();
+                        String state = playlist.state.name();
                         editor.putString("playerState", state);
-                        int trackIndex = playlist.currentIndex();
+                        int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
                     editor.commit();
@@ -2356,7 +2356,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             break;
                         }
 
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2395,7 +2395,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
 
                                 // Ensure the item is, in fact, still queued
 
-                                if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                     audioCacheService.downloadFile(audioItem.uri, false);
                                 }
                             }
@@ -2448,7 +2448,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2587,7 +2587,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameSource(playlist));
                 Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistOrder();
-                Playlist newPlaylist = Podcast_1608104154_b2647be859_PlaylistManager.getCurrent();
+                Playlist newPlaylist = Podcast_1608104154_b2647be859_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2620,7 +2620,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameSource(playlist));
                 Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistOrder();
-                Playlist newPlaylist = Podcast_1608104154_b2647be859_PlaylistManager.getCurrent();
+                Playlist newPlaylist = Podcast_1608104154_b2647be859_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2641,7 +2641,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     supportInvalidateOptionsMenu();
                 }
 
-                // The spinner stops even when getCurrent() returned null, so a failed expansion
+                // The spinner stops even when getCurrentPlaylist() returned null, so a failed expansion
                 // does not leave it running.
                 stopRefreshSpinner();
             }
@@ -2725,14 +2725,14 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         Intent serviceIntent = new Intent("com.ixlerel.dev14624.app1071807.Podcast_1608104154_b2647be859.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1608104154_b2647be859_PlaylistManager.class);
 
         Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.path = "Podcast_1608104154_b2647be859/podcast_playlist_2";
+        expander.name = "Podcast_1608104154_b2647be859/podcast_playlist_2";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.ixlerel.dev14624.app1071807.Podcast_1608104154_b2647be859_Episode";
+        expander.ownerClassName = "com.ixlerel.dev14624.app1071807.Podcast_1608104154_b2647be859_Episode";
 
         // The manager expands the list registered here, so it must be set before startService.
-        Podcast_1608104154_b2647be859_PlaylistManager.setCurrent(expander.build());
+        Podcast_1608104154_b2647be859_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.ixlerel.dev14624.app1071807.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1608104154_b2647be859_track_files);
         serviceIntent.putExtra("com.ixlerel.dev14624.app1071807.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1608104154_b2647be859_track_titles);

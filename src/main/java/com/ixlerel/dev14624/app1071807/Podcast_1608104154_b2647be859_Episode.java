@@ -122,7 +122,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same playlist: adopt the service's instance so its current index and state
                     // are the ones this screen reads from now on.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.sameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
                             && servicePlaylist.state != AudioService.PlaybackState.Playing
@@ -145,7 +145,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     final AudioItem current = playlist.getCurrentItem();
-                    if (current != null && current.isSameItem(audioService.getCurrentItem())) {
+                    if (current != null && current.matches(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -639,7 +639,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackMenuItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean listsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean listsEqual = playlist.sameSource(audioService.getPlaylist());
                 final int currentIndex = playlist.getCurrentIndex();
                 // Shown when the service holds this same playlist and its current track (not -1)
                 // differs from the one shown.
@@ -654,7 +654,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
 
             boolean shouldBeVisible = false;
             final AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable()) {
+            if (item != null && item.isRemote()) {
                 if (!audioCacheService.isCachedFile(currentFileUri)) {
                     shouldBeVisible = true;
                 }
@@ -895,7 +895,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         }
 
         final AudioItem item = playlist.getItem(trackIndex);
-        if (item != null && item.isDownloadable() && !audioCacheService.isCachedFile(getCurrentFileUri())) {
+        if (item != null && item.isRemote() && !audioCacheService.isCachedFile(getCurrentFileUri())) {
             // Download required.
             final String currentFile = getCurrentFileUri();
             if (downloadEnabled && canDownload(currentFile)) {
@@ -1033,7 +1033,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 // same item.
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.matches(playlist.getCurrentItem())) {
                     // stateName must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws for any other name, and also for null.
                     handlePlaybackStateChange(AudioService.PlaybackState.valueOf(stateName));
@@ -1364,7 +1364,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()));
     }
 
     /**
@@ -1413,7 +1413,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
      * not checked whether anything is playing.
      */
     private boolean isCurrentTrackActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        return (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex);
     }
 
@@ -1452,7 +1452,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
      * it does nothing.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex) {
             // Set state immediately.
             if (audioCacheService != null) {
@@ -1490,7 +1490,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
 
         // Local or already cached items play at once. Items that are downloadable but not
         // streamable go through the cache checks below.
-        if (item.isLocal() || item.isCached()) {
+        if (item.isLocal() || item.isAsset()) {
             // Local file or cached file, start or continue playback.
             final Intent intent = new Intent("com.ixlerel.dev14624.app1071807.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.ixlerel.dev14624.app1071807.extra.TRACK_INDEX", trackIndex);
@@ -1505,7 +1505,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             // Show the status right away.
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAndBindAudio(intent);
-        } else if (!item.isStreamable() && item.isDownloadable()) {
+        } else if (!item.trackType.isLiveStream() && item.isRemote()) {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
@@ -1655,7 +1655,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
 
             boolean showItems = false;
             final AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable()) {
+            if (item != null && item.isRemote()) {
                 if (!audioCacheService.isCachedFile(currentFileUri)) {
                     showItems = true;
                 }
@@ -1916,7 +1916,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Check if the current audio service is playing for this screen.
             final boolean showingPlayerCurrentItem =
-                    (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    (playlist != null && playlist.sameSource(audioService.getPlaylist()))
                             && audioService.trackIndex == trackIndex;
             // The live duration and position are only used when the service has media and is on
             // this playlist's shown track. Otherwise the cached position is shown.
@@ -1973,7 +1973,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                     // setProgress, and reacting to those would send each reported position back to
                     // the player as a seek.
                     if (fromUser && audioService != null) {
-                        if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        if ((playlist != null && playlist.sameSource(audioService.getPlaylist()))
                                 && audioService.trackIndex == trackIndex) {
                             // Seek only when the player is on this track.
                             audioService.seekTo(progress);
@@ -1996,7 +1996,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             });
             // Initialize play button.
             updatePlayPauseButtons((audioService.isPlaying()
-                    && ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    && ((playlist != null && playlist.sameSource(audioService.getPlaylist()))
                     && audioService.trackIndex == trackIndex)));
         }
     }
@@ -2009,7 +2009,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean showingPlayerCurrentItem =
-                            (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            (playlist != null && playlist.sameSource(audioService.getPlaylist()))
                                     && audioService.trackIndex == trackIndex;
                     if (showingPlayerCurrentItem) {
                         int position = audioService.getPosition();
@@ -2106,7 +2106,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             AudioItem current = playlist != null ? playlist.getItem(trackIndex) : null;
             // The buffering message is only shown for a downloadable item not yet in the cache.
             // Local and cached items are prepared without it.
-            if (current != null && current.isDownloadable()
+            if (current != null && current.isRemote()
                     && (audioCacheService == null || !audioCacheService.isCachedFile(current.uri))) {
                 // Not cached, so the stream is buffering.
                 showStatusMessage(getString(R.string.buffering));
@@ -2144,7 +2144,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         } else if (state == AudioService.PlaybackState.Preparing) {
             stopBlink();
             AudioItem current = playlist != null ? playlist.getItem(trackIndex) : null;
-            if (current != null && current.isDownloadable()
+            if (current != null && current.isRemote()
                     && (audioCacheService == null || !audioCacheService.isCachedFile(current.uri))) {
                 // Not cached, so the stream is buffering.
                 showStatusMessage(getString(R.string.buffering));

@@ -201,11 +201,11 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				// When the service already holds a playlist that isSameAs this one, the service's
+				// When the service already holds a playlist from the same source as this one, the service's
 				// instance is adopted so the current index and state it tracks are shared. If the
 				// service's list is empty, it is given this activity's playlist instead.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.sameSource(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -259,7 +259,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.requestMerge("Podcast_1608104154_fcb1f494d0_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.sameSource(audioService.getPlaylist())) {
 					audioService.setCacheEnabled(true);
 				}
 			}
@@ -364,8 +364,8 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	}
 
 	/**
-	 * Builds share text of the form title (artist, album artist, date) uri, wrapped in the
-	 * listening_to string. For title "Ep 1", artist "A", no album artist and a date, the inner
+	 * Builds share text of the form title (artist, album, date) uri, wrapped in the
+	 * listening_to string. For title "Ep 1", artist "A", no album and a date, the inner
 	 * text is "Ep 1 (A, <formatted date>) <uri>". With no title, only the uri is used.
 	 */
 	private String buildTrackTitle(AudioItem audioItem) {
@@ -376,12 +376,12 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 
 				String at = audioItem.artist;
 				boolean validArtist = at != null && at.length() > 0;
-				String aat = audioItem.albumArtist;
+				String aat = audioItem.album;
 				boolean validAlbumArtist = aat != null && aat.length() > 0;
 				String dt = audioItem.date;
 				boolean validDate = dt != null && dt.length() > 0;
 
-				// Parentheses are added only when at least one of artist, album artist or date is
+				// Parentheses are added only when at least one of artist, album or date is
 				// present. The first present part takes no leading comma.
 				if (validArtist || validAlbumArtist || validDate) {
 
@@ -524,7 +524,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		expandBuilder.source = Playlist.PlaylistSource.MANUAL;
 		expandBuilder.shuffleMode = getShuffleMode();
 		expandBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		expandBuilder.detailActivityClassName = "com.ixlerel.dev14624.app1071807.Podcast_1608104154_fcb1f494d0_Episode";
+		expandBuilder.ownerClassName = "com.ixlerel.dev14624.app1071807.Podcast_1608104154_fcb1f494d0_Episode";
 
 		Podcast_1608104154_fcb1f494d0_PlaylistManager.setLoadedPlaylist(expandBuilder.build());
 
@@ -739,10 +739,10 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// beginCompare is called before the isEqualTo and isSameAs checks that follow.
+				// beginCompare is called before the isEqual and sameSource checks that follow.
 				Playlist.beginCompare();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+				if (!servicePlaylist.isEqual(playlist)) {
+					if (!servicePlaylist.sameSource(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -752,9 +752,9 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem itemToFind = audioService.getCurrentItem();
 						if (itemToFind != null) {
-							index = loadedPlaylist.indexOfItem(itemToFind);
+							index = loadedPlaylist.indexOf(itemToFind);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUri(itemToFind.uri);
+								index = loadedPlaylist.indexOf(itemToFind.uri);
 							}
 						} else {
 							index = -1;
@@ -768,7 +768,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				}
 				// The player state is copied whenever the service has a playlist, even if the
 				// index search failed.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.state = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -791,7 +791,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				String fromUri = intent.getStringExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUri(fromUri);
+						playlist.indexOf(fromUri);
 					}
 				}
 			} else if ("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.DELETED".equals(action)) {
@@ -799,7 +799,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				// The deletion notice is shown only for tracks that belong to this playlist.
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int trackIndex = playlist.indexOfUri(fromUri);
+						int trackIndex = playlist.indexOf(fromUri);
 						if (trackIndex != -1) {
 							Toast.makeText(Podcast_1608104154_fcb1f494d0.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -899,7 +899,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				// keepPlaying has to be worked out before playlist is replaced below, because it
 				// compares the service's list with the playlist shown until now. A service with no
 				// playlist at all also counts as keep playing.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameSource(playlist))) {
 					keepPlaying = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -927,7 +927,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				startExpand();
 			} else if ("com.ixlerel.dev14624.app1071807.Podcast_1608104154_fcb1f494d0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean keepPlaying = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameSource(playlist))) {
 					keepPlaying = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -956,8 +956,8 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				String statusCodeValue = intent.getStringExtra("com.ixlerel.dev14624.app1071807.PlaylistManager.extra.STATUS");
 				if (statusCodeValue != null) {
 					// valueOf throws IllegalArgumentException for any string that is not a
-					// PlaylistManagerStatus constant name.
-					PlaylistManagerStatus statusCode = PlaylistManagerStatus.valueOf(statusCodeValue);
+					// PlaylistStatus constant name.
+					PlaylistStatus statusCode = PlaylistStatus.valueOf(statusCodeValue);
 					switch (statusCode) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -998,7 +998,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameAsServicePlaylist = playlist.sameSource(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 			// !sameAsServicePlaylist). A stopped service always starts the requested track. A
 			// paused one starts it only when it holds another playlist. A service that is neither
@@ -1014,7 +1014,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				return;
 			}
 
-			boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameAsServicePlaylist = playlist.sameSource(audioService.getPlaylist());
 			// Same precedence as above: a stopped service, or a paused one on another playlist,
 			// starts at track 0.
 			if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
@@ -1187,7 +1187,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	 * Gate for controls that should act on the service only while it plays this very playlist.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1295,7 +1295,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClassName = "com.ixlerel.dev14624.app1071807.Podcast_1608104154_fcb1f494d0_Episode";
+				trackBuilder.ownerClassName = "com.ixlerel.dev14624.app1071807.Podcast_1608104154_fcb1f494d0_Episode";
 				playlist = trackBuilder.build();
 				setupAdapter();
 			}
@@ -1435,7 +1435,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					if (playlist != null) {
 						// Player state and current index go to this activity's own preferences,
 						// next to the scroll position.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1933,7 +1933,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				return;
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1954,7 +1954,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				return;
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2034,10 +2034,10 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				boolean servicePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+				boolean servicePlaylist = audioService != null && playlist.sameSource(audioService.getPlaylist());
 				// Remote, non-file tracks that are not yet downloaded get the download, cancel and
 				// stream options. Every other track gets play, pause, stop, rewind and delete.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.uri)) {
 					if (downloadEnabled) {
 						String fromUri = audioItem.uri;
 						boolean isDownloadable = false;
@@ -2131,7 +2131,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 
 					// The player state comes from the local playlist, which shares the service's
 					// state only after the service connection adopted it.
-					AudioService.State state = playlist.playerState;
+					AudioService.State state = playlist.state;
 					if (!isPlaying ||
 						state != AudioService.State.Playing) {
 						menu.add(15,
@@ -2317,7 +2317,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			getActivityTitleForAnalytics();
 			break;
 		case 16:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2328,7 +2328,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			}
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2343,7 +2343,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				boolean rewound = false;
 				// Rewinding the playing track seeks the player and clears its saved progress. For
 				// any other track only the saved progress is reset, which needs the cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					audioService.seekTo(0);
@@ -2467,7 +2467,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			boolean isPlaying = false;
 			int trackIndex = -1;
 			if (playlist != null && audioService != null) {
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isPlaying = playlist.sameSource(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			if (isPlaying && trackIndex != -1) {
@@ -2551,7 +2551,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			boolean isPlaying = false;
 			int trackIndex = -1;
 			if (playlist != null && audioService != null) {
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isPlaying = playlist.sameSource(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			playOptionsItem.setVisible(isPlaying && trackIndex != -1);
@@ -2618,12 +2618,12 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		// a load with the usual max age. Any other status leaves the list as it is.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistManagerStatus managerStatus = Podcast_1608104154_fcb1f494d0_PlaylistManager.readStatus(this);
-			if (managerStatus == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus managerStatus = Podcast_1608104154_fcb1f494d0_PlaylistManager.readStatus(this);
+			if (managerStatus == PlaylistStatus.EXPANDED) {
 				startExpand();
 				return;
 			}
-			if (managerStatus == PlaylistManagerStatus.SAVED) {
+			if (managerStatus == PlaylistStatus.SAVED) {
 				startPlaylistLoad(fileListJsonTtl);
 			}
 		}
@@ -2675,7 +2675,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				boolean allowDownload = ConnectivityHelper.canDownload();
 				
 				if (audioService != null) {
-					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.sameSource(audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another playlist.
 					// isPlayingItem is only ever used together with isPlayingPlaylist, which is
 					// then false.

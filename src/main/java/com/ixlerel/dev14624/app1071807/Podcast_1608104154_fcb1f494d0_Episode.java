@@ -215,30 +215,30 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 			AudioItem trackInfo = playlist.getItem(trackIndex);
 			if (trackInfo != null) {
-				if (trackInfo.isLocalFile() || trackInfo.isAsset()) {
+				if (trackInfo.isLocal() || trackInfo.isAsset()) {
 					Intent audioIntent = new Intent("com.ixlerel.dev14624.app1071807.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.TRACK_INDEX", trackIndex);
 					audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.PLAYER_TYPE", 2);
 					final int seekPos = getSeekProgress();
 					audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.SEEK_TO", seekPos);
 					if (audioCacheService != null)
-						audioCacheService.savePosition(trackInfo.url, seekPos);
+						audioCacheService.savePosition(trackInfo.uri, seekPos);
 					setStatusState(CacheItem.Status.PLAYING);
 					startAudioIntent(audioIntent);
-				} else if (!trackInfo.isStreamOnly() && trackInfo.isRemote()) {
+				} else if (!trackInfo.trackType.isLiveStream() && trackInfo.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(trackInfo.url)) { // cached and readable
+						if (audioCacheService.isCached(trackInfo.uri)) { // cached and readable
 							Intent audioIntent = new Intent("com.ixlerel.dev14624.app1071807.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.TRACK_INDEX", trackIndex);
 							audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.PLAYER_TYPE", 2);
 
 							final int seekPos = getSeekProgress();
 							audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.SEEK_TO", seekPos);
-							audioCacheService.savePosition(trackInfo.url, seekPos);
+							audioCacheService.savePosition(trackInfo.uri, seekPos);
 
 							// Even when the file is cached, show STREAMING if the service is still
 							// streaming this same file.
-							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 
 							startAudioIntent(audioIntent);
 						} else { // not cached: stream or download
@@ -250,22 +250,22 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 								final int seekPos = getSeekProgress();
 								audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.SEEK_TO", seekPos);
-								audioCacheService.savePosition(trackInfo.url, seekPos);
+								audioCacheService.savePosition(trackInfo.uri, seekPos);
 
 								// Even when the file is not cached, show PLAYING if the service is
 								// already playing this file from cache.
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 
 								startAudioIntent(audioIntent);
 							} else { // !shouldStream
 								// canDownload is false while queued, downloading, downloaded or
 								// playing, so repeated taps do not enqueue the same file twice.
-								boolean active = canDownload(trackInfo.url);
+								boolean active = canDownload(trackInfo.uri);
 								if (active) {
-									String filename = trackInfo.url;
+									String filename = trackInfo.uri;
 									if (filename != null && filename.length() > 0) {
 										if (NetworkChecker.isExternalStorageAvailable()) {
-											audioCacheService.savePosition(trackInfo.url, getSeekProgress());
+											audioCacheService.savePosition(trackInfo.uri, getSeekProgress());
 
 											// A false return means the download was not started;
 											// the user is told instead of left waiting.
@@ -296,7 +296,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		// Pause only when the service holds this playlist at this track; otherwise the tap would
 		// pause a different episode.
-		if (!(audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))) {
+		if (!(audioService != null && playlist != null && (playlist.sameSource(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))) {
 			return;
 		}
 		if (audioCacheService != null)
@@ -319,7 +319,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) return;
 
-		final boolean servicePlayListMatch = ((playlist != null && playlist.isSame(audioService.getPlaylist())));
+		final boolean servicePlayListMatch = ((playlist != null && playlist.sameSource(audioService.getPlaylist())));
 		final boolean isCurrentTrack = servicePlayListMatch && (audioService.currentTrackIndex == trackIndex);
 
 		if (audioService.isPrepared() && isCurrentTrack) {
@@ -346,7 +346,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			AudioItem trackInfo = null;
 			if (playlist != null) trackInfo = playlist.getItem(trackIndex);
 			if (audioCacheService != null && trackInfo != null) {
-				int position = audioCacheService.getPosition(trackInfo.url);
+				int position = audioCacheService.getPosition(trackInfo.uri);
 				String text;
 				if (position > 0) {
 					seekBar.setProgress(position);
@@ -367,7 +367,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			@Override
 			public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
-					final boolean servicePlayListMatch = ((playlist != null && playlist.isSame(audioService.getPlaylist())));
+					final boolean servicePlayListMatch = ((playlist != null && playlist.sameSource(audioService.getPlaylist())));
 					final boolean isCurrentTrack = servicePlayListMatch && (audioService.currentTrackIndex == trackIndex);
 					if (isCurrentTrack) audioService.seekTo(progress);
 					setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -440,11 +440,11 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	}
 
 	private boolean isServicePlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()));
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					// loaded but not in service - set playlist and start fresh if selected to play
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSame(sPlayList)) {
+				} else if (playlist.sameSource(sPlayList)) {
 					// Adopt the service's instance rather than keeping ours, so getCurrentIndex()
 					// here tracks what the service advances to.
 					playlist = sPlayList;
@@ -489,7 +489,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				// if the current track is paused, blink the elapsed time
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused) {
 					AudioItem info = playlist.getCurrentItem();
-					if (info != null && info.isSame(audioService.getCurrentItem())) {
+					if (info != null && info.matches(audioService.getCurrentItem())) {
 						startTimeBlink();
 					}
 				}
@@ -498,7 +498,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				// if no playlist loaded but service has one, set it up
 				if (sPlayList != null && sPlayList.size() > 0 && audioService.getActivePlayerType() == 2) {
 					String className = Podcast_1608104154_fcb1f494d0_Episode.this.getClass().getName();
-					if (className.equals(sPlayList.ownerClassName) || className.contains(sPlayList.ownerTag)) {
+					if (className.equals(sPlayList.ownerClassName) || className.contains(sPlayList.ownerNamePart)) {
 						playlist = sPlayList;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -530,14 +530,14 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem trackInfo = playlist.getItem(trackIndex);
 					if (trackInfo != null) {
-						refreshCacheStatus(trackInfo.url);
+						refreshCacheStatus(trackInfo.uri);
 
 						// restore the saved seek position unless the service is playing this track
 						boolean usingService = (audioService != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.sameSource(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex);
 						if (!usingService)
-							restoreCacheProgress(trackInfo.url);
+							restoreCacheProgress(trackInfo.uri);
 					}
 					updateDownloadMenuItems();
 				}
@@ -588,7 +588,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem trackInfo = playlist.getItem(trackIndex);
 			if (trackInfo != null) {
-				return trackInfo.url;
+				return trackInfo.uri;
 			}
 		}
 		return "";
@@ -663,7 +663,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem trackInfo = playlist.getItem(trackIndex);
 				if (trackInfo != null &&
-						trackInfo.isRemote() && (audioCacheService == null || !audioCacheService.isCached(trackInfo.url))) {
+						trackInfo.isRemote() && (audioCacheService == null || !audioCacheService.isCached(trackInfo.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -778,15 +778,15 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		final String description = trackInfo.description;
 		String date = "";
 		// A date that cannot be parsed is shown as the raw feed string.
-		if (trackInfo.pubDate != null && trackInfo.pubDate.length() > 0) {
-			Date pubDate = DateParser.parse(trackInfo.pubDate);
+		if (trackInfo.date != null && trackInfo.date.length() > 0) {
+			Date pubDate = DateParser.parse(trackInfo.date);
 			Date now = new Date();
 			if (pubDate != null) {
 				date = DateUtils.getRelativeTimeSpanString(
 						pubDate.getTime(), now.getTime(),
 						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = trackInfo.pubDate; // use pubdate as-is
+				date = trackInfo.date; // use pubdate as-is
 			}
 		}
 
@@ -839,12 +839,12 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			if (textView != null) textView.setVisibility(View.GONE);
 		}
 
-		refreshCacheStatus(trackInfo.url);
+		refreshCacheStatus(trackInfo.uri);
 		// The download progress bar stays visible only while this file is downloading.
-		if (getCacheStatus(trackInfo.url) != CacheItem.Status.DOWNLOADING)
+		if (getCacheStatus(trackInfo.uri) != CacheItem.Status.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreCacheProgress(trackInfo.url);
+		restoreCacheProgress(trackInfo.uri);
 
 		// Feed duration is in seconds while the seek bar uses milliseconds: 90 s gives a maximum
 		// of 90000.
@@ -1134,7 +1134,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem trackInfo = playlist.getCurrentItem();
 						if (trackInfo != null)
-							audioCacheService.savePosition(trackInfo.url, 0);
+							audioCacheService.savePosition(trackInfo.uri, 0);
 					}
 					if (getSeekBar() == null) return true;
 					if (isServicePlayingCurrentTrack()) {
@@ -1263,7 +1263,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem trackInfo = playlist.getCurrentItem();
 						if (trackInfo != null)
-							audioCacheService.savePosition(trackInfo.url, 0);
+							audioCacheService.savePosition(trackInfo.uri, 0);
 					}
 					if (getSeekBar() == null) return true;
 					if (isServicePlayingCurrentTrack()) {
@@ -1281,8 +1281,8 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					if (trackInfo != null) {
 						String trackTitle = trackInfo.title;
 						String artistName = trackInfo.artist;
-						String collName = trackInfo.collection;
-						String pubDate = trackInfo.pubDate;
+						String collName = trackInfo.album;
+						String pubDate = trackInfo.date;
 						boolean hasArtist = (artistName != null && artistName.length() > 0);
 						boolean hasColl = (collName != null && collName.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1321,7 +1321,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 							message = trackTitle;
 						}
 						message += " ";
-						message += trackInfo.url; // media/stream url
+						message += trackInfo.uri; // media/stream url
 					}
 					title = message;
 				}
@@ -1349,7 +1349,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisList = playlist.sameSource(audioService.getPlaylist());
 				int servicePlaylistTrackIndex = playlist.getCurrentIndex();
 				boolean servicePlaylistTrackVisible = (servicePlaylistTrackIndex != -1);
 				boolean presentTrackPlaying = (servicePlaylistTrackIndex == this.trackIndex);
@@ -1582,7 +1582,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				int playerType = intent.getIntExtra("com.ixlerel.dev14624.app1071807.extra.PLAYER_TYPE", 0);
 				AudioItem trackInfo = intent.getParcelableExtra("com.ixlerel.dev14624.app1071807.extra.CURRENT_ITEM");
 				if (playerType == 2 && playlist != null && trackInfo != null &&
-						playlist.getCurrentIndex() == trackIndex && trackInfo.isSame(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() == trackIndex && trackInfo.matches(playlist.getCurrentItem())) {
 					// stateName must be the exact name of an AudioService.State constant; valueOf
 					// throws on any other string and on null.
 					final AudioService.State playbackState = AudioService.State.valueOf(stateName);
@@ -1608,7 +1608,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem servicePlaylistTrackInfo = playlist.getItem(trackIndex);
 							if (servicePlaylistTrackInfo != null &&
-									servicePlaylistTrackInfo.isRemote() && (audioCacheService == null || !audioCacheService.isCached(servicePlaylistTrackInfo.url))) {
+									servicePlaylistTrackInfo.isRemote() && (audioCacheService == null || !audioCacheService.isCached(servicePlaylistTrackInfo.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
