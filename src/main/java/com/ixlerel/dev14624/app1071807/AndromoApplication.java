@@ -1,9 +1,23 @@
 package com.ixlerel.dev14624.app1071807;
 
 import android.app.Application;
+import android.content.Context;
 
 /**
  * The app's Application class, named in the manifest.
  */
 public class AndromoApplication extends Application {
+
+    private static Context appContext;
+
+    /** The application, for the helpers that are called without a Context (network checks, the cache directory). */
+    static Context getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = this;
+    }
 }

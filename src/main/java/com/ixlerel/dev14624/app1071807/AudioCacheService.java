@@ -157,9 +157,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(uri)) return true;
-		// This runs after the pending check, so repeating a request for a key that is still
-		// pending does not raise foregroundCount a second time.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache == null || uri == null || uri.length() <= 0) return false;
 		// The stored path is checked on disk. A key recorded as cached whose file has gone missing
 		// is downloaded again.
@@ -195,6 +192,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			ArrayList<String> unacceptable = new ArrayList<>();
 			unacceptable.add("text/html");
 			intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+			// Only a started download raises foregroundCount: its end lowers it again.
+			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			startService(intent);
 			addPending(uri);
 			return true;
@@ -716,6 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if (uri != null && uri.length() > 0) {
 					if (current || cache.contains(uri)) {
 						cache.setState(uri, CacheItem.State.CANCELLED);
+						notifyDownloadCancelled(uri);
 						if (current || isPending(uri)) {
 							removePending(uri);
 							decrementForeground();
@@ -729,16 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if (uri != null && uri.length() > 0) {
 					if (current || cache.contains(uri)) {
 						cache.setState(uri, CacheItem.State.ERROR);
-						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent statusIntent = new Intent();
-							statusIntent.setAction(AUDIO_CACHE_BROADCAST_ERROR);
-							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							statusIntent.putExtra(EXTRA_FILE, errorMessage);
-							localBroadcastManager.sendBroadcast(statusIntent);
-						} else {
-							notifyError();
-						}
+						notifyErrorFor(uri, intent.getStringExtra(EXTRA_ERROR_MESSAGE));
 						if (current || isPending(uri)) {
 							removePending(uri);
 							decrementForeground();
@@ -855,6 +846,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(EXTRA_FILE, file);
+		intent.putExtra(EXTRA_FROM_URI, file);
+		localBroadcastManager.sendBroadcast(intent);
+	}
+
+	private void notifyDownloadCancelled(String uri) {
+		Intent intent = new Intent();
+		intent.setAction(AUDIO_CACHE_BROADCAST_CANCELLED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FROM_URI, uri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -44,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
         if (orgIntent != null) {
             cancelledIntent.putExtras(orgIntent.getExtras());
         }
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(Intent orgIntent) {
@@ -54,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
         if (orgIntent != null) {
             errorIntent.putExtras(orgIntent.getExtras());
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -156,8 +157,8 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Path, cached flag and DOWNLOADED state are all set before the single save, so
                 // one write stores all three.
-                cacheMap.setPath(key, path);
-                cacheMap.setCached(key, true);
+                cacheMap.setFilePath(key, path);
+                cacheMap.setFlag(key, true);
                 cacheMap.setState(key, CacheItem.State.DOWNLOADED);
 
                 if (filename != null) {
@@ -183,7 +184,7 @@ public class AudioCacheUpdater extends IntentService {
                         if (intent != null) {
                             resultIntent.putExtras(intent.getExtras());
                         }
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                         break handling;
                     }
                 }
@@ -200,6 +201,18 @@ public class AudioCacheUpdater extends IntentService {
         }
     }
 
+    /**
+     * The foreground notification while a cache file is saved, here and in AudioCacheSaver.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), audioCacheChannelId)
+                .setContentTitle(context.getString(R.string.audio_notification_saving))
+                .setContentText("")
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(R.drawable.ic_save_white_24dp)
+                .setShowWhen(false).build();
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread, so a CANCEL reaches the running task at once instead of
@@ -208,13 +221,7 @@ public class AudioCacheUpdater extends IntentService {
             // On O and later every non-null intent, CANCEL included, puts the service in the
             // foreground before the action is checked.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification notification =
-                        new NotificationCompat.Builder(getApplicationContext(), audioCacheChannelId)
-                                .setContentTitle(getString(R.string.audio_notification_saving))
-                                .setContentText("")
-                                .setCategory(Notification.CATEGORY_SERVICE)
-                                .setSmallIcon(R.drawable.ic_save_white_24dp)
-                                .setShowWhen(false).build();
+                Notification notification = savingNotification(this);
                 this.isForeground = true;
                 startForeground(saveNotificationId, notification);
             }

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads run one intent at a time on the worker thread, while cancel requests arrive through
@@ -23,6 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private final Set<String> queuedCancels = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -60,6 +64,9 @@ public class FileDownloader extends IntentService {
                     sendCancelled(this.fromUri, intent);
                     // Stopping leads to onDestroy, which sets both cancel flags again.
                     stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // The download is still queued: it is skipped when its turn comes.
+                    queuedCancels.add(fromUri);
                 }
             }
         }
@@ -76,6 +83,15 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Every download queued before this cancel has had its turn.
+            queuedCancels.remove(intent.getStringExtra(EXTRA_FROM_URI));
+            return;
+        }
+        if (queuedCancels.remove(intent.getStringExtra(EXTRA_FROM_URI))) {
+            sendCancelled(intent.getStringExtra(EXTRA_FROM_URI), intent);
+            return;
+        }
         // Stored so that later cancel requests can be matched against this download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -156,7 +172,7 @@ public class FileDownloader extends IntentService {
                 prgrssIntent.putExtras(triggerIntent.getExtras());
             prgrssIntent.putExtra(EXTRA_FROM_URI, fromUri);
             prgrssIntent.putExtra(EXTRA_TO_PATH, fileName);
-            broadcastManager.a(prgrssIntent);
+            broadcastManager.sendBroadcast(prgrssIntent);
 
             // The callback gets its own copy of the trigger intent.
             progressListener = new ProgressCallback(fromUri, new Intent(triggerIntent));
@@ -183,7 +199,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(triggerIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -195,7 +211,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(triggerIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -206,7 +222,7 @@ public class FileDownloader extends IntentService {
         if (triggerIntent != null)
             intent.putExtras(triggerIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static final String ACTION_CANCEL = "com.ixlerel.dev14624.app1071807.FileDownloader.action.CANCEL";
@@ -267,7 +283,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;

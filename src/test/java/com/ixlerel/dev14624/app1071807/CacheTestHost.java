@@ -1,0 +1,187 @@
+package com.ixlerel.dev14624.app1071807;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests of the download cache run on: an HTTP server on localhost, a recorder of the app's local
+ * broadcasts, and the part of the system that runs the services the app starts (one instance per class, as
+ * Android does).
+ */
+class CacheTestHost {
+
+    static final String PFX = "com.ixlerel.dev14624.app1071807.";
+    static final int AUDIO_SIZE = 100_000;
+    static final int SLOW_SIZE = 3 << 20;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+    final List<Intent> received = new ArrayList<>();
+    final List<String> acceptHeaders = new ArrayList<>();
+    /** Opened to let the slow download send its last part. */
+    final CountDownLatch slowRest = new CountDownLatch(1);
+
+    private final HttpServer server;
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
+
+    CacheTestHost() throws IOException {
+        IntentFilter filter = new IntentFilter();
+        for (String source : new String[] {"FileDownloader", "AudioCache"}) {
+            for (String what : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED", "DELETED",
+                    "ALREADY_IN_CACHE", "STATUS_CHANGE", "SAVED", "LOADED"}) {
+                filter.addAction(PFX + source + ".broadcast." + what);
+            }
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcasts.registerReceiver(recorder, filter);
+
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            synchronized (acceptHeaders) {
+                acceptHeaders.add(exchange.getRequestHeaders().getFirst("Accept"));
+            }
+            if (path.equals("/missing.mp3")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else if (path.equals("/page.mp3")) {
+                byte[] page = "<html>Sign in first</html>".getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+            } else {
+                boolean slow = path.equals("/slow.mp3");
+                byte[] body = audio(slow ? SLOW_SIZE : AUDIO_SIZE);
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                int first = slow ? 2 << 20 : body.length;
+                out.write(body, 0, first);
+                out.flush();
+                try {
+                    if (slow) {
+                        slowRest.await(10, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                out.write(body, first, body.length - first);
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    static byte[] audio(int size) {
+        byte[] body = new byte[size];
+        for (int i = 0; i < size; i++) {
+            body[i] = (byte) (i * 31);
+        }
+        return body;
+    }
+
+    String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    /** Runs each service the app has started since the last call, as the system would. */
+    void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = running.get(classOf(intent));
+            if (controller == null) {
+                controller = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent).create();
+                running.put(classOf(intent), controller);
+            }
+            controller.get().onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the main thread handle what the workers posted until the condition holds. */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; received " + received);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The broadcasts received with this action and, when uri is not null, this FROM_URI. */
+    List<Intent> received(String action, String uri) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : received) {
+            if (intent.getAction().equals(PFX + action)
+                    && (uri == null || uri.equals(intent.getStringExtra(PFX + "extra.FROM_URI")))) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    void awaitReceived(String action, String uri) {
+        await(() -> !received(action, uri).isEmpty());
+    }
+
+    void close() {
+        slowRest.countDown();
+        broadcasts.unregisterReceiver(recorder);
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        server.stop(0);
+    }
+}
