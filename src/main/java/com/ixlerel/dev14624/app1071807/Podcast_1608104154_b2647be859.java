@@ -127,7 +127,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private View trackInfoView;
-    private CacheController cacheSource;
+    private AudioCacheController cacheSource;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -681,32 +681,32 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             if (audioCacheService != null) {
                 // Remote items not yet downloaded get the download, cancel and stream actions.
                 // Local or downloaded items get play and delete instead.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCachedFile(item.uri)) {
                     if (downloadItemsEnabled) {
                         CacheItem.State state;
                         // Download entries are offered only when the item is not already queued,
                         // downloading, downloaded or playing.
                         boolean shouldDownloadAndPlay = audioCacheService != null
-                                && (state = audioCacheService.getState(item.uri)) != CacheItem.State.QUEUED
+                                && (state = audioCacheService.getItemState(item.uri)) != CacheItem.State.QUEUED
                                 && state != CacheItem.State.DOWNLOADING
                                 && state != CacheItem.State.DOWNLOADED
                                 && state != CacheItem.State.PLAYING;
                         if (shouldDownloadAndPlay) {
                             // While the item streams, only plain download remains, because it is
                             // already playing.
-                            if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getItemState(item.uri) != CacheItem.State.STREAMING) {
                                 contextMenu.add(MENU_GROUP_DOWNLOAD_END_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(MENU_GROUP_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean shouldCancelDownload = audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING;
+                    boolean shouldCancelDownload = audioCacheService != null && audioCacheService.getItemState(item.uri) == CacheItem.State.DOWNLOADING;
                     if (shouldCancelDownload) {
                         contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.State streamState;
                     boolean shouldStream = audioCacheService != null
-                            && (streamState = audioCacheService.getState(item.uri)) != CacheItem.State.STREAMING
+                            && (streamState = audioCacheService.getItemState(item.uri)) != CacheItem.State.STREAMING
                             && streamState != CacheItem.State.DOWNLOADING
                             && streamState != CacheItem.State.DOWNLOADED
                             && streamState != CacheItem.State.PLAYING;
@@ -723,7 +723,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    else if (audioCacheService.getItemProgress(item.uri) > 0) {
                         contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -747,11 +747,11 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         }
                     }
                     else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getItemProgress(item.uri) > 0) {
                             contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCachedFile(item.uri)) {
                         contextMenu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2341,8 +2341,8 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             boolean connected;
 
             if (playlist != null && audioCacheService != null) {
-                radio = NetworkChecker.isWifi();
-                connected = NetworkChecker.isOnline();
+                radio = NetworkChecker.isExternalStorageAvailable();
+                connected = NetworkChecker.isConnected();
 
                 if (audioService != null) {
                     boolean isCurrentList = playlist.sameSource(audioService.getPlaylist());
@@ -2364,12 +2364,12 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         String uri = audioItem.uri;
                         boolean isCurrentItem = audioItem.matches(currentItem);
 
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem item = audioCacheService.getItem(uri);
+                        if (audioCacheService.isInCache(uri)) {
+                            CacheItem item = audioCacheService.getCacheItem(uri);
                             // A kept entry whose file cannot be confirmed loses its keep flag. A
                             // DOWNLOADED entry that is not yet kept becomes kept when the file is
                             // confirmed and otherwise falls back to NONE.
-                            if (item.keep) {
+                            if (item.available) {
                                 boolean fileAvailable = radio && isCachedFileAvailable(item.fileName);
                                 if (!fileAvailable) {
                                     audioCacheService.setItemFlag(uri, false);
@@ -2453,9 +2453,9 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem item = audioCacheService.getItem(uri);
-                            if (item.keep) {
+                        if (audioCacheService.isInCache(uri)) {
+                            CacheItem item = audioCacheService.getCacheItem(uri);
+                            if (item.available) {
                                 boolean fileAvailable = (radio && isCachedFileAvailable(item.fileName));
                                 if (!fileAvailable) {
                                     audioCacheService.setItemFlag(uri, false);
@@ -2691,7 +2691,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             if (audioCacheService != null) {
                 // A saved position of 0 or more makes playback resume there. A negative value
                 // starts from the beginning.
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getItemProgress(item.uri);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.ixlerel.dev14624.app1071807.extra.SEEK_TO", savedPosition);
                 }

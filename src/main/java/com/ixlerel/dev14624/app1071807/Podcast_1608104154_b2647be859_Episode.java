@@ -110,7 +110,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that can already be cleared. In
             // that case nothing is marked bound.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -177,7 +177,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared cache file is selected before this screen's cache file is merged.
@@ -909,15 +909,15 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
             }
             // Stream.
-            final CacheItem.CacheState status;
+            final CacheItem.State status;
             // Streaming is offered unless the item is already streaming, downloading, downloaded,
             // playing or paused.
             if (audioCacheService != null
-                    && (status = audioCacheService.getItemState(currentFile)) != CacheItem.CacheState.STREAMING
-                    && status != CacheItem.CacheState.DOWNLOADING
-                    && status != CacheItem.CacheState.DOWNLOADED
-                    && status != CacheItem.CacheState.PLAYING
-                    && status != CacheItem.CacheState.PAUSED) {
+                    && (status = audioCacheService.getItemState(currentFile)) != CacheItem.State.STREAMING
+                    && status != CacheItem.State.DOWNLOADING
+                    && status != CacheItem.State.DOWNLOADED
+                    && status != CacheItem.State.PLAYING
+                    && status != CacheItem.State.PAUSED) {
                 addMenuItem(menu, 14, R.string.audio_context_menu_stream);
             }
             // Pause.
@@ -1081,7 +1081,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             }
 
             if ("com.ixlerel.dev14624.app1071807.broadcast.ERROR".equals(action) && audioService != null) {
-                showCacheStatus(CacheItem.CacheState.ERROR);
+                showCacheStatus(CacheItem.State.ERROR);
             }
         }
     }
@@ -1126,8 +1126,8 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                     // Update menu item.
                     updateMenuItems();
                     // Update status view.
-                    showCacheStatus(CacheItem.CacheState.DOWNLOADED);
-                    setItemState(fileUri, CacheItem.CacheState.DOWNLOADED);
+                    showCacheStatus(CacheItem.State.DOWNLOADED);
+                    setItemState(fileUri, CacheItem.State.DOWNLOADED);
                 }
                 return;
             }
@@ -1148,9 +1148,9 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                                 // Restore status.
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        showCacheStatus(CacheItem.CacheState.PLAYING);
+                                        showCacheStatus(CacheItem.State.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        showCacheStatus(CacheItem.CacheState.PAUSED);
+                                        showCacheStatus(CacheItem.State.PAUSED);
                                     } else {
                                         if (audioCacheService != null) {
                                             showCacheStatus(audioCacheService.getItemState(getCurrentFileUri()));
@@ -1176,7 +1176,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 final String fileUri = intent.getStringExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri())) {
                     // Show cache status message.
-                    showCacheStatus(CacheItem.CacheState.CANCELLED);
+                    showCacheStatus(CacheItem.State.CANCELLED);
                     // Update menu items.
                     updateMenuItems();
                 }
@@ -1193,7 +1193,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                         showStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
                         // Show default error message.
-                        showCacheStatus(CacheItem.CacheState.ERROR);
+                        showCacheStatus(CacheItem.State.ERROR);
                     }
                     // Update menu items.
                     updateMenuItems();
@@ -1208,9 +1208,9 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                     // Show cache status message.
                     final String stateName = intent.getStringExtra("com.ixlerel.dev14624.app1071807.extra.STATUS");
                     if (stateName != null) {
-                        // The STATUS extra must be an exact CacheState constant name, or valueOf
+                        // The STATUS extra must be an exact CacheItem.State constant name, or valueOf
                         // throws.
-                        final CacheItem.CacheState state = CacheItem.CacheState.valueOf(stateName);
+                        final CacheItem.State state = CacheItem.State.valueOf(stateName);
                         showCacheStatus(state);
                         // Update menu items.
                         updateMenuItems();
@@ -1256,7 +1256,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 final String fileUri = intent.getStringExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri())) {
                     // Show cache status message.
-                    showCacheStatus(CacheItem.CacheState.CANCELLED);
+                    showCacheStatus(CacheItem.State.CANCELLED);
                     // Hide progress bar.
                     hideDownloadProgress();
                     // Update menu items.
@@ -1274,7 +1274,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                         showStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
                         // Show default error message.
-                        showCacheStatus(CacheItem.CacheState.ERROR);
+                        showCacheStatus(CacheItem.State.ERROR);
                     }
                     // Hide progress bar.
                     hideDownloadProgress();
@@ -1376,11 +1376,11 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             return false;
         }
 
-        final CacheItem.CacheState state = audioCacheService.getItemState(fileUri);
-        return state != CacheItem.CacheState.QUEUED
-                && state != CacheItem.CacheState.DOWNLOADING
-                && state != CacheItem.CacheState.DOWNLOADED
-                && state != CacheItem.CacheState.PLAYING;
+        final CacheItem.State state = audioCacheService.getItemState(fileUri);
+        return state != CacheItem.State.QUEUED
+                && state != CacheItem.State.DOWNLOADING
+                && state != CacheItem.State.DOWNLOADED
+                && state != CacheItem.State.PLAYING;
     }
 
     private boolean isDownloading(String fileUri) {
@@ -1388,8 +1388,8 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             return false;
         }
 
-        final CacheItem.CacheState status = audioCacheService.getItemState(fileUri);
-        boolean isDownloading = status == CacheItem.CacheState.DOWNLOADING;
+        final CacheItem.State status = audioCacheService.getItemState(fileUri);
+        boolean isDownloading = status == CacheItem.State.DOWNLOADING;
         return isDownloading;
     }
 
@@ -1402,9 +1402,9 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             return false;
         }
 
-        final CacheItem.CacheState status = audioCacheService.getItemState(fileUri);
-        boolean isOngoing = status == CacheItem.CacheState.QUEUED
-                || status == CacheItem.CacheState.DOWNLOADING;
+        final CacheItem.State status = audioCacheService.getItemState(fileUri);
+        boolean isOngoing = status == CacheItem.State.QUEUED
+                || status == CacheItem.State.DOWNLOADING;
         return isOngoing;
     }
 
@@ -1440,11 +1440,11 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         }
     }
 
-    private CacheItem.CacheState getCacheStatus(String fileUri) {
+    private CacheItem.State getCacheStatus(String fileUri) {
         if (audioCacheService != null) {
             return audioCacheService.getItemState(fileUri);
         }
-        return CacheItem.CacheState.NONE;
+        return CacheItem.State.NONE;
     }
 
     /**
@@ -1456,7 +1456,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 && audioService.trackIndex == trackIndex) {
             // Set state immediately.
             if (audioCacheService != null) {
-                audioCacheService.setItemState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setItemState(getCurrentFileUri(), CacheItem.State.PAUSED);
             }
             // Pause playback running in background.
             startService(new Intent("com.ixlerel.dev14624.app1071807.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
@@ -1503,7 +1503,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 audioCacheService.setItemProgress(item.uri, seekTo);
             }
             // Show the status right away.
-            showCacheStatus(CacheItem.CacheState.PLAYING);
+            showCacheStatus(CacheItem.State.PLAYING);
             startAndBindAudio(intent);
         } else if (!item.isStreamable() && item.isDownloadable()) {
             if (audioCacheService == null) {
@@ -1524,8 +1524,8 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 audioCacheService.setItemProgress(item.uri, seekTo);
                 // Show the status right away.
                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
-                        ? CacheItem.CacheState.STREAMING
-                        : CacheItem.CacheState.PLAYING);
+                        ? CacheItem.State.STREAMING
+                        : CacheItem.State.PLAYING);
                 startAndBindAudio(intent);
                 return;
             } else if (mode == PlayMode.STREAM) {
@@ -1539,8 +1539,8 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 audioCacheService.setItemProgress(item.uri, seekTo);
                 // Show the status right away.
                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()
-                        ? CacheItem.CacheState.PLAYING
-                        : CacheItem.CacheState.STREAMING);
+                        ? CacheItem.State.PLAYING
+                        : CacheItem.State.STREAMING);
                 startAndBindAudio(intent);
                 return;
             } else if (canDownload(item.uri)) {
@@ -1548,7 +1548,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 final String fileUri = item.uri;
                 if (fileUri != null && fileUri.length() > 0) {
                     // Downloads need external storage.
-                    if (!StorageUtils.isExternalStorageAvailable()) {
+                    if (!NetworkChecker.isExternalStorageAvailable()) {
                         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1576,14 +1576,14 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         }
     }
 
-    private void showCacheStatus(CacheItem.CacheState state) {
+    private void showCacheStatus(CacheItem.State state) {
         if (statusView == null) {
             statusView = (TextView) findViewById(R.id.status_text);
         }
         if (statusView != null) {
             // Stopped and ready show no status text.
-            if (state == CacheItem.CacheState.STOPPED
-                    || state == CacheItem.CacheState.READY) {
+            if (state == CacheItem.State.STOPPED
+                    || state == CacheItem.State.READY) {
                 statusView.setText("");
             } else {
                 statusView.setText(state.getLabel(this));
@@ -1835,7 +1835,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             updateCacheStatus(item.uri);
 
             // The download bar only stays visible while this item is downloading.
-            if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
+            if (getCacheStatus(item.uri) != CacheItem.State.DOWNLOADING) {
                 hideDownloadProgress();
             }
             restoreProgress(item.uri);
@@ -2038,10 +2038,10 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
     /**
      * NONE from the cache service, or no service at all, falls back to the given default.
      */
-    private CacheItem.CacheState resolveCacheStatus(String fileUri, CacheItem.CacheState defaultState) {
-        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getItemState(fileUri)
-                : CacheItem.CacheState.NONE;
-        if (status != CacheItem.CacheState.NONE) {
+    private CacheItem.State resolveCacheStatus(String fileUri, CacheItem.State defaultState) {
+        CacheItem.State status = audioCacheService != null ? audioCacheService.getItemState(fileUri)
+                : CacheItem.State.NONE;
+        if (status != CacheItem.State.NONE) {
             // Prefer the state known to the cache service.
             return status;
         }
@@ -2063,7 +2063,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         }
     }
 
-    private void setItemState(String fileUri, CacheItem.CacheState state) {
+    private void setItemState(String fileUri, CacheItem.State state) {
         if (fileUri != null && audioCacheService != null) {
             if (playlist == null) {
                 return;
@@ -2089,17 +2089,17 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
             stopBlink();
-            CacheItem.CacheState theState = resolveCacheStatus(getCurrentFileUri(),
-                    CacheItem.CacheState.PLAYING);
+            CacheItem.State theState = resolveCacheStatus(getCurrentFileUri(),
+                    CacheItem.State.PLAYING);
             showCacheStatus(theState);
         } else if (state == AudioService.PlaybackState.Paused) {
             startBlink();
-            showCacheStatus(CacheItem.CacheState.PAUSED);
+            showCacheStatus(CacheItem.State.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
             stopBlink();
-            CacheItem.CacheState theState = resolveCacheStatus(getCurrentFileUri(),
-                    CacheItem.CacheState.STOPPED);
+            CacheItem.State theState = resolveCacheStatus(getCurrentFileUri(),
+                    CacheItem.State.STOPPED);
             showCacheStatus(theState);
         } else if (state == AudioService.PlaybackState.Preparing) {
             stopBlink();
@@ -2129,17 +2129,17 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
             stopBlink();
-            CacheItem.CacheState theState = resolveCacheStatus(getCurrentFileUri(),
-                    CacheItem.CacheState.PLAYING);
+            CacheItem.State theState = resolveCacheStatus(getCurrentFileUri(),
+                    CacheItem.State.PLAYING);
             showCacheStatus(theState);
         } else if (state == AudioService.PlaybackState.Paused) {
             startBlink();
-            showCacheStatus(CacheItem.CacheState.PAUSED);
+            showCacheStatus(CacheItem.State.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
             stopBlink();
-            CacheItem.CacheState theState = resolveCacheStatus(getCurrentFileUri(),
-                    CacheItem.CacheState.STOPPED);
+            CacheItem.State theState = resolveCacheStatus(getCurrentFileUri(),
+                    CacheItem.State.STOPPED);
             showCacheStatus(theState);
         } else if (state == AudioService.PlaybackState.Preparing) {
             stopBlink();

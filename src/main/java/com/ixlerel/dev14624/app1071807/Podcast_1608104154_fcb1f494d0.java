@@ -2037,7 +2037,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				boolean servicePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
 				// Remote, non-file tracks that are not yet downloaded get the download, cancel and
 				// stream options. Every other track gets play, pause, stop, rewind and delete.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isFile() && !audioCacheService.isCachedFile(audioItem.uri)) {
 					if (downloadEnabled) {
 						String fromUri = audioItem.uri;
 						boolean isDownloadable = false;
@@ -2165,7 +2165,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 								0,
 								R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.isCachedFile(audioItem.uri)) {
 						menu.add(19,
 								item,
 								0,
@@ -2671,8 +2671,8 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean haveCacheAcess = ConnectivityHelper.canAccessCache();
-				boolean allowDownload = ConnectivityHelper.canDownload();
+				boolean haveCacheAcess = NetworkChecker.isExternalStorageAvailable();
+				boolean allowDownload = NetworkChecker.isConnected();
 				
 				if (audioService != null) {
 					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());

@@ -108,9 +108,9 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	 * reports NONE. Example: cache says DOWNLOADED, so DOWNLOADED is returned; cache says NONE
 	 * with fallback PLAYING, so PLAYING is returned.
 	 */
-	private CacheItem.Status resolveCacheState(String filename, CacheItem.Status fallback) {
-		CacheItem.Status state = (audioCacheService != null) ? audioCacheService.getStatus(filename) : CacheItem.Status.NONE;
-		return (state != CacheItem.Status.NONE) ? state : fallback;
+	private CacheItem.State resolveCacheState(String filename, CacheItem.State fallback) {
+		CacheItem.State state = (audioCacheService != null) ? audioCacheService.getItemState(filename) : CacheItem.State.NONE;
+		return (state != CacheItem.State.NONE) ? state : fallback;
 	}
 
 	/**
@@ -222,23 +222,23 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					final int seekPos = getSeekProgress();
 					audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.SEEK_TO", seekPos);
 					if (audioCacheService != null)
-						audioCacheService.savePosition(trackInfo.url, seekPos);
-					setStatusState(CacheItem.Status.PLAYING);
+						audioCacheService.setItemProgress(trackInfo.url, seekPos);
+					setStatusState(CacheItem.State.PLAYING);
 					startAudioIntent(audioIntent);
 				} else if (!trackInfo.isStreamOnly() && trackInfo.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(trackInfo.url)) { // cached and readable
+						if (audioCacheService.isCachedFile(trackInfo.url)) { // cached and readable
 							Intent audioIntent = new Intent("com.ixlerel.dev14624.app1071807.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.TRACK_INDEX", trackIndex);
 							audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.PLAYER_TYPE", 2);
 
 							final int seekPos = getSeekProgress();
 							audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.SEEK_TO", seekPos);
-							audioCacheService.savePosition(trackInfo.url, seekPos);
+							audioCacheService.setItemProgress(trackInfo.url, seekPos);
 
 							// Even when the file is cached, show STREAMING if the service is still
 							// streaming this same file.
-							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
 
 							startAudioIntent(audioIntent);
 						} else { // not cached: stream or download
@@ -250,11 +250,11 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 								final int seekPos = getSeekProgress();
 								audioIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.SEEK_TO", seekPos);
-								audioCacheService.savePosition(trackInfo.url, seekPos);
+								audioCacheService.setItemProgress(trackInfo.url, seekPos);
 
 								// Even when the file is not cached, show PLAYING if the service is
 								// already playing this file from cache.
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.State.PLAYING : CacheItem.State.STREAMING);
 
 								startAudioIntent(audioIntent);
 							} else { // !shouldStream
@@ -265,11 +265,11 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 									String filename = trackInfo.url;
 									if (filename != null && filename.length() > 0) {
 										if (NetworkChecker.isExternalStorageAvailable()) {
-											audioCacheService.savePosition(trackInfo.url, getSeekProgress());
+											audioCacheService.setItemProgress(trackInfo.url, getSeekProgress());
 
 											// A false return means the download was not started;
 											// the user is told instead of left waiting.
-											if (!audioCacheService.download(filename, true)) {
+											if (!audioCacheService.downloadFile(filename, true)) {
 												Toast.makeText(this,
 														R.string.error_unable_to_start_download,
 														Toast.LENGTH_LONG).show();
@@ -300,7 +300,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			return;
 		}
 		if (audioCacheService != null)
-			audioCacheService.setStatus(getCurrentFileUri(), CacheItem.Status.PAUSED);
+			audioCacheService.setItemState(getCurrentFileUri(), CacheItem.State.PAUSED);
 		Intent intent = new Intent("com.ixlerel.dev14624.app1071807.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 		startService(intent);
 	}
@@ -346,7 +346,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			AudioItem trackInfo = null;
 			if (playlist != null) trackInfo = playlist.getItem(trackIndex);
 			if (audioCacheService != null && trackInfo != null) {
-				int position = audioCacheService.getPosition(trackInfo.url);
+				int position = audioCacheService.getItemProgress(trackInfo.url);
 				String text;
 				if (position > 0) {
 					seekBar.setProgress(position);
@@ -373,7 +373,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 					// store location to cache if available
 					if (audioCacheService != null)
-						audioCacheService.savePosition(getCurrentFileUri(), progress);
+						audioCacheService.setItemProgress(getCurrentFileUri(), progress);
 				}
 			}
 
@@ -456,7 +456,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// reference.get() can return null; serviceBound then stays false and nothing below
 			// runs.
 			if (audioService == null) return;
@@ -521,11 +521,11 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceConnected = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast_1608104154_fcb1f494d0_cache.dat");
+				audioCacheService.switchCurrentFile("audio_cache.dat");
+				audioCacheService.requestMerge("Podcast_1608104154_fcb1f494d0_cache.dat");
 				// load this episode's cache data if available
 				if (playlist != null) {
 					AudioItem trackInfo = playlist.getItem(trackIndex);
@@ -564,11 +564,11 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	/**
 	 * STOPPED and READY are shown as an empty status line; every other status shows its label.
 	 */
-	private void setStatusState(CacheItem.Status state) {
+	private void setStatusState(CacheItem.State state) {
 		if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
 		if (statusText == null) return;
 
-		if (state != CacheItem.Status.STOPPED && state != CacheItem.Status.READY) {
+		if (state != CacheItem.State.STOPPED && state != CacheItem.State.READY) {
 			statusText.setText(state.getLabel(this));
 		} else {
 			statusText.setText("");
@@ -600,21 +600,21 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 	private boolean isDownloading(String fileUri) {
 		if (audioCacheService == null) return false;
-		final CacheItem.Status state = audioCacheService.getStatus(fileUri);
-		return (state == CacheItem.Status.DOWNLOADING);
+		final CacheItem.State state = audioCacheService.getItemState(fileUri);
+		return (state == CacheItem.State.DOWNLOADING);
 	}
 
 	private boolean isQueuedOrDownloading(String fileUri) {
 		if (audioCacheService == null) return false;
 
-		final CacheItem.Status state = audioCacheService.getStatus(fileUri);
-		return state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING;
+		final CacheItem.State state = audioCacheService.getItemState(fileUri);
+		return state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING;
 	}
 
-	private CacheItem.Status getCacheStatus(String filename) {
-		CacheItem.Status status = CacheItem.Status.NONE;
+	private CacheItem.State getCacheStatus(String filename) {
+		CacheItem.State status = CacheItem.State.NONE;
 		if (audioCacheService != null)
-			status = audioCacheService.getStatus(filename);
+			status = audioCacheService.getItemState(filename);
 		return status;
 	}
 
@@ -623,16 +623,16 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	 */
 	private boolean canDownload(String fileUri) {
 		if (audioCacheService == null) return false;
-		CacheItem.Status state = audioCacheService.getStatus(fileUri);
-		return state != CacheItem.Status.QUEUED
-				&& state != CacheItem.Status.DOWNLOADING
-				&& state != CacheItem.Status.DOWNLOADED
-				&& state != CacheItem.Status.PLAYING;
+		CacheItem.State state = audioCacheService.getItemState(fileUri);
+		return state != CacheItem.State.QUEUED
+				&& state != CacheItem.State.DOWNLOADING
+				&& state != CacheItem.State.DOWNLOADED
+				&& state != CacheItem.State.PLAYING;
 	}
 
 	private void refreshCacheStatus(String filename) {
 		if (audioCacheService != null)
-			setStatusState(audioCacheService.getStatus(filename));
+			setStatusState(audioCacheService.getItemState(filename));
 	}
 
 	/**
@@ -647,23 +647,23 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		if (playbackState == AudioService.State.Playing) {
 			setupSeekBar();
 			stopTimeBlink();
-			CacheItem.Status targetState = resolveCacheState(getCurrentFileUri(), CacheItem.Status.PLAYING);
+			CacheItem.State targetState = resolveCacheState(getCurrentFileUri(), CacheItem.State.PLAYING);
 			setStatusState(targetState);
 		} else if (playbackState == AudioService.State.Paused) {
 			startTimeBlink();
-			CacheItem.Status targetState = CacheItem.Status.PAUSED;
+			CacheItem.State targetState = CacheItem.State.PAUSED;
 			setStatusState(targetState);
 		} else if (playbackState == AudioService.State.Stopped) {
 			resetSeekBar();
 			stopTimeBlink();
-			CacheItem.Status targetState = resolveCacheState(getCurrentFileUri(), CacheItem.Status.STOPPED);
+			CacheItem.State targetState = resolveCacheState(getCurrentFileUri(), CacheItem.State.STOPPED);
 			setStatusState(targetState);
 		} else if (playbackState == AudioService.State.Preparing) {
 			stopTimeBlink();
 			if (playlist != null) {
 				AudioItem trackInfo = playlist.getItem(trackIndex);
 				if (trackInfo != null &&
-						trackInfo.isRemote() && (audioCacheService == null || !audioCacheService.isCached(trackInfo.url))) {
+						trackInfo.isRemote() && (audioCacheService == null || !audioCacheService.isCachedFile(trackInfo.url))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -678,7 +678,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 	private void restoreCacheProgress(String url) {
 		if (audioCacheService != null) {
-			int pos = audioCacheService.getPosition(url);
+			int pos = audioCacheService.getItemProgress(url);
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -718,7 +718,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 			String filename = getCurrentFileUri();
 			AudioItem trackInfo = playlist.getItem(trackIndex);
-			boolean validFile = (trackInfo != null) && trackInfo.isRemote() && !audioCacheService.isCached(filename);
+			boolean validFile = (trackInfo != null) && trackInfo.isRemote() && !audioCacheService.isCachedFile(filename);
 
 			if (downloadItem != null) {
 				boolean shouldShow = validFile && canDownload(filename);
@@ -737,7 +737,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean shouldShow = validFile && audioCacheService.isCached(getCurrentFileUri());
+				boolean shouldShow = validFile && audioCacheService.isCachedFile(getCurrentFileUri());
 				if (deleteItem.isVisible() != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					changed = true;
@@ -841,7 +841,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 		refreshCacheStatus(trackInfo.url);
 		// The download progress bar stays visible only while this file is downloading.
-		if (getCacheStatus(trackInfo.url) != CacheItem.Status.DOWNLOADING)
+		if (getCacheStatus(trackInfo.url) != CacheItem.State.DOWNLOADING)
 			hideDownloadProgress();
 
 		restoreCacheProgress(trackInfo.url);
@@ -995,7 +995,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		// show download items, if there is file cache available (also requires current file uri i.e. playlist)
 		if (audioCacheService != null && playlist != null) {
 			AudioItem trackInfo = playlist.getItem(trackIndex);
-			boolean validFile = (trackInfo != null) && trackInfo.isRemote() && !audioCacheService.isCached(getCurrentFileUri());
+			boolean validFile = (trackInfo != null) && trackInfo.isRemote() && !audioCacheService.isCachedFile(getCurrentFileUri());
 			if (validFile) {
 				if (downloadEnabled && canDownload(getCurrentFileUri())) {
 					// Context menu IDs: 11 download and play, 12 download, 13 cancel, 14 stream,
@@ -1010,10 +1010,10 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				String fileName = getCurrentFileUri();
 				boolean streaming = true;
 				if (audioCacheService != null) {
-					CacheItem.Status state = audioCacheService.getStatus(fileName);
-					if (state == CacheItem.Status.STREAMING || state == CacheItem.Status.DOWNLOADING
-							|| state == CacheItem.Status.DOWNLOADED || state == CacheItem.Status.PLAYING
-							|| state == CacheItem.Status.PAUSED) {
+					CacheItem.State state = audioCacheService.getItemState(fileName);
+					if (state == CacheItem.State.STREAMING || state == CacheItem.State.DOWNLOADING
+							|| state == CacheItem.State.DOWNLOADED || state == CacheItem.State.PLAYING
+							|| state == CacheItem.State.PAUSED) {
 						streaming = false;
 					}
 				}
@@ -1030,7 +1030,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				if (seekBar != null && seekBar.getProgress() > 0)
 					addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 
-				if (audioCacheService.isCached(getCurrentFileUri()))
+				if (audioCacheService.isCachedFile(getCurrentFileUri()))
 					addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 			} else {
 				// playback menu items
@@ -1054,7 +1054,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				if (seekBar != null && seekBar.getProgress() > 0)
 					addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 
-				if (audioCacheService.isCached(getCurrentFileUri()))
+				if (audioCacheService.isCachedFile(getCurrentFileUri()))
 					addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1076,7 +1076,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 						PendingIntent autoPlayIntent = Podcast_1608104154_fcb1f494d0.createAutoPlayIntent(
 								this, playlist, trackIndex, trackInfo.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(getCurrentFileUri(), false, true, autoPlayIntent);
+							audioCacheService.startDownload(getCurrentFileUri(), false, true, autoPlayIntent);
 						} else {
 							sendIntent = new Intent("com.ixlerel.dev14624.app1071807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							sendIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI", this.getCurrentFileUri());
@@ -1091,7 +1091,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			}
 			case 12: { // download
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.downloadFile(getCurrentFileUri(), false);
 				} else {
 					sendIntent = new Intent("com.ixlerel.dev14624.app1071807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					sendIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI", this.getCurrentFileUri());
@@ -1134,7 +1134,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem trackInfo = playlist.getCurrentItem();
 						if (trackInfo != null)
-							audioCacheService.savePosition(trackInfo.url, 0);
+							audioCacheService.setItemProgress(trackInfo.url, 0);
 					}
 					if (getSeekBar() == null) return true;
 					if (isServicePlayingCurrentTrack()) {
@@ -1146,7 +1146,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			return true;
 			case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteFile(getCurrentFileUri());
 				} else {
 					sendIntent = new Intent("com.ixlerel.dev14624.app1071807.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					sendIntent.putExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI", this.getCurrentFileUri());
@@ -1225,7 +1225,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 			case R.id.download: {
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.downloadFile(getCurrentFileUri(), false);
 				} else {
 					intent = new Intent("com.ixlerel.dev14624.app1071807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI", this.getCurrentFileUri());
@@ -1242,7 +1242,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			return true;
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteFile(getCurrentFileUri());
 				} else {
 					intent = new Intent("com.ixlerel.dev14624.app1071807.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI", this.getCurrentFileUri());
@@ -1263,7 +1263,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem trackInfo = playlist.getCurrentItem();
 						if (trackInfo != null)
-							audioCacheService.savePosition(trackInfo.url, 0);
+							audioCacheService.setItemProgress(trackInfo.url, 0);
 					}
 					if (getSeekBar() == null) return true;
 					if (isServicePlayingCurrentTrack()) {
@@ -1373,7 +1373,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		} else {
 			String filename = getCurrentFileUri();
 			AudioItem trackInfo = playlist.getItem(trackIndex);
-			boolean validFile = (trackInfo != null) && trackInfo.isRemote() && !audioCacheService.isCached(filename);
+			boolean validFile = (trackInfo != null) && trackInfo.isRemote() && !audioCacheService.isCachedFile(filename);
 
 			if (downloadItem != null)
 				downloadItem.setVisible(validFile && this.canDownload(filename));
@@ -1382,7 +1382,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(validFile && this.isQueuedOrDownloading(filename));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(validFile && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(validFile && audioCacheService.isCachedFile(getCurrentFileUri()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -1464,8 +1464,8 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceConnected) {
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast_1608104154_fcb1f494d0_cache.dat");
+				audioCacheService.switchCurrentFile("audio_cache.dat");
+				audioCacheService.requestMerge("Podcast_1608104154_fcb1f494d0_cache.dat");
 			}
 		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
@@ -1592,23 +1592,23 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					if (playbackState == AudioService.State.Playing) {
 						setupSeekBar();
 						stopTimeBlink();
-						CacheItem.Status targetState = resolveCacheState(getCurrentFileUri(), CacheItem.Status.PLAYING);
+						CacheItem.State targetState = resolveCacheState(getCurrentFileUri(), CacheItem.State.PLAYING);
 						setStatusState(targetState);
 					} else if (playbackState == AudioService.State.Paused) {
 						startTimeBlink();
-						CacheItem.Status targetState = CacheItem.Status.PAUSED;
+						CacheItem.State targetState = CacheItem.State.PAUSED;
 						setStatusState(targetState);
 					} else if (playbackState == AudioService.State.Stopped) {
 						resetSeekBar();
 						stopTimeBlink();
-						CacheItem.Status targetState = resolveCacheState(getCurrentFileUri(), CacheItem.Status.STOPPED);
+						CacheItem.State targetState = resolveCacheState(getCurrentFileUri(), CacheItem.State.STOPPED);
 						setStatusState(targetState);
 					} else if (playbackState == AudioService.State.Preparing) {
 						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem servicePlaylistTrackInfo = playlist.getItem(trackIndex);
 							if (servicePlaylistTrackInfo != null &&
-									servicePlaylistTrackInfo.isRemote() && (audioCacheService == null || !audioCacheService.isCached(servicePlaylistTrackInfo.url))) {
+									servicePlaylistTrackInfo.isRemote() && (audioCacheService == null || !audioCacheService.isCachedFile(servicePlaylistTrackInfo.url))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1631,7 +1631,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					}
 					// store location to cache if available
 					if (audioCacheService != null)
-						audioCacheService.savePosition(fileName, seekPos);
+						audioCacheService.setItemProgress(fileName, seekPos);
 				}
 			} else if ("com.ixlerel.dev14624.app1071807.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update
@@ -1639,7 +1639,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				int newIndex = intent.getIntExtra("com.ixlerel.dev14624.app1071807.extra.TRACK_INDEX", -1);
 				if (newIndex != trackIndex) loadTrack(newIndex);
 			} else if ("com.ixlerel.dev14624.app1071807.broadcast.ERROR".equals(action)) {
-				if (audioService != null) setStatusState(CacheItem.Status.ERROR);
+				if (audioService != null) setStatusState(CacheItem.State.ERROR);
 			}
 		}
 	}
@@ -1669,15 +1669,15 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					// hide progress, revise status, refresh menu
 					hideDownloadProgress();
 					updateDownloadMenuItems();
-					setStatusState(CacheItem.Status.DOWNLOADED);
+					setStatusState(CacheItem.State.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						// -1 stands for "audio service unbound": only the status is stored and the
 						// saved position is kept.
 						int pos = (audioService != null) ? audioService.getCurrentPosition() : -1;
 						if (pos != -1) {
-							audioCacheService.setPositionAndStatus(uri, pos, CacheItem.Status.DOWNLOADED);
+							audioCacheService.setItemProgressAndState(uri, pos, CacheItem.State.DOWNLOADED);
 						} else {
-							audioCacheService.setStatus(uri, CacheItem.Status.DOWNLOADED);
+							audioCacheService.setItemState(uri, CacheItem.State.DOWNLOADED);
 						}
 					}
 				}
@@ -1692,14 +1692,14 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 							public final void run() {
 								if (audioService != null) {
 									if (audioService.isPlaying()) {
-										setStatusState(CacheItem.Status.PLAYING);
+										setStatusState(CacheItem.State.PLAYING);
 									} else if (audioService.isPaused()) {
-										setStatusState(CacheItem.Status.PAUSED);
+										setStatusState(CacheItem.State.PAUSED);
 									} else if (audioCacheService != null) {
-										setStatusState(audioCacheService.getStatus(getCurrentFileUri()));
+										setStatusState(audioCacheService.getItemState(getCurrentFileUri()));
 									}
 								} else if (audioCacheService != null) {
-									setStatusState(audioCacheService.getStatus(getCurrentFileUri()));
+									setStatusState(audioCacheService.getItemState(getCurrentFileUri()));
 								}
 								updateDownloadMenuItems();
 							}
@@ -1712,7 +1712,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			} else if ("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String uri = intent.getStringExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentFileUri())) {
-					setStatusState(CacheItem.Status.CANCELLED);
+					setStatusState(CacheItem.State.CANCELLED);
 					updateDownloadMenuItems();
 				}
 			} else if ("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1722,7 +1722,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					if (message != null && message.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, message));
 					} else {
-						setStatusState(CacheItem.Status.ERROR);
+						setStatusState(CacheItem.State.ERROR);
 					}
 					updateDownloadMenuItems();
 				}
@@ -1732,9 +1732,9 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					if (filename.equals(getCurrentFileUri())) {
 						String statusStr = intent.getStringExtra("com.ixlerel.dev14624.app1071807.extra.STATUS");
 						if (statusStr != null) {
-							// statusStr must name a CacheItem.Status constant; valueOf throws on
+							// statusStr must name a CacheItem.State constant; valueOf throws on
 							// any other string.
-							CacheItem.Status state = CacheItem.Status.valueOf(statusStr);
+							CacheItem.State state = CacheItem.State.valueOf(statusStr);
 							setStatusState(state);
 							updateDownloadMenuItems();
 						}
@@ -1783,7 +1783,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			} else if ("com.ixlerel.dev14624.app1071807.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String uri = intent.getStringExtra("com.ixlerel.dev14624.app1071807.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentFileUri())) {
-					setStatusState(CacheItem.Status.CANCELLED);
+					setStatusState(CacheItem.State.CANCELLED);
 					hideDownloadProgress();
 					updateDownloadMenuItems();
 				}
@@ -1794,7 +1794,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					if (message != null && message.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, message));
 					} else {
-						setStatusState(CacheItem.Status.ERROR);
+						setStatusState(CacheItem.State.ERROR);
 					}
 					hideDownloadProgress();
 					updateDownloadMenuItems();
