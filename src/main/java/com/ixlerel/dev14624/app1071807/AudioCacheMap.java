@@ -162,7 +162,8 @@ public class AudioCacheMap {
     public void saveToFile(Context context, String filename, CancelToken token) throws IOException {
         Map<String, CacheItem> saved = snapshot();
         File file = context.getFileStreamPath(filename);
-        File temporary = new File(file.getPath() + ".tmp");
+        // Its own temporary file, as the saver and the updater may save the same file at once.
+        File temporary = File.createTempFile(filename + "-", ".tmp", file.getParentFile());
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporary)))) {
             out.writeInt(saved.size());
             for (Map.Entry<String, CacheItem> entry : saved.entrySet()) {

@@ -165,6 +165,8 @@ public class AudioCacheServiceTest {
     public void aSavedCacheLoadsIntoTheNextService() {
         String uri = host.url("/episode.mp3");
         service.switchCurrentFile(SHARED_FILE);
+        host.runStartedServices();
+        host.awaitReceived("AudioCache.broadcast.ERROR", null);
         service.setItemProgressAndState(uri, 42_000, CacheItem.State.PAUSED);
         service.onStartCommand(new Intent(AudioCacheService.AUDIO_CACHE_ACTION_SAVE_CACHE), 0, 2);
         host.runStartedServices();
@@ -172,6 +174,7 @@ public class AudioCacheServiceTest {
         assertEquals(SHARED_FILE, host.received("AudioCache.broadcast.SAVED", null).get(0).getStringExtra(EXTRA_FILENAME));
 
         controller.destroy();
+        host.received.clear();
         AudioCacheService.putCacheMap(SHARED_FILE, null);
         service = startService();
         service.switchCurrentFile(SHARED_FILE);
@@ -208,12 +211,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aDownloadForACacheFileNoLongerCurrentIsRecordedInThatFile() throws Exception {
-        String uri = host.url("/episode.mp3");
+        String uri = host.url("/slow.mp3");
         service.switchCurrentFile("a.dat");
         service.downloadFile(uri, false);
         service.switchCurrentFile("b.dat");
         host.runStartedServices();
         host.awaitReceived("AudioCache.broadcast.SAVED", null);
+        host.slowRest.countDown();
         host.awaitReceived("FileDownloader.broadcast.DOWNLOADED", uri);
         host.runStartedServices();
         host.awaitReceived("AudioCache.broadcast.DOWNLOADED", uri);
