@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -140,7 +141,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         boolean success = false;
         if (isEnabled()) {
             if ((interstitialAd != null) && interstitialAd.isLoaded()) {
-                broadcastManager = android.support.v4.content.c.a(activity);
+                broadcastManager = LocalBroadcastManager.getInstance(activity);
                 currentContext = activity;
 
                 // The receiver is registered before the pause request is sent; if no service

@@ -33,8 +33,8 @@ public class MainActivity extends AndromoActivity {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent().setClassName(MainActivity.this,
-                                classNames[holder.getAdapterPosition()]));
+                        AdManager.launch(MainActivity.this, new DelayedLaunch(MainActivity.this,
+                                new Intent().setClassName(MainActivity.this, classNames[holder.getAdapterPosition()])));
                     }
                 });
             }

@@ -2017,7 +2017,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		individualTrackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		individualTrackIntent.putExtra(trackIndexKey, track);
 		Podcast_1608104154_fcb1f494d0_PlaylistManager.setLoadedPlaylist(playlist);
-		AdManager.showInterstitial(this, new StartActivityAction(this, individualTrackIntent));
+		AdManager.launch(this, new DelayedLaunch(this, individualTrackIntent));
 	}
 
 	/**
@@ -2617,7 +2617,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		// After a restart, an EXPANDED status triggers a fresh expand and a SAVED status triggers
 		// a load with the usual max age. Any other status leaves the list as it is.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus managerStatus = Podcast_1608104154_fcb1f494d0_PlaylistManager.readStatus(this);
 			if (managerStatus == PlaylistStatus.EXPANDED) {
 				startExpand();
