@@ -2,6 +2,8 @@ package com.ixlerel.dev14624.app1071807;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.TypedValue;
 
 /**
  * Reads the app theme's settings.
@@ -24,5 +26,23 @@ public final class ThemeUtils {
         int width = a.getDimensionPixelSize(0, 0);
         a.recycle();
         return width;
+    }
+
+    /** The resource a theme attribute names (e.g. the toolbar's theme), or 0 when the theme does not set it. */
+    public static int resolveThemeAttr(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    /** The text colour attribute of a style, for extractColor. */
+    public static TypedArray resolveTypedValue(Context context, int styleRes) {
+        return context.obtainStyledAttributes(styleRes, new int[] {android.R.attr.textColorPrimary});
+    }
+
+    /** The text colour of the style, white when it sets none. */
+    public static int extractColor(TypedArray style) {
+        int color = style.getColor(0, Color.WHITE);
+        style.recycle();
+        return color;
     }
 }

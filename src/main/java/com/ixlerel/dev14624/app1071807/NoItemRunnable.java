@@ -1,0 +1,17 @@
+package com.ixlerel.dev14624.app1071807;
+
+/**
+ * Closes the podcast screen's progress dialog (3) when it has no track to get the info of.
+ */
+final class NoItemRunnable implements Runnable {
+    final Podcast_1608104154_b2647be859 owner;
+
+    NoItemRunnable(Podcast_1608104154_b2647be859 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+    }
+}
