@@ -59,8 +59,7 @@ import java.util.Date;
 @SuppressWarnings("ALL")
 public class Podcast_1608104154_b2647be859 extends AndromoActivity implements View.OnClickListener,
             AudioListAdapter.OnItemClickListener,
-            AudioListAdapter.OnItemContextMenuListener,
-            PodcastAdapter.OnItemClickListener, PodcastAdapter.OnItemContextListener {
+            AudioListAdapter.OnItemContextMenuListener {
 
     /**
      * Group ids are the action keys for context-menu entries. The SET_AS_* values also serve as
@@ -285,7 +284,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(dur));
+                        currentTimeView.setText(TimeFormatter.formatPosition(dur));
                     }
                 }
                 else {
@@ -934,11 +933,11 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(rationale)
-                .a(clickListener)
-                .b(clickListener)
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -1542,14 +1541,14 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         // spinner.
         refreshing = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             refreshing = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -1750,9 +1749,9 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1768,7 +1767,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             case PROGRESS_DIALOG:
@@ -2188,7 +2187,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     public void onStart() {
 
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(Podcast_1608104154_b2647be859.this);
+        playerType = PodcastPreferences.getPlayMode(Podcast_1608104154_b2647be859.this);
 
         // serviceBindRequested covers the time between bindService and onServiceConnected, so
         // onStart never binds twice. Both flags are cleared in onStop.
@@ -2307,7 +2306,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(progress));
+                        currentTimeView.setText(TimeFormatter.formatPosition(progress));
                     }
                 }
             }
