@@ -396,6 +396,8 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -670,7 +672,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             }
 
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(shouldBeVisible && audioCacheService.isCachedFile(getCurrentFileUri()));
+                deleteMenuItem.setVisible(item != null && item.isRemote() && audioCacheService.isCachedFile(getCurrentFileUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1684,7 +1686,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
 
             if (deleteMenuItem != null) {
                 final boolean isVisible = deleteMenuItem.isVisible();
-                final boolean shouldBeVisible = showItems && audioCacheService.isCachedFile(getCurrentFileUri());
+                final boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isCachedFile(getCurrentFileUri());
                 if (isVisible != shouldBeVisible) {
                     deleteMenuItem.setVisible(shouldBeVisible);
                     invalidate = true;
