@@ -27,10 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -108,7 +104,6 @@ public class PlaylistManagerTest {
             sent.add(intent);
         }
     };
-    private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
     private FeedServer feedHost;
 
     @Before
@@ -123,22 +118,11 @@ public class PlaylistManagerTest {
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         // The feeds' host (localhost:8765 in the track arrays) is the test's own server on a free port.
-        feedHost = new FeedServer();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, feedHost.server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        feedHost = new FeedServer().hostAllUrls();
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(defaultProxySelector);
         feedHost.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
