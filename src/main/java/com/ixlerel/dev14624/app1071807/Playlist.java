@@ -42,9 +42,9 @@ public class Playlist {
         OFF, ONE_TRACK, ALL_TRACKS
     }
 
-    /** Why the cursor moves on. */
+    /** Why the cursor moves on: a skip, or the end of the current track. */
     public enum AdvanceReason {
-        MANUAL
+        MANUAL, AUTOMATIC
     }
 
     /** Same for every list built from the same name: the screens and the service match lists by it. */
@@ -67,6 +67,8 @@ public class Playlist {
     public final PlaylistSource source;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The player's state while the audio service plays the list. */
+    public AudioService.State state = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -158,8 +160,14 @@ public class Playlist {
         return -1;
     }
 
-    /** Moves to the next track in the order of play; returns false at the end of a list that does not repeat. */
+    /**
+     * Moves to the next track in the order of play; returns false at the end of a list that does not repeat. At
+     * the end of a track repeated by ONE_TRACK, the cursor stays.
+     */
     public boolean next(AdvanceReason reason) {
+        if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
+        }
         return move(1);
     }
 

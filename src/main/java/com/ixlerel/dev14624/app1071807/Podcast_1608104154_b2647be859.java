@@ -731,15 +731,15 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     // This branch reads the player state stored on the list, which
                     // syncPlaylistWithService copies from the service.
                     boolean currentlyPlaying = (audioService != null && playlist.sameSource(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
-                    AudioService.PlayerState playerState = playlist.state;
-                    if (!currentlyPlaying || playerState != AudioService.PlayerState.Playing) {
+                    AudioService.State playerState = playlist.state;
+                    if (!currentlyPlaying || playerState != AudioService.State.Playing) {
                         contextMenu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
                     if (currentlyPlaying) {
-                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
                             contextMenu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.State.Stopped) {
                             contextMenu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {

@@ -124,9 +124,9 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                     // are the ones this screen reads from now on.
                     if (playlist.sameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.state != AudioService.State.Preparing
+                            && servicePlaylist.state != AudioService.State.Playing
+                            && servicePlaylist.state != AudioService.State.Paused) {
                         // The service is idle, hand over this playlist.
                         audioService.setPlaylist(playlist);
                         // Player type 2 ties the service to this kind of screen. STATE_CHANGED
@@ -143,7 +143,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
 
                 // Resume blinking when the service is paused on the same item shown here.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlayerState() == AudioService.State.Paused) {
                     final AudioItem current = playlist.getCurrentItem();
                     if (current != null && current.matches(audioService.getCurrentItem())) {
                         startBlink();
@@ -157,7 +157,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             // With no playlist of its own, the screen adopts the service's playlist only when it
             // is non-empty, was set by a type 2 player, and its owner matches this class by full
             // name or by name part.
-            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                 final String className = Podcast_1608104154_b2647be859_Episode.this.getClass().getName();
                 if (className.equals(servicePlaylist.ownerClassName)
                         || className.contains(servicePlaylist.ownerNamePart)) {
@@ -1036,8 +1036,8 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                         && currentItem.matches(playlist.getCurrentItem())) {
                     // stateName must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws for any other name, and also for null.
-                    handlePlaybackStateChange(AudioService.PlaybackState.valueOf(stateName));
-                    if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
+                    handlePlaybackStateChange(AudioService.State.valueOf(stateName));
+                    if (AudioService.State.valueOf(stateName) == AudioService.State.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
@@ -1480,7 +1480,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             // For items launched with Play button, start playing straight away.
-            audioService.setAutoPlay(true);
+            audioService.setPlaylistActive(true);
         }
 
         final AudioItem item = playlist.getItem(trackIndex);
@@ -1924,7 +1924,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 // Initialize indicators.
                 seekBar.setMax(audioService.getDuration());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionText = "";
                 if (position > 0) {
                     seekBar.setProgress(position);
@@ -2012,7 +2012,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                             (playlist != null && playlist.sameSource(audioService.getPlaylist()))
                                     && audioService.trackIndex == trackIndex;
                     if (showingPlayerCurrentItem) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         String positionText = "";
                         if (position > 0) {
                             seekBar.setProgress(position);
@@ -2070,7 +2070,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             }
 
             // -1 marks no service. In that case only the state is stored, without a position.
-            final int currentPosition = (audioService != null ? audioService.getPosition() : -1);
+            final int currentPosition = (audioService != null ? audioService.getCurrentPosition() : -1);
             if (currentPosition != -1) {
                 audioCacheService.setItemProgressAndState(fileUri, currentPosition, state);
             } else {
@@ -2083,25 +2083,25 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
      * The state mapping here must stay the same as in syncPlaybackState. One handles broadcasts,
      * the other reads the service directly.
      */
-    private void handlePlaybackStateChange(AudioService.PlaybackState state) {
-        updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
+    private void handlePlaybackStateChange(AudioService.State state) {
+        updatePlayPauseButtons(state == AudioService.State.Playing);
 
-        if (state == AudioService.PlaybackState.Playing) {
+        if (state == AudioService.State.Playing) {
             setupSeekBar();
             stopBlink();
             CacheItem.State theState = resolveCacheStatus(getCurrentFileUri(),
                     CacheItem.State.PLAYING);
             showCacheStatus(theState);
-        } else if (state == AudioService.PlaybackState.Paused) {
+        } else if (state == AudioService.State.Paused) {
             startBlink();
             showCacheStatus(CacheItem.State.PAUSED);
-        } else if (state == AudioService.PlaybackState.Stopped) {
+        } else if (state == AudioService.State.Stopped) {
             resetProgress();
             stopBlink();
             CacheItem.State theState = resolveCacheStatus(getCurrentFileUri(),
                     CacheItem.State.STOPPED);
             showCacheStatus(theState);
-        } else if (state == AudioService.PlaybackState.Preparing) {
+        } else if (state == AudioService.State.Preparing) {
             stopBlink();
             AudioItem current = playlist != null ? playlist.getItem(trackIndex) : null;
             // The buffering message is only shown for a downloadable item not yet in the cache.
@@ -2125,23 +2125,23 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
-        if (state == AudioService.PlaybackState.Playing) {
+        AudioService.State state = audioService.getPlayerState();
+        if (state == AudioService.State.Playing) {
             setupSeekBar();
             stopBlink();
             CacheItem.State theState = resolveCacheStatus(getCurrentFileUri(),
                     CacheItem.State.PLAYING);
             showCacheStatus(theState);
-        } else if (state == AudioService.PlaybackState.Paused) {
+        } else if (state == AudioService.State.Paused) {
             startBlink();
             showCacheStatus(CacheItem.State.PAUSED);
-        } else if (state == AudioService.PlaybackState.Stopped) {
+        } else if (state == AudioService.State.Stopped) {
             resetProgress();
             stopBlink();
             CacheItem.State theState = resolveCacheStatus(getCurrentFileUri(),
                     CacheItem.State.STOPPED);
             showCacheStatus(theState);
-        } else if (state == AudioService.PlaybackState.Preparing) {
+        } else if (state == AudioService.State.Preparing) {
             stopBlink();
             AudioItem current = playlist != null ? playlist.getItem(trackIndex) : null;
             if (current != null && current.isRemote()

@@ -208,7 +208,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					if (playlist.sameSource(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setPlaylistActive(true);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -217,7 +217,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setPlaylistActive(true);
 				}
 				
 				startCacheSync();
@@ -260,7 +260,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			audioCacheService.requestMerge("Podcast_1608104154_fcb1f494d0_cache.dat");
 			if (audioService != null && playlist != null) {
 				if (playlist.sameSource(audioService.getPlaylist())) {
-					audioService.setCacheEnabled(true);
+					audioService.setPlaylistActive(true);
 				}
 			}
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -309,7 +309,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1042,7 +1042,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setPlaylistActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -2110,7 +2110,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 								item,
 								0,
 								R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18,
 								item,
 								0,
@@ -2153,7 +2153,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 									0,
 									R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18,
 								item,
 								0,
@@ -2319,7 +2319,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		case 16:
 			if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setPlaylistActive(true);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 										null,
 										this,
@@ -2330,7 +2330,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		case 17:
 			if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setPlaylistActive(true);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 										null,
 										this,
@@ -2345,7 +2345,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				// any other track only the saved progress is reset, which needs the cache service.
 				if (playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setPlaylistActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -2436,7 +2436,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			// The service's now-playing text is preferred, skipping its no_track placeholder, and
 			// the current uri is appended. Without a service track the local current item is used.
 			// If both are empty, the app name is shared instead.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String audioText = audioService.getNowPlayingText();
 				if (audioText != null && audioText.length() > 0 &&
 						!audioText.equals(getString(R.string.no_track))) {

@@ -210,7 +210,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				// AudioServiceReceiver ignores state broadcasts of other types, and
 				// onServiceConnected adopts a service playlist only when its active type is 2.
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setPlaylistActive(true);
 			}
 
 			AudioItem trackInfo = playlist.getItem(trackIndex);
@@ -254,7 +254,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 								// Even when the file is not cached, show PLAYING if the service is
 								// already playing this file from cache.
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheItem.State.PLAYING : CacheItem.State.STREAMING);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.State.PLAYING : CacheItem.State.STREAMING);
 
 								startAudioIntent(audioIntent);
 							} else { // !shouldStream
@@ -296,7 +296,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		// Pause only when the service holds this playlist at this track; otherwise the tap would
 		// pause a different episode.
-		if (!(audioService != null && playlist != null && (playlist.sameSource(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))) {
+		if (!(audioService != null && playlist != null && (playlist.sameSource(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))) {
 			return;
 		}
 		if (audioCacheService != null)
@@ -320,9 +320,9 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		if (seekBar == null || audioService == null) return;
 
 		final boolean servicePlayListMatch = ((playlist != null && playlist.sameSource(audioService.getPlaylist())));
-		final boolean isCurrentTrack = servicePlayListMatch && (audioService.currentTrackIndex == trackIndex);
+		final boolean isCurrentTrack = servicePlayListMatch && (audioService.trackIndex == trackIndex);
 
-		if (audioService.isPrepared() && isCurrentTrack) {
+		if (audioService.hasMedia() && isCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getCurrentPosition();
 			String text;
@@ -368,7 +368,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
 					final boolean servicePlayListMatch = ((playlist != null && playlist.sameSource(audioService.getPlaylist())));
-					final boolean isCurrentTrack = servicePlayListMatch && (audioService.currentTrackIndex == trackIndex);
+					final boolean isCurrentTrack = servicePlayListMatch && (audioService.trackIndex == trackIndex);
 					if (isCurrentTrack) audioService.seekTo(progress);
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 					// store location to cache if available
@@ -399,7 +399,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			if (seekBar == null || audioService == null || !(audioService.isPlaying() || audioService.isPaused()))
 				return;
 
-			boolean isCurrentTrack = isServicePlayingPlaylist() && (audioService.currentTrackIndex == trackIndex);
+			boolean isCurrentTrack = isServicePlayingPlaylist() && (audioService.trackIndex == trackIndex);
 			if (isCurrentTrack) {
 				int position = audioService.getCurrentPosition();
 				if (position > 0) {
@@ -440,7 +440,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	}
 
 	private boolean isServicePlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isServicePlayingPlaylist() {
@@ -487,7 +487,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				}
 				supportInvalidateOptionsMenu();
 				// if the current track is paused, blink the elapsed time
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.State.Paused) {
 					AudioItem info = playlist.getCurrentItem();
 					if (info != null && info.matches(audioService.getCurrentItem())) {
 						startTimeBlink();
@@ -496,7 +496,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			} else {
 				Playlist sPlayList = audioService.getPlaylist();
 				// if no playlist loaded but service has one, set it up
-				if (sPlayList != null && sPlayList.size() > 0 && audioService.getActivePlayerType() == 2) {
+				if (sPlayList != null && sPlayList.size() > 0 && audioService.playerType == 2) {
 					String className = Podcast_1608104154_fcb1f494d0_Episode.this.getClass().getName();
 					if (className.equals(sPlayList.ownerClassName) || className.contains(sPlayList.ownerNamePart)) {
 						playlist = sPlayList;
@@ -535,7 +535,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 						// restore the saved seek position unless the service is playing this track
 						boolean usingService = (audioService != null &&
 								playlist.sameSource(audioService.getPlaylist()) &&
-								audioService.currentTrackIndex == trackIndex);
+								audioService.trackIndex == trackIndex);
 						if (!usingService)
 							restoreCacheProgress(trackInfo.uri);
 					}
@@ -643,7 +643,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		if (audioService == null) return;
 
 		setPlayPauseButtons(audioService.isPlaying());
-		final AudioService.State playbackState = audioService.getState();
+		final AudioService.State playbackState = audioService.getPlayerState();
 		if (playbackState == AudioService.State.Playing) {
 			setupSeekBar();
 			stopTimeBlink();
