@@ -402,8 +402,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The now-playing text and the list's title, opening the list's screen, with the player's controls. */
     private Notification buildNotification() {
-        Intent screen = new Intent().setClassName(this, getPackageName() + "." + playlist.folder)
-                .putExtra("fromNotification", true);
+        Intent screen = new Intent().putExtra("fromNotification", true)
+                .setClassName(this, AudioService.class.getPackage().getName() + "." + playlist.folder);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(isPaused() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
@@ -421,8 +421,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_pause),
                     controlIntent(ACTION_PAUSE, 3));
         }
-        return builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_stop), controlIntent(ACTION_STOP, 4))
-                .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_next), controlIntent(ACTION_NEXT, 5))
+        return builder
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_stop),
+                        controlIntent(ACTION_STOP, 4))
+                .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_next),
+                        controlIntent(ACTION_NEXT, 5))
                 .build();
     }
 

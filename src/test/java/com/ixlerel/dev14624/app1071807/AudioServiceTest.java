@@ -213,7 +213,8 @@ public class AudioServiceTest {
         downloads.setFlag(uri(1), true);
         AudioCacheService.putCacheMap("downloads.dat", downloads);
         cache.switchCurrentFile("downloads.dat");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri(1)), new IOException("not to be streamed"));
 
         send("PLAY", 1);

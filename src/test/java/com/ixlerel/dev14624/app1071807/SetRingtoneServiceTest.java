@@ -62,7 +62,8 @@ public class SetRingtoneServiceTest {
              Cursor registered = app.getContentResolver().query(alarm, null, null, null, null)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
             assertTrue(registered.moveToFirst());
-            assertEquals(1, registered.getInt(registered.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_ALARM)));
+            assertEquals(1,
+                    registered.getInt(registered.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_ALARM)));
             assertEquals(Environment.DIRECTORY_ALARMS,
                     registered.getString(registered.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
         }
