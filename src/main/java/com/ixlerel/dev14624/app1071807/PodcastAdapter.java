@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a podcast screen: one for each track of its playlist, showing the track's title and its state in
- * the audio cache (playing, paused, downloading, downloaded, ...) with the saved position; the playlist's current
- * track stands out. A tap and a row's context menu go to the screen.
+ * The rows of a podcast screen: one for each track of its playlist, showing the track's title, its state (the
+ * player's for the list's current track while it plays, else the audio cache's: downloading, downloaded, ...) and
+ * its saved position; the current track stands out. A tap and a row's context menu go to the screen.
  */
 public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.RowHolder> {
 
@@ -63,8 +63,13 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.RowHolde
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         String status = "";
-        if (cacheController != null) {
+        if (playlist.isCurrentIndex(position) && playlist.state != AudioService.State.Stopped) {
+            status = context.getString(playlist.state == AudioService.State.Playing ? R.string.status_playing
+                    : playlist.state == AudioService.State.Paused ? R.string.status_paused : R.string.buffering);
+        } else if (cacheController != null) {
             status = cacheController.getItemState(item.uri).getLabel(context);
+        }
+        if (cacheController != null) {
             int progress = cacheController.getItemProgress(item.uri);
             if (progress > 0) {
                 status += (status.length() > 0 ? " " : "") + TimeFormatter.formatPosition(progress);

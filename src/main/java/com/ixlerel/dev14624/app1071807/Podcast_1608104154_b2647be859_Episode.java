@@ -1036,7 +1036,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
                         && currentItem.matches(playlist.getCurrentItem())) {
-                    // stateName must be the exact name of a PlaybackState constant. Enum.valueOf
+                    // stateName must be the exact name of an AudioService.State constant. Enum.valueOf
                     // throws for any other name, and also for null.
                     handlePlaybackStateChange(AudioService.State.valueOf(stateName));
                     if (AudioService.State.valueOf(stateName) == AudioService.State.Playing) {
