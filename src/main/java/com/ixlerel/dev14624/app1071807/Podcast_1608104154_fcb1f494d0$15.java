@@ -1,9 +1,9 @@
 package com.ixlerel.dev14624.app1071807;
 
 /**
- * Callback holding the owner and item. A result is passed to applyTrackInfo.
+ * Callback holding the owner and item. A result is passed to showTrackInfo.
  */
-final class Podcast_1608104154_fcb1f494d0$15 implements StationInfoLoader.Callback {
+final class Podcast_1608104154_fcb1f494d0$15 implements StreamMetadataTask.Listener {
     final Podcast_1608104154_fcb1f494d0 owner;
     final AudioItem val$item;
 
@@ -14,14 +14,15 @@ final class Podcast_1608104154_fcb1f494d0$15 implements StationInfoLoader.Callba
 
     @Override
     public final void onResult(StationInfo stationInfo) {
-        Podcast_1608104154_fcb1f494d0.applyTrackInfo(owner, val$item, stationInfo);
+        owner.showTrackInfo(val$item, stationInfo);
     }
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only status codes -3 and -1 keep the html. Other errors are ignored.
+        // Only status codes -3 and -1 keep the html. Every error shows the item's own info.
         if (statusCode == -3 || statusCode == -1) {
             owner.lastBadHtml = html;
         }
+        owner.showTrackInfo(val$item, StationInfo.none());
     }
 }

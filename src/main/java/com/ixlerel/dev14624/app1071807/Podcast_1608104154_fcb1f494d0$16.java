@@ -3,7 +3,7 @@ package com.ixlerel.dev14624.app1071807;
 /**
  * Fills the owner's track fields from the lookup and shows dialog 2.
  */
-final class Podcast_1608104154_fcb1f494d0$16 implements TrackInfoCallback {
+final class Podcast_1608104154_fcb1f494d0$16 implements TrackInfoListener {
     final Podcast_1608104154_fcb1f494d0 owner;
     final AudioItem val$item;
 
@@ -17,23 +17,21 @@ final class Podcast_1608104154_fcb1f494d0$16 implements TrackInfoCallback {
         // Dialog 3 is removed before the fields are reset and refilled.
         owner.removeDialog(3);
         Podcast_1608104154_fcb1f494d0.resetTrackInfo(owner);
-        owner.trackTitle = val$item.title;
+        owner.trackInfoTitle = val$item.title;
         // A null trackInfo blanks artist, album and year instead of leaving earlier values.
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
         Podcast_1608104154_fcb1f494d0.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are set.
-        Podcast_1608104154_fcb1f494d0.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -16,14 +16,12 @@ final class Podcast_1608104154_fcb1f494d0$17 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Podcast_1608104154_fcb1f494d0.resetTrackInfo(this.owner);
-        // Here the dialog is prepared before the fields are set.
-        Podcast_1608104154_fcb1f494d0.prepareTrackInfoDialog(this.owner);
-        this.owner.trackTitle = this.val$item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackYear = "";
-        this.owner.trackShoutcast = "";
-        this.owner.trackDescription = this.val$item.description;
+        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
         Podcast_1608104154_fcb1f494d0.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -54,7 +54,7 @@ import java.io.IOException;
  * the playlist file. Results come back through local broadcasts. Every receiver is registered in
  * onStart and unregistered in onStop.
  */
-public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements View.OnClickListener, AudioListListener.SelectionCallback, AudioListListener.MenuCallback, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
+public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
 	/**
 	 * Max age for the saved playlist file. A fresh onCreate and onRestart after a save use this
@@ -114,7 +114,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	String trackInfoDescription;
 
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	private static final String getTrackInfoKey		= "GettingTrackInfo";
 	private static final String lastBadHtmlKey		= "LastBad7Html";
 	private static final String showingTrackInfoKey = "ShowingTrackInfo";
@@ -164,7 +164,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
 	
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -209,7 +209,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 						playlist = serviceList;
 						audioService.playerType = 2;
 						audioService.setPlaylistActive(true);
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+						PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
 						}
@@ -263,7 +263,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					audioService.setPlaylistActive(true);
 				}
 			}
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				// The adapter is created without a controller if the list was built before the
 				// cache service connected, so the controller is passed in here once it exists.
@@ -278,7 +278,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			// gone.
 			cacheServiceConnected = false;
 			cacheController = null;
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheController((AudioCacheController) null);
 			}
@@ -286,7 +286,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	};
 
 	// toggles the current time label on and off
-	private PeriodicTask timeBlinkTask = new PeriodicTask(new Runnable() {
+	private BlinkController timeBlinkTask = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -312,7 +312,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatPosition(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -359,7 +359,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		// The load intent gets a fresh request code for the same reason, so each play intent
 		// carries its own PendingIntent.
 		playIntent.putExtra(playlistLoadIntentKey,
-					PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+					PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return playIntent;
 	}
 
@@ -543,7 +543,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	 * task and item are cleared first, so cancelling the progress dialog no longer finds a task to
 	 * stop.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StationInfo shoutcastInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -555,8 +555,8 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					// Stream info is used only when it is not the shared empty instance, which is
 					// compared by reference. A non-empty stream title is shown under the track
 					// title, separated by a blank line.
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-						trackInfoTitle = shoutcastInfo.getTitle();
+					if (shoutcastInfo != null && shoutcastInfo != StationInfo.none()) {
+						trackInfoTitle = shoutcastInfo.getStreamTitle();
 						if (trackInfoTitle.length() > 0) {
 							trackInfoTitle = audioItem.title + nl + nl + trackInfoTitle;
 						} else {
@@ -584,6 +584,17 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				}
 			});
 		}
+	}
+
+	/** Forgets the finished lookup, as showTrackInfo does, so cancelling the progress dialog finds none to stop. */
+	static void resetTrackInfo(Podcast_1608104154_fcb1f494d0 owner) {
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+	}
+
+	/** New track info opens at the top; onPrepareDialog fills the dialog's views from the fields when it shows. */
+	static void updateTrackInfoViews(Podcast_1608104154_fcb1f494d0 owner) {
+		owner.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -624,11 +635,11 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-		.a(positiveListener)
-		.b(positiveListener)
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, positiveListener)
+		.setNegativeButton(android.R.string.cancel, positiveListener)
 		.setOnCancelListener(cancelListener)
-		.b()
+		.create()
 		.show();
 	}
 
@@ -855,7 +866,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				if (seekBar != null) {
 					int progress = intent.getIntExtra("com.ixlerel.dev14624.app1071807.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.formatPosition(progress));
 				}
 
 			} else if ("com.ixlerel.dev14624.app1071807.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -980,9 +991,9 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		}
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-				new TrackListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1608104154_fcb1f494d0));
+				new PodcastAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1608104154_fcb1f494d0));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
@@ -1034,7 +1045,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			playlist.setCurrentIndex(track);
 		}
 		
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem) adapter.getItem(track);
@@ -1201,7 +1212,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1210,7 +1221,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1241,7 +1252,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (toolbarColor == -1) {
-			toolbarColor = AppInfo.getThemeColor(this);
+			toolbarColor = AppInfo.getNameResId(this);
 		}
 		boolean showingTrackInfoLocal = false;
 		if (savedInstanceState != null) {
@@ -1325,7 +1336,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	public void onStart() {
 		super.onStart();
 		
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayMode(this);
 		
 		// serviceBindRequested stops a second bind while the first is still pending. Both flags
 		// are reset in onStop after unbinding.
@@ -1482,7 +1493,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			serviceBindRequested = false;
 		}
 		
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheController((AudioCacheController) null);
 		}
@@ -1727,13 +1738,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			final AudioItem pendingTrackInfoItem = trackInfoItem;
 			if (pendingTrackInfoItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public final void run() {
-							removeDialog(trackInfoProgressDialogId);
-						}
-					});
+					handler.post(new Podcast_1608104154_fcb1f494d0$18(this));
 				}
 				return;
 			}
@@ -1742,39 +1747,20 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			if (pendingTrackInfoItem.trackType.isLiveStream()) {
 				if (isDifferentFromLastBad(pendingTrackInfoItem.uri)) {
 					trackInfoItem = pendingTrackInfoItem;
-					RemoteTrackTask.Listener remoteListener = new RemoteTrackTask.Listener() {
-						@Override
-						public void onShoutcastInfoTaskResult(ShoutcastInfo result) {
-							showTrackInfo(pendingTrackInfoItem, result);
-						}
+					StreamMetadataTask.Listener remoteListener = new Podcast_1608104154_fcb1f494d0$15(this, pendingTrackInfoItem);
 
-						@Override
-						public void onShoutcastInfoTaskBadRequest(String shoutcastLink) {
-							// Remembering the failing link makes the next request for this stream
-							// skip the network call.
-							lastBadHtml = shoutcastLink;
-							showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty());
-						}
-					};
-
-					RemoteTrackTask task = new RemoteTrackTask(remoteListener);
+					StreamMetadataTask task = new StreamMetadataTask(remoteListener);
 					trackInfoTask = task;
 					task.execute(new String[] { pendingTrackInfoItem.uri });
 				} else {
-					showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty());
+					showTrackInfo(pendingTrackInfoItem, StationInfo.none());
 				}
 				return;
 			}
 			trackInfoItem = pendingTrackInfoItem;
-			final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-				@Override
-				public void onTrackInfoTaskDone() {
-					showTrackInfo(pendingTrackInfoItem, null);
-				}
-			};
+			final TrackInfoListener listener = new Podcast_1608104154_fcb1f494d0$16(this, pendingTrackInfoItem);
 			if (pendingTrackInfoItem.isAsset()) {
-				AssetTrackTask task = new AssetTrackTask(listener);
+				AssetMetadataTask task = new AssetMetadataTask(listener);
 				trackInfoTask = task;
 				try {
 					String audioAssetPath = pendingTrackInfoItem.uri;
@@ -1791,18 +1777,11 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-
-							@Override
-							public final void run() {
-								removeDialog(trackInfoProgressDialogId);
-								showTrackInfo(pendingTrackInfoItem, null);
-							}
-						});
+						handler.post(new Podcast_1608104154_fcb1f494d0$17(this, pendingTrackInfoItem));
 					}
 				}
 			} else {
-				OnlineTrackLoader task = new OnlineTrackLoader(listener);
+				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[] { pendingTrackInfoItem.uri });
 			}
@@ -2009,7 +1988,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	 * is shown before that screen starts.
 	 */
 	@Override
-	public final void onTrackClick(int track) {
+	public final void onItemClick(int track) {
 		if (track < 0) {
 			return;
 		}
@@ -2025,7 +2004,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	 * onContextItemSelected decodes them, so both switches must use the same numbers.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int item) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int item) {
 		if (playlist != null && playlist.isValidIndex(item)) {
 			AudioItem audioItem = playlist.getItem(item);
 			if (audioItem != null) {
@@ -2227,7 +2206,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					if (audioItem != null) {
 						String title = buildTrackTitle(audioItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarColor));
+							title = getString(R.string.listening_to, AppInfo.getName(this, toolbarColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2258,7 +2237,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 					// A fresh request code keeps this autoplay PendingIntent apart from those of
 					// other queued downloads.
-					int rc = RequestCodeGenerator.next();
+					int rc = RequestCodes.next();
 					PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, rc);
 
 					if (playIntent != null) {
@@ -2453,7 +2432,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				title = buildTrackTitle(playlist.getCurrentItem());
 			}
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarColor));
+				title = getString(R.string.listening_to, AppInfo.getName(this, toolbarColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2567,9 +2546,9 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				// The info dialog's view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public final void onClick(DialogInterface di, int arg1) {
@@ -2582,7 +2561,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case trackInfoProgressDialogId:
 				ProgressDialog progressDialog = new ProgressDialog(this);

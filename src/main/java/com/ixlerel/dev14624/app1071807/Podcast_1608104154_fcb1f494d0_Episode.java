@@ -120,9 +120,9 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+				color = ThemeUtils.extractColor(ThemeUtils.resolveTypedValue(this, theme));
 				controlColor = color;
 			}
 		} else {
@@ -328,7 +328,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			String text;
 			if (position > 0) {
 				seekBar.setProgress(position);
-				text = TimeFormatter.formatMillis(position);
+				text = TimeFormatter.formatPosition(position);
 			} else {
 				seekBar.setProgress(0);
 				text = "0:00";
@@ -336,7 +336,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			setCurrentTime(text);
 
 			position = audioService.getDuration();
-			text = (position > 0) ? TimeFormatter.formatMillis(position) : "0:00";
+			text = (position > 0) ? TimeFormatter.formatPosition(position) : "0:00";
 			setTotalTime(text);
 			// The updater is scheduled only while playing; a paused or prepared service gets one
 			// static update.
@@ -350,7 +350,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				String text;
 				if (position > 0) {
 					seekBar.setProgress(position);
-					text = TimeFormatter.formatMillis(position);
+					text = TimeFormatter.formatPosition(position);
 				} else {
 					seekBar.setProgress(0);
 					text = "0:00";
@@ -370,7 +370,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					final boolean servicePlayListMatch = ((playlist != null && playlist.sameSource(audioService.getPlaylist())));
 					final boolean isCurrentTrack = servicePlayListMatch && (audioService.trackIndex == trackIndex);
 					if (isCurrentTrack) audioService.seekTo(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatPosition(progress));
 					// store location to cache if available
 					if (audioCacheService != null)
 						audioCacheService.setItemProgress(getCurrentFileUri(), progress);
@@ -404,7 +404,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatPosition(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -681,7 +681,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			int pos = audioCacheService.getItemProgress(url);
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatMillis(pos));
+				setCurrentTime(TimeFormatter.formatPosition(pos));
 			}
 		}
 	}
@@ -849,7 +849,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		// Feed duration is in seconds while the seek bar uses milliseconds: 90 s gives a maximum
 		// of 90000.
 		if (trackInfo.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(trackInfo.duration));
+			setTotalTime(TimeFormatter.formatDuration(trackInfo.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(trackInfo.duration * 1000);
 		}
@@ -858,7 +858,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		updateDownloadMenuItems();
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppInfo.getActivityName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(AppInfo.getName(this, analyticsId)).append(")");
 	}
 
 	private void updateGotoTrackItem() {
@@ -927,7 +927,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 		// Looked up once; the index is used for analytics naming.
 		if (analyticsId == -1) {
-			analyticsId = AppInfo.getActivityIndex(this,
+			analyticsId = AppInfo.getCode(this,
 					"com.ixlerel.dev14624.app1071807.Podcast_1608104154_fcb1f494d0");
 		}
 
@@ -1073,7 +1073,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 						int requestCode = RequestCodes.next();
 						// The pending intent is handed to the cache service so playback of this
 						// track can start once the download completes.
-						PendingIntent autoPlayIntent = Podcast_1608104154_fcb1f494d0.createAutoPlayIntent(
+						PendingIntent autoPlayIntent = Podcast_1608104154_fcb1f494d0.createPlayPendingIntent(
 								this, playlist, trackIndex, trackInfo.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFileUri(), false, true, autoPlayIntent);
@@ -1627,7 +1627,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 					int seekPos = intent.getIntExtra("com.ixlerel.dev14624.app1071807.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.formatPosition(seekPos));
 					}
 					// store location to cache if available
 					if (audioCacheService != null)
@@ -1757,14 +1757,14 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 						long bytes = intent.getLongExtra("com.ixlerel.dev14624.app1071807.extra.PROGRESS_BYTES", 0);
 						long size = intent.getLongExtra("com.ixlerel.dev14624.app1071807.extra.TOTAL_BYTES", 0);
 						if (size > 0) {
-							String progressStatus = TimeFormatter.formatDownloadProgress(context, bytes, size, context.getString(R.string.downloading_x_of_y_bytesize));
+							String progressStatus = TimeFormatter.formatProgress(context, bytes, size, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(progressStatus);
 
 							// Both values go through the same scaling so long byte counts fit the
 							// ProgressBar's int range. The bar hides once progress reaches the
 							// total.
-							int percent = TimeFormatter.scaleForProgress(bytes);
-							int total = TimeFormatter.scaleForProgress(size);
+							int percent = TimeFormatter.scaleBytes(bytes);
+							int total = TimeFormatter.scaleBytes(size);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
@@ -1773,7 +1773,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(percent < total ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							String progressStatus = TimeFormatter.formatDownloadSize(context, bytes, context.getString(R.string.downloading_x_bytesize));
+							String progressStatus = TimeFormatter.formatSizeProgress(context, bytes, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(progressStatus);
 						}
 
