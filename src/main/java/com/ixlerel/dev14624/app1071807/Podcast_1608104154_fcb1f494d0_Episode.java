@@ -737,7 +737,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean shouldShow = validFile && audioCacheService.isCachedFile(getCurrentFileUri());
+				boolean shouldShow = trackInfo != null && trackInfo.isRemote() && audioCacheService.isCachedFile(getCurrentFileUri());
 				if (deleteItem.isVisible() != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					changed = true;
@@ -1382,7 +1382,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(validFile && this.isQueuedOrDownloading(filename));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(validFile && audioCacheService.isCachedFile(getCurrentFileUri()));
+				deleteItem.setVisible(trackInfo != null && trackInfo.isRemote() && audioCacheService.isCachedFile(getCurrentFileUri()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -1499,6 +1499,8 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ixlerel.dev14624.app1071807.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();
