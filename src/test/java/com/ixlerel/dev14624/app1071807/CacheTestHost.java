@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -124,13 +125,25 @@ class CacheTestHost {
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            ServiceController<? extends Service> controller = running.get(classOf(intent));
-            if (controller == null) {
-                controller = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent).create();
-                running.put(classOf(intent), controller);
-            }
-            controller.get().onStartCommand(intent, 0, ++startId);
+            service(classOf(intent).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
         }
+    }
+
+    /** The running instance of the service class; the first start or bind creates it. */
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type, controller);
+        }
+        return type.cast(controller.get());
+    }
+
+    /** Lets the app bind the service with intents of the action, as the system would: to its running instance. */
+    void bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service(type).onBind(intent));
     }
 
     private static Class<?> classOf(Intent intent) {
