@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,12 @@ public class AudioServiceTest {
     private AudioCacheService cache;
     private AudioService service;
     private Playlist playlist;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -53,12 +60,7 @@ public class AudioServiceTest {
             filter.addAction(PFX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -76,6 +78,14 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.playerType = 2;
         service.setPlaylistActive(true);
+    }
+
+    @After
+    public void tearDown() {
+        // The local broadcast manager outlives the test: its receivers go with it.
+        service.onDestroy();
+        cache.onDestroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
     private static String uri(int index) {
