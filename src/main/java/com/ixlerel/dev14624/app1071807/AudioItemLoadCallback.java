@@ -1,6 +1,6 @@
 package com.ixlerel.dev14624.app1071807;
 
-final class AudioItemLoadCallback implements ShoutcastInfoLoader.Listener {
+final class AudioItemLoadCallback implements StreamMetadataTask.Listener {
     final Audioplayer_1608104154_6031455467 player;
     final AudioItem item;
 
@@ -10,20 +10,21 @@ final class AudioItemLoadCallback implements ShoutcastInfoLoader.Listener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onResult(StationInfo info) {
         player.onShoutcastInfoLoaded(item, info);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
-        // Only codes -3 and -1 store the message as the player's status text. All other codes are
-        // dropped.
+    public final void onError(String link, int code) {
+        // Only codes -3 and -1 (a bad link, no station there) keep the link, which the player does
+        // not ask again. Every error shows the track's own title and description.
         switch (code) {
             default:
-                return;
+                break;
             case -3:
             case -1:
-                player.shoutcastStatusMessage = message;
+                player.shoutcastStatusMessage = link;
         }
+        new ShowTrackInfoTask(player, item).run();
     }
 }

@@ -1,5 +1,7 @@
 package com.ixlerel.dev14624.app1071807;
 
+import android.content.Context;
+
 /**
  * What a Shoutcast station reports about itself on its /7.html page: its listeners, whether it is on the air,
  * its bitrate and the title it is playing. none() stands for a station that reported nothing.
@@ -35,6 +37,17 @@ public class StationInfo {
     /** The title the station is playing; empty when it names none. */
     public String getStreamTitle() {
         return streamTitle;
+    }
+
+    /** The station's report for the track-info dialog: on or off the air, its listeners, its bitrate; a line each. */
+    public String describe(Context context) {
+        String lineSeparator = System.getProperty("line.separator");
+        return context.getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                + lineSeparator
+                + context.getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners)
+                + lineSeparator + context.getString(R.string.metadata_peak_listeners, peakListeners)
+                + lineSeparator + context.getString(R.string.metadata_max_listeners, maxListeners)
+                + lineSeparator + context.getString(R.string.metadata_bitrate, bitrate);
     }
 
     /**
