@@ -1,0 +1,215 @@
+package com.ixlerel.dev14624.app1071807;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The audio player screen, opened from the main screen, with its playlist manager and the player it binds. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerScreenTest {
+
+    private static final String FOLDER = "Audioplayer_1608104154_6031455467";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CacheTestHost host;
+    private AudioService player;
+    private Audioplayer_1608104154_6031455467_PlaylistManager manager;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        host = new CacheTestHost();
+        player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.onBind(null));
+        manager = Robolectric.buildService(Audioplayer_1608104154_6031455467_PlaylistManager.class).create().get();
+        // The bundled tracks are told apart by where they start in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+    }
+
+    @After
+    public void tearDown() {
+        // Closed, so that their receivers hear no later test's player.
+        for (ActivityController<?> activity : opened) {
+            activity.pause().stop().destroy();
+        }
+        host.close();
+    }
+
+    /** Runs the services the app starts, as the system would: the player is the one the screen binds. */
+    private void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                player.onStartCommand(intent, 0, 1);
+            } else {
+                manager.onHandleIntent(intent);
+            }
+        }
+    }
+
+    private Audioplayer_1608104154_6031455467 openPlayer(int rowCount) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((RecyclerView) main.get().findViewById(R.id.recycler)).getChildAt(2).performClick();
+        Intent start = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<Audioplayer_1608104154_6031455467> controller =
+                Robolectric.buildActivity(Audioplayer_1608104154_6031455467.class, start).setup();
+        opened.add(main);
+        opened.add(controller);
+        Audioplayer_1608104154_6031455467 screen = controller.get();
+        host.await(() -> {
+            runServices();
+            return rows(screen).size() == rowCount;
+        });
+        return screen;
+    }
+
+    private static List<View> rows(Audioplayer_1608104154_6031455467 screen) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(recycler.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String assetSource(String file) throws Exception {
+        try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/" + file)) {
+            return "asset at " + asset.getStartOffset();
+        }
+    }
+
+    /** Chooses Track info in the row's context menu; the track-info dialog comes after the progress dialog. */
+    private View trackInfo(Audioplayer_1608104154_6031455467 screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rows(screen).get(row).createContextMenu(menu);
+        assertTrue(screen.onContextItemSelected(menu.getItem(0)));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // (Robolectric's removeDialog forgets the dialog without closing it.)
+        host.await(() -> ShadowDialog.getLatestDialog() != progress);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    @Test
+    public void listsTheBundledTracksExpandedFromItsArraysAndLoadsTheSavedListNextTime() {
+        Audioplayer_1608104154_6031455467 screen = openPlayer(3);
+        assertEquals("Audio Player", screen.getSupportActionBar().getTitle());
+        assertEquals("Low tone", text(rows(screen).get(0), R.id.title_text));
+        assertEquals("High tone", text(rows(screen).get(1), R.id.title_text));
+        assertEquals("Remote tone", text(rows(screen).get(2), R.id.title_text));
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1608104154_6031455467_PlaylistManager.loadStatus(app));
+
+        openPlayer(3);
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1608104154_6031455467_PlaylistManager.loadStatus(app));
+    }
+
+    @Test
+    public void aTapPlaysTheTrackAndItsNotificationOpensThisScreen() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(assetSource("high-tone.wav")),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Audioplayer_1608104154_6031455467 screen = openPlayer(3);
+        rows(screen).get(1).performClick();
+        host.await(() -> {
+            runServices();
+            return player.isPlaying();
+        });
+        assertEquals("High tone", player.getNowPlayingText());
+        assertEquals("High tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(rows(screen).get(1).isSelected());
+
+        PendingIntent open = shadowOf(player).getLastForegroundNotification().contentIntent;
+        Intent intent = shadowOf(open).getSavedIntent();
+        assertEquals(Audioplayer_1608104154_6031455467.class.getName(), intent.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(player.isPaused());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
+        String source = assetSource("low-tone.wav");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Test signal");
+        View info = trackInfo(openPlayer(3), 0);
+        assertEquals("Low tone", text(info, R.id.title_text));
+        assertEquals("Tone maker", text(info, R.id.artist_text));
+        assertEquals("Test signal", text(info, R.id.genre_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.year_heading).getVisibility());
+        assertEquals("A bundled tone of 220 Hz", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsWhatItsStationReports() throws Exception {
+        try (FeedServer station = new FeedServer()) {
+            station.answer = path -> path.equals("/7.html")
+                    ? "<html><body>12,1,40,100,9,128,Song of the hour</body></html>" : null;
+            Playlist.PlaylistBuilder saved = new Playlist.PlaylistBuilder(app);
+            saved.name = FOLDER + "/audio_playlist";
+            new Playlist.PlaylistLoader(saved.addTracks(new String[] {station.url("/stream")},
+                    new String[] {"Test radio"}, new String[] {"A station"}, new String[] {"live_stream"}).build())
+                    .save(app, FOLDER + "_playlist.json");
+
+            Audioplayer_1608104154_6031455467 screen = openPlayer(1);
+            View info = trackInfo(screen, 0);
+            assertEquals("Test radio\n\nSong of the hour", text(info, R.id.title_text));
+            assertEquals("The station is on the air\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+                    + "Maximum listeners: 100\nBitrate: 128 kbit/s", text(info, R.id.shoutcast_text));
+            assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+
+            // A link with no station there shows the track's own info, and is not asked again.
+            AtomicInteger asked = new AtomicInteger();
+            station.answer = path -> {
+                asked.incrementAndGet();
+                return null;
+            };
+            for (int time = 1; time <= 2; time++) {
+                info = trackInfo(screen, 0);
+                assertEquals("Test radio", text(info, R.id.title_text));
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+                assertEquals("A station", text(info, R.id.description_text));
+                assertEquals(1, asked.get());
+            }
+        }
+    }
+}
