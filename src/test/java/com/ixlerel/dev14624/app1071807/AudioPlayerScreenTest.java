@@ -1,5 +1,7 @@
 package com.ixlerel.dev14624.app1071807;
 
+import static com.ixlerel.dev14624.app1071807.ScreenTestHost.row;
+import static com.ixlerel.dev14624.app1071807.ScreenTestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,17 +22,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The audio player screen, opened from the main screen, with its playlist manager and the player it binds. */
@@ -42,70 +38,35 @@ public class AudioPlayerScreenTest {
     private static final String FOLDER = "Audioplayer_1608104154_6031455467";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private CacheTestHost host;
+    private ScreenTestHost host;
     private AudioService player;
-    private Audioplayer_1608104154_6031455467_PlaylistManager manager;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        host = new CacheTestHost();
-        player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.onBind(null));
-        manager = Robolectric.buildService(Audioplayer_1608104154_6031455467_PlaylistManager.class).create().get();
+        host = new ScreenTestHost() {
+            /** The playlist manager does its work at once, so that a list it shows is saved by then. */
+            @Override
+            void start(Intent intent) {
+                if (intent.getComponent().getClassName().equals(
+                        Audioplayer_1608104154_6031455467_PlaylistManager.class.getName())) {
+                    service(Audioplayer_1608104154_6031455467_PlaylistManager.class).onHandleIntent(intent);
+                } else {
+                    super.start(intent);
+                }
+            }
+        };
+        player = host.service(AudioService.class);
         // The bundled tracks are told apart by where they start in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
     }
 
     @After
     public void tearDown() {
-        // Closed, so that their receivers hear no later test's player.
-        for (ActivityController<?> activity : opened) {
-            activity.pause().stop().destroy();
-        }
         host.close();
     }
 
-    /** Runs the services the app starts, as the system would: the player is the one the screen binds. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            } else {
-                manager.onHandleIntent(intent);
-            }
-        }
-    }
-
     private Audioplayer_1608104154_6031455467 openPlayer(int rowCount) {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ((RecyclerView) main.get().findViewById(R.id.recycler)).getChildAt(2).performClick();
-        Intent start = shadowOf(main.get()).getNextStartedActivity();
-        ActivityController<Audioplayer_1608104154_6031455467> controller =
-                Robolectric.buildActivity(Audioplayer_1608104154_6031455467.class, start).setup();
-        opened.add(main);
-        opened.add(controller);
-        Audioplayer_1608104154_6031455467 screen = controller.get();
-        host.await(() -> {
-            runServices();
-            return rows(screen).size() == rowCount;
-        });
-        return screen;
-    }
-
-    private static List<View> rows(Audioplayer_1608104154_6031455467 screen) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            rows.add(recycler.getChildAt(i));
-        }
-        return rows;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return host.openFromMain(2, Audioplayer_1608104154_6031455467.class, rowCount);
     }
 
     private static String assetSource(String file) throws Exception {
@@ -117,7 +78,7 @@ public class AudioPlayerScreenTest {
     /** Chooses Track info in the row's context menu; the track-info dialog comes after the progress dialog. */
     private View trackInfo(Audioplayer_1608104154_6031455467 screen, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rows(screen).get(row).createContextMenu(menu);
+        row(screen, row).createContextMenu(menu);
         assertTrue(screen.onContextItemSelected(menu.getItem(0)));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
@@ -132,9 +93,9 @@ public class AudioPlayerScreenTest {
     public void listsTheBundledTracksExpandedFromItsArraysAndLoadsTheSavedListNextTime() {
         Audioplayer_1608104154_6031455467 screen = openPlayer(3);
         assertEquals("Audio Player", screen.getSupportActionBar().getTitle());
-        assertEquals("Low tone", text(rows(screen).get(0), R.id.title_text));
-        assertEquals("High tone", text(rows(screen).get(1), R.id.title_text));
-        assertEquals("Remote tone", text(rows(screen).get(2), R.id.title_text));
+        assertEquals("Low tone", text(row(screen, 0), R.id.title_text));
+        assertEquals("High tone", text(row(screen, 1), R.id.title_text));
+        assertEquals("Remote tone", text(row(screen, 2), R.id.title_text));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1608104154_6031455467_PlaylistManager.loadStatus(app));
 
         openPlayer(3);
@@ -146,14 +107,11 @@ public class AudioPlayerScreenTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(assetSource("high-tone.wav")),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         Audioplayer_1608104154_6031455467 screen = openPlayer(3);
-        rows(screen).get(1).performClick();
-        host.await(() -> {
-            runServices();
-            return player.isPlaying();
-        });
+        row(screen, 1).performClick();
+        host.runUntil(player::isPlaying);
         assertEquals("High tone", player.getNowPlayingText());
         assertEquals("High tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertTrue(rows(screen).get(1).isSelected());
+        assertTrue(row(screen, 1).isSelected());
 
         PendingIntent open = shadowOf(player).getLastForegroundNotification().contentIntent;
         Intent intent = shadowOf(open).getSavedIntent();
@@ -161,7 +119,7 @@ public class AudioPlayerScreenTest {
         assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
 
         screen.findViewById(R.id.pause).performClick();
-        runServices();
+        host.runStartedServices();
         assertTrue(player.isPaused());
     }
 

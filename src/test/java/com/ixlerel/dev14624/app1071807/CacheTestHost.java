@@ -125,8 +125,13 @@ class CacheTestHost {
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service(classOf(intent).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            start(intent);
         }
+    }
+
+    /** Hands the started intent to the running instance of its service, as the system would. */
+    void start(Intent intent) {
+        service(classOf(intent).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
     }
 
     /** The running instance of the service class; the first start or bind creates it. */
