@@ -445,6 +445,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Installs the list the next PLAY plays from; what plays goes on. */
     public void setPlaylist(Playlist list) {
         synchronized (AudioService.class) {
+            if (playlist != null && !playlist.sameSource(list)) {
+                // the list that was playing is no longer the service's
+                playlist.state = State.Stopped;
+            }
             playlist = list;
             playlistId = list != null ? list.id : null;
         }

@@ -52,7 +52,7 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
     String infoGenre;
     String infoComment;
     String infoDescription;
-    /** True while the track-info dialog holds a track's info. */
+    /** Set by the track-info callbacks once they have filled the fields. */
     boolean trackInfoLoaded;
     /** The live stream link that gave no station info; it is not asked again. */
     volatile String shoutcastStatusMessage;
@@ -88,7 +88,7 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
                 expandPlaylist();
             } else if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
                 adapter.notifyDataSetChanged();
-                if (audioService != null) {
+                if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist())) {
                     ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
                 }
             } else {
@@ -247,12 +247,6 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
             return new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, null)
-                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface dialog) {
-                            trackInfoLoaded = false;
-                        }
-                    })
                     .create();
         }
         if (id == PROGRESS_DIALOG) {
@@ -359,7 +353,6 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
         infoComment = info.describe(this);
         infoDescription = item.description;
         applyTrackInfo();
-        trackInfoLoaded = true;
         showDialog(TRACK_INFO_DIALOG);
     }
 }

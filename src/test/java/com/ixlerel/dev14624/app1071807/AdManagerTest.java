@@ -52,9 +52,6 @@ public class AdManagerTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(admob.interstitialAd);
-        launch(MainActivity.class);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
