@@ -20,24 +20,22 @@ public class AudioCacheLoader extends CacheFileService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result = AudioCacheService.AUDIO_CACHE_LOADER_BROADCAST_ERROR;
-        if (filename != null && filename.length() > 0) {
-            CancelToken token = task = new DefaultCancelToken();
-            AudioCacheMap map = new AudioCacheMap();
-            try {
-                map.loadFromFile(this, filename, token);
-                if (token.isCancelled()) {
-                    result = AudioCacheService.AUDIO_CACHE_LOADER_BROADCAST_CANCELLED;
-                } else {
-                    AudioCacheService.putCacheMap(filename, map);
-                    result = AudioCacheService.AUDIO_CACHE_LOADER_BROADCAST_LOADED;
-                }
-            } catch (FileNotFoundException e) {
-                result = AudioCacheService.AUDIO_CACHE_LOADER_BROADCAST_FILE_NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
+        CancelToken token = task = new DefaultCancelToken();
+        AudioCacheMap map = new AudioCacheMap();
+        try {
+            map.loadFromFile(this, filename, token);
+            if (token.isCancelled()) {
+                result = AudioCacheService.AUDIO_CACHE_LOADER_BROADCAST_CANCELLED;
+            } else {
+                AudioCacheService.putCacheMap(filename, map);
+                result = AudioCacheService.AUDIO_CACHE_LOADER_BROADCAST_LOADED;
             }
-            task = null;
+        } catch (FileNotFoundException e) {
+            result = AudioCacheService.AUDIO_CACHE_LOADER_BROADCAST_FILE_NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+        task = null;
         broadcastResult(result, intent);
     }
 }

@@ -164,25 +164,27 @@ public class AudioCacheMap {
         File file = context.getFileStreamPath(filename);
         // Its own temporary file, as the saver and the updater may save the same file at once.
         File temporary = File.createTempFile(filename + "-", ".tmp", file.getParentFile());
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporary)))) {
-            out.writeInt(saved.size());
-            for (Map.Entry<String, CacheItem> entry : saved.entrySet()) {
-                if (token.isCancelled()) {
-                    break;
+        try {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporary)))) {
+                out.writeInt(saved.size());
+                for (Map.Entry<String, CacheItem> entry : saved.entrySet()) {
+                    if (token.isCancelled()) {
+                        break;
+                    }
+                    CacheItem item = entry.getValue();
+                    out.writeUTF(entry.getKey());
+                    out.writeUTF(item.state.name());
+                    out.writeBoolean(item.available);
+                    out.writeUTF(item.fileName);
+                    out.writeInt(item.progress);
                 }
-                CacheItem item = entry.getValue();
-                out.writeUTF(entry.getKey());
-                out.writeUTF(item.state.name());
-                out.writeBoolean(item.available);
-                out.writeUTF(item.fileName);
-                out.writeInt(item.progress);
             }
-        }
-        if (token.isCancelled()) {
+            if (!token.isCancelled() && !temporary.renameTo(file)) {
+                throw new IOException("Unable to write " + file);
+            }
+        } finally {
+            // Left behind only by a cancel or a failure; after the rename it is gone already.
             temporary.delete();
-        } else if (!temporary.renameTo(file)) {
-            temporary.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 

@@ -29,17 +29,15 @@ public class AudioCacheSaver extends CacheFileService {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = AudioCacheService.AUDIO_CACHE_SAVER_BROADCAST_ERROR;
-        if (map != null) {
-            CancelToken token = task = new DefaultCancelToken();
-            try {
-                map.saveToFile(this, filename, token);
-                result = token.isCancelled() ? AudioCacheService.AUDIO_CACHE_SAVER_BROADCAST_CANCELLED
-                        : AudioCacheService.AUDIO_CACHE_SAVER_BROADCAST_SAVED;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            task = null;
+        CancelToken token = task = new DefaultCancelToken();
+        try {
+            map.saveToFile(this, filename, token);
+            result = token.isCancelled() ? AudioCacheService.AUDIO_CACHE_SAVER_BROADCAST_CANCELLED
+                    : AudioCacheService.AUDIO_CACHE_SAVER_BROADCAST_SAVED;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+        task = null;
         broadcastResult(result, intent);
         stopForeground(true);
     }
