@@ -96,20 +96,34 @@ public class AudioCacheServiceTest {
             states.add(change.getStringExtra(AudioCacheService.EXTRA_STATUS));
         }
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+        assertEquals("audio/*", host.acceptHeaders.get(0));
+        List<Intent> progress = host.received("FileDownloader.broadcast.PROGRESS", uri);
+        Intent last = progress.get(progress.size() - 1);
+        assertEquals(AUDIO_SIZE, last.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
+        assertEquals(AUDIO_SIZE, last.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
+        String path = new File(service.getFilePath(uri)).getAbsolutePath();
+        for (String sent : new String[] {"DOWNLOADING", "DOWNLOADED"}) {
+            assertEquals(path, host.received("FileDownloader.broadcast." + sent, uri).get(0)
+                    .getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        }
         assertEquals("test.AUTOPLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void aFailedDownloadIsReportedWithItsMessageAndUri() {
-        String uri = host.url("/page.mp3");
-        command(AudioCacheService.AUDIO_CACHE_ACTION_DOWNLOAD, uri);
-        host.awaitReceived("AudioCache.broadcast.ERROR", uri);
+        String page = host.url("/page.mp3");
+        String missing = host.url("/missing.mp3");
+        command(AudioCacheService.AUDIO_CACHE_ACTION_DOWNLOAD, page);
+        command(AudioCacheService.AUDIO_CACHE_ACTION_DOWNLOAD, missing);
+        host.awaitReceived("AudioCache.broadcast.ERROR", missing);
 
-        String message = host.received("AudioCache.broadcast.ERROR", uri).get(0)
-                .getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-        assertTrue(message, message.contains("text/html"));
-        assertEquals(CacheItem.State.ERROR, service.getItemState(uri));
+        for (String[] uriAndWhy : new String[][] {{page, "text/html"}, {missing, "404"}}) {
+            String message = host.received("AudioCache.broadcast.ERROR", uriAndWhy[0]).get(0)
+                    .getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+            assertTrue(message, message.contains(uriAndWhy[1]));
+            assertEquals(CacheItem.State.ERROR, service.getItemState(uriAndWhy[0]));
+        }
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -124,27 +138,32 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadAndTheQueuedOne() {
-        String slow = host.url("/slow.mp3");
+    public void cancelStopsTheRunningDownloadAndSkipsAQueuedOne() {
+        String cancelled = host.url("/slow.mp3");
+        service.downloadFile(cancelled, false);
+        host.runStartedServices();
+        host.awaitReceived("FileDownloader.broadcast.PROGRESS", cancelled);
+        service.cancelDownload(cancelled);
+        host.runStartedServices();
+        host.awaitReceived("AudioCache.broadcast.CANCELLED", cancelled);
+        assertEquals(CacheItem.State.CANCELLED, service.getItemState(cancelled));
+
+        String slow = host.url("/slow.mp3?again");
         String queued = host.url("/episode.mp3");
         service.downloadFile(slow, false);
         service.downloadFile(queued, false);
         host.runStartedServices();
         host.awaitReceived("FileDownloader.broadcast.PROGRESS", slow);
-
         service.cancelDownload(queued);
-        service.cancelDownload(slow);
         host.runStartedServices();
         host.slowRest.countDown();
         host.awaitReceived("AudioCache.broadcast.CANCELLED", queued);
-        host.awaitReceived("AudioCache.broadcast.CANCELLED", slow);
 
-        assertEquals(CacheItem.State.CANCELLED, service.getItemState(slow));
+        assertEquals(CacheItem.State.DOWNLOADED, service.getItemState(slow));
         assertEquals(CacheItem.State.CANCELLED, service.getItemState(queued));
-        assertFalse(new File(service.getFilePath(slow)).exists());
         assertFalse(new File(service.getFilePath(queued)).exists());
+        host.await(() -> !new File(service.getFilePath(cancelled)).exists());
         assertTrue(host.received("AudioCache.broadcast.ERROR", null).isEmpty());
-        assertTrue(host.received("AudioCache.broadcast.DOWNLOADED", null).isEmpty());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -178,7 +197,6 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap(SHARED_FILE, null);
         service = startService();
         service.switchCurrentFile(SHARED_FILE);
-        service.onStartCommand(new Intent(AudioCacheService.AUDIO_CACHE_ACTION_LOAD_CACHE), 0, 2);
         host.runStartedServices();
         host.awaitReceived("AudioCache.broadcast.LOADED", null);
 

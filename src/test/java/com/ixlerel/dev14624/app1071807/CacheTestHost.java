@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,9 +27,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -51,7 +56,9 @@ class CacheTestHost {
     final CountDownLatch slowRest = new CountDownLatch(1);
 
     private final HttpServer server;
+    private final ExecutorService serverThreads = Executors.newCachedThreadPool();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private int startId;
 
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -73,7 +80,7 @@ class CacheTestHost {
         broadcasts.registerReceiver(recorder, filter);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(serverThreads);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             synchronized (acceptHeaders) {
@@ -129,9 +136,22 @@ class CacheTestHost {
         }
     }
 
-    /** Hands the started intent to the running instance of its service, as the system would. */
+    /**
+     * Hands the started intent to the running instance of its service, as the system would, and destroys an
+     * unbound instance that calls stopSelf() meanwhile, dropping its queue. The shadow marks the stopSelf(startId)
+     * an IntentService's worker calls after each intent the same way: the marks are cleared first, and a stop with
+     * an id is left out.
+     */
     void start(Intent intent) {
-        service(classOf(intent).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+        Class<? extends Service> type = classOf(intent).asSubclass(Service.class);
+        Service service = service(type);
+        ShadowService shadow = shadowOf(service);
+        ReflectionHelpers.setField(shadow, "selfStopped", false);
+        ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+        service.onStartCommand(intent, 0, ++startId);
+        if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0 && !bound.contains(type)) {
+            running.remove(type).destroy();
+        }
     }
 
     /** The running instance of the service class; the first start or bind creates it. */
@@ -144,8 +164,12 @@ class CacheTestHost {
         return type.cast(controller.get());
     }
 
-    /** Lets the app bind the service with intents of the action, as the system would: to its running instance. */
+    /**
+     * Lets the app bind the service with intents of the action, as the system would: to its running instance, which
+     * stays bound, so its stopSelf() does not destroy it.
+     */
     void bindable(Class<? extends Service> type, String action) {
+        bound.add(type);
         Intent intent = new Intent(action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                 service(type).onBind(intent));
@@ -201,5 +225,6 @@ class CacheTestHost {
             controller.destroy();
         }
         server.stop(0);
+        serverThreads.shutdownNow();
     }
 }
