@@ -273,10 +273,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (downloaded != null) {
                 player.setDataSource(downloaded);
             } else if (item.isAsset()) {
-                AssetFileDescriptor asset = getAssets().openFd(
-                        playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri);
-                player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-                asset.close();
+                AssetFileDescriptor asset = getAssets().openFd(Playlist.assetPath(playlist.folder, item));
+                try {
+                    player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                } finally {
+                    asset.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
@@ -572,7 +574,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A running service waiting for the list of playlistId takes it, and plays the track it was asked for. */
     private static synchronized void takeBack(Playlist list) {
-        if (running != null && running.playlist == null && list != null && list.id.equals(running.playlistId)) {
+        // an expanded list's original may hold no tracks yet: the service waits on for the loaded one
+        if (running != null && running.playlist == null && list != null && list.size() > 0
+                && list.id.equals(running.playlistId)) {
             running.playlist = list;
             running.handler.post(running.playPending);
         }

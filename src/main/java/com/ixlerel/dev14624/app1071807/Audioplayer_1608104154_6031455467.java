@@ -287,8 +287,7 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
             task.execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                AssetFileDescriptor file = getAssets().openFd(
-                        playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri);
+                AssetFileDescriptor file = getAssets().openFd(Playlist.assetPath(playlist.folder, item));
                 AssetMetadataTask task = new AssetMetadataTask(new AudioItemInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(file);

@@ -211,6 +211,11 @@ public class Playlist {
         return shuffled;
     }
 
+    /** A bundled track's asset path: relative to the list's folder, or as it is when there is none. */
+    public static String assetPath(String folder, AudioItem item) {
+        return folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
+    }
+
     /** True when both lists come from the same source (the same id), whatever their tracks. */
     public boolean sameSource(Playlist other) {
         return other != null && id.equals(other.id);

@@ -90,7 +90,7 @@ public class SetRingtoneService extends IntentService {
     /** The track's sound: an asset of the list's folder, a local file, or the remote file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(Playlist.assetPath(folder, item));
         } else if (item.isLocal()) {
             return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
         }
