@@ -91,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingIndex = -1;
     private int pendingSeek = -1;
     private String loadingTitle;
-    private boolean playlistActive;
+    private boolean playlistActive = true;
     private AudioCacheService cacheService;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -456,7 +456,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Marks the list as a screen's list with the audio cache: its downloaded files play, and positions are kept. */
+    /**
+     * Whether the list uses the audio cache: its downloaded files play, and positions are kept. It does from the
+     * start, whichever path plays it first.
+     */
     public void setPlaylistActive(boolean active) {
         playlistActive = active;
     }

@@ -57,6 +57,7 @@ public class PodcastTwoScreenTest {
         host.runUntil(player::isPlaying);
         assertEquals(HOST + "two.wav", player.getCurrentItem().uri);
         assertTrue(host.service(AudioCacheService.class).isCachedFile(HOST + "two.wav"));
+        assertTrue(player.isLocalPlayback()); // the downloaded file, not the stream
         assertEquals("Episode two | Playing", rows(screen).get(1));
     }
 
@@ -79,7 +80,7 @@ public class PodcastTwoScreenTest {
     }
 
     @Test
-    public void aRowOpensItsEpisodeWhichPlaysAndDownloadsIt() {
+    public void aRowOpensItsEpisodeWhichDownloadsAndPlaysIt() {
         Podcast_1608104154_fcb1f494d0 podcast = openPodcast();
         row(podcast, 1).performClick();
         Podcast_1608104154_fcb1f494d0_Episode screen = host.openStarted(podcast,
@@ -90,15 +91,15 @@ public class PodcastTwoScreenTest {
         assertEquals("Episode two", text(view, R.id.title_text));
         assertEquals("2 of 2", text(view, R.id.track_text));
 
-        AudioService player = host.service(AudioService.class);
-        screen.findViewById(R.id.play).performClick();
-        host.runUntil(() -> player.isPlaying() && "Playing".equals(text(view, R.id.status_text)));
-        assertEquals(1, player.trackIndex);
-
         assertTrue(options.findItem(R.id.download).isVisible());
         assertFalse(options.findItem(R.id.delete).isVisible());
         assertTrue(options.performIdentifierAction(R.id.download, 0));
         host.runUntil(() -> "Downloaded".equals(text(view, R.id.status_text)));
+        AudioService player = host.service(AudioService.class);
+        screen.findViewById(R.id.play).performClick();
+        host.runUntil(player::isPlaying);
+        assertEquals(1, player.trackIndex);
+        assertTrue(player.isLocalPlayback()); // the downloaded file, not the stream
         screen.onPrepareOptionsMenu(options); // as before the menu shows
         assertFalse(options.findItem(R.id.download).isVisible());
         assertTrue(options.findItem(R.id.delete).isVisible());

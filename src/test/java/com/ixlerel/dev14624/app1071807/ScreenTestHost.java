@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -58,10 +57,8 @@ class ScreenTestHost extends CacheTestHost {
         feeds = new FeedServer().hostAllUrls();
         feeds.answer = path -> path.endsWith("/feed.xml") ? feed : path.endsWith(".wav") ? "RIFF" + path : null;
         bindServices();
-        for (String file : new String[] {"one.wav", "two.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(feedHost + file),
-                    new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        }
+        // the player's media: the feed's episodes, streamed or as the files the cache downloads
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
     }
 
     private void bindServices() {
