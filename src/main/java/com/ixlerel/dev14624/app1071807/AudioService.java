@@ -28,8 +28,8 @@ import java.io.IOException;
  * PAUSE, STOP, PREVIOUS and NEXT; the ad helper pauses and resumes it around an interstitial (PAUSE_IF_PLAYING,
  * PLAY_IF_PAUSED). It plays the list's tracks with MediaPlayer (a file the audio cache has downloaded instead of
  * the network, an asset of the list's folder, or the uri by streaming), follows the list's repeat and shuffle
- * modes at the end of a track, keeps each track's position in the cache, holds a foreground notification with
- * its controls while it plays, and tells the screens by local broadcasts.
+ * modes at the end of a track, keeps each track's position and play state in the cache, holds a foreground
+ * notification with its controls while it plays, and tells the screens by local broadcasts.
  * A running service plays the list with id playlistId; when it has lost that list (the process was restarted),
  * a playlist manager that loads or expands the list of that id hands it back through onPlaylistLoaded /
  * onPlaylistExpanded.
@@ -257,6 +257,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         trackIndex = index;
         AudioItem item = playlist.getItem(index);
+        saveState(State.Stopped); // the track that played before
         currentItem = item;
         loadingTitle = null;
         startPosition = seekTo;
@@ -383,7 +384,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Keeps the current track's play state in the cache, as the screens read it: STREAMING or PLAYING while it plays,
+     * PAUSED when paused, STOPPED once it has stopped after playing.
+     */
+    private void saveState(State newState) {
+        if (!playlistActive || cacheService == null || currentItem == null || newState == State.Preparing
+                || (newState == State.Stopped && !hasMedia())) {
+            return;
+        }
+        cacheService.setItemState(currentItem.uri, newState == State.Stopped ? CacheItem.State.STOPPED
+                : newState == State.Paused ? CacheItem.State.PAUSED
+                : streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+    }
+
     private void setState(State newState) {
+        saveState(newState);
         state = newState;
         Playlist list = playlist;
         if (list != null) {

@@ -8,7 +8,9 @@ import static com.ixlerel.dev14624.app1071807.ScreenTestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -62,13 +65,18 @@ public class PodcastTwoScreenTest {
     }
 
     @Test
-    public void theControlsPlayTheListWhileRefreshBringsTheFeedsNewEpisode() {
+    public void theControlsAndARowsMenuPlayTheListWhileRefreshBringsTheFeedsNewEpisode() {
         Podcast_1608104154_fcb1f494d0 screen = openPodcast();
         AudioService player = host.service(AudioService.class);
         screen.findViewById(R.id.play).performClick();
         host.runUntil(player::isPlaying);
         screen.findViewById(R.id.next).performClick();
         host.runUntil(() -> player.isPlaying() && player.trackIndex == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // while it streams, no Stream nor Download and play
+        assertEquals(Arrays.asList("Download", "Pause", "Stop", "Rewind", "Share"),
+                contextMenu(row(screen, 1), "Pause"));
+        host.runUntil(player::isPaused);
 
         host.addEpisode("Episode three", "three.wav");
         assertTrue(options(screen).performIdentifierAction(R.id.refresh, 0));
@@ -97,9 +105,13 @@ public class PodcastTwoScreenTest {
         host.runUntil(() -> "Downloaded".equals(text(view, R.id.status_text)));
         AudioService player = host.service(AudioService.class);
         screen.findViewById(R.id.play).performClick();
-        host.runUntil(player::isPlaying);
+        host.runUntil(() -> player.isPlaying() && "Playing".equals(text(view, R.id.status_text)));
         assertEquals(1, player.trackIndex);
         assertTrue(player.isLocalPlayback()); // the downloaded file, not the stream
+        screen.findViewById(R.id.pause).performClick();
+        host.runUntil(() -> "Paused".equals(text(view, R.id.status_text)));
+        screen.findViewById(R.id.play).performClick();
+        host.runUntil(() -> player.isPlaying() && "Playing".equals(text(view, R.id.status_text)));
         screen.onPrepareOptionsMenu(options); // as before the menu shows
         assertFalse(options.findItem(R.id.download).isVisible());
         assertTrue(options.findItem(R.id.delete).isVisible());
