@@ -420,8 +420,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The now-playing text and the list's title, opening the list's screen, with the player's controls. */
     private Notification buildNotification() {
+        // the screen that is open comes back, rather than another copy of it
         Intent screen = new Intent().putExtra("fromNotification", true)
-                .setClassName(this, AudioService.class.getPackage().getName() + "." + playlist.folder);
+                .setClassName(this, AudioService.class.getPackage().getName() + "." + playlist.folder)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(isPaused() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())

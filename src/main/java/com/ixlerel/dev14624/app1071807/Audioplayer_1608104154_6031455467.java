@@ -24,13 +24,15 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The audio player screen: its tracks (bundled files of its asset folder and remote ones), which its playlist
  * manager loads from the saved list or, when there is no fresh one, expands from the four track arrays. A tap plays
- * the track through AudioService; the controls play, pause, stop and go to the previous or next track. A row's
+ * the track through AudioService; the controls play, pause, stop, go to the previous or next track and set the
+ * list's repeat and shuffle modes; the track playing, its time and the player's errors show below. A row's
  * Track info shows the progress dialog (3) while the track's tags, or a live stream's station info, are read, then
  * the track-info dialog (2).
  */
@@ -79,7 +81,7 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
         }
     };
 
-    /** The playlist manager's results and the player's state changes. */
+    /** The playlist manager's results and the player's state changes, position and errors. */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -88,8 +90,16 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
                 expandPlaylist();
             } else if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
                 adapter.notifyDataSetChanged();
-                if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist())) {
-                    ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
+                showNowPlaying();
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
+                if (isPlayingThisList()) {
+                    ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.formatPosition(
+                            intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0)));
+                }
+            } else if (AudioService.BROADCAST_ERROR.equals(action)) {
+                if (isPlayingThisList()) {
+                    ((TextView) findViewById(R.id.track_title)).setText(
+                            intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
                 }
             } else {
                 showPlaylist(Audioplayer_1608104154_6031455467_PlaylistManager.getCurrentPlaylist());
@@ -122,6 +132,8 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
         filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction(AudioService.BROADCAST_STATE_CHANGED);
+        filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+        filter.addAction(AudioService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         // With no maximum age given, the manager takes a saved list of up to one day.
@@ -160,6 +172,7 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The folder part of the name is the folder of the bundled tracks, and the class name of this screen.
         builder.name = "Audioplayer_1608104154_6031455467/audio_playlist";
+        builder.title = getString(R.string.Audioplayer_1608104154_6031455467_activity_title);
         Audioplayer_1608104154_6031455467_PlaylistManager.setCurrentPlaylist(builder.build());
         startService(new Intent(MANAGER + "action.EXPAND", null, this,
                 Audioplayer_1608104154_6031455467_PlaylistManager.class)
@@ -176,6 +189,18 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
         playlist = list != null && audioService != null && list.sameSource(audioService.getPlaylist())
                 ? audioService.getPlaylist() : list;
         adapter.setPlaylist(playlist);
+        showNowPlaying();
+    }
+
+    private boolean isPlayingThisList() {
+        return audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist());
+    }
+
+    /** The player's now-playing text, when the list it plays is this one. */
+    private void showNowPlaying() {
+        if (isPlayingThisList()) {
+            ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
+        }
     }
 
     /** Plays the track; a player that has lost the list has the manager load it again from its file. */
@@ -212,11 +237,28 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
             playTrackAt(playlist != null ? playlist.getCurrentIndex() : -1);
             return;
         }
+        // The list shown is the player's own list while it plays it, so the modes apply to both.
+        if (id == R.id.indicator_repeat && playlist != null) {
+            Playlist.RepeatMode mode = playlist.repeatMode == Playlist.RepeatMode.OFF ? Playlist.RepeatMode.ONE_TRACK
+                    : playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? Playlist.RepeatMode.ALL_TRACKS
+                    : Playlist.RepeatMode.OFF;
+            playlist.repeatMode = mode;
+            Toast.makeText(this, mode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
+                    : mode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off,
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (id == R.id.indicator_shuffle && playlist != null) {
+            boolean shuffle = playlist.shuffleMode != Playlist.ShuffleMode.SHUFFLE;
+            playlist.shuffleMode = shuffle ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            Toast.makeText(this, shuffle ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off,
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
         String action = id == R.id.pause ? AudioService.ACTION_PAUSE : id == R.id.stop ? AudioService.ACTION_STOP
                 : id == R.id.prev ? AudioService.ACTION_PREVIOUS : id == R.id.next ? AudioService.ACTION_NEXT : null;
         // The other controls act on the player only while it plays this list.
-        if (action != null && audioService != null && playlist != null
-                && playlist.sameSource(audioService.getPlaylist())) {
+        if (action != null && isPlayingThisList()) {
             startService(new Intent(action, null, this, AudioService.class));
         }
     }

@@ -302,6 +302,7 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 						    String[] descriptions	= resources.getStringArray(descriptionsResId);
 						    String[] types 		= resources.getStringArray(trackTypesResId);
 
+							builder.title = _package.title;
 							builder.artist = _package.artist;
 							builder.year = _package.year;
 							builder.album = _package.album;

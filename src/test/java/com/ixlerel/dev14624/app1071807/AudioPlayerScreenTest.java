@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.PendingIntent;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -27,8 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The audio player screen, opened from the main screen, with its playlist manager and the player it binds. */
@@ -102,25 +105,59 @@ public class AudioPlayerScreenTest {
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1608104154_6031455467_PlaylistManager.loadStatus(app));
     }
 
+    private static String nowPlaying(Audioplayer_1608104154_6031455467 screen) {
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
     @Test
-    public void aTapPlaysTheTrackAndItsNotificationOpensThisScreen() throws Exception {
+    public void aTapPlaysTheTrackShowingItsTimeAndItsNotificationBringsBackThisScreen() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(assetSource("high-tone.wav")),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         Audioplayer_1608104154_6031455467 screen = openPlayer(3);
         row(screen, 1).performClick();
         host.runUntil(player::isPlaying);
         assertEquals("High tone", player.getNowPlayingText());
-        assertEquals("High tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("High tone", nowPlaying(screen));
         assertTrue(row(screen, 1).isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
 
-        PendingIntent open = shadowOf(player).getLastForegroundNotification().contentIntent;
-        Intent intent = shadowOf(open).getSavedIntent();
+        Notification notification = shadowOf(player).getLastForegroundNotification();
+        assertEquals("Audio Player", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audioplayer_1608104154_6031455467.class.getName(), intent.getComponent().getClassName());
+        int bringBack = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(bringBack, intent.getFlags() & bringBack);
         assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
+        // opened again while its track plays, the screen shows it
+        Audioplayer_1608104154_6031455467 again = host.open(Audioplayer_1608104154_6031455467.class, intent);
+        host.runUntil(() -> "High tone".equals(nowPlaying(again)));
 
         screen.findViewById(R.id.pause).performClick();
         host.runStartedServices();
         assertTrue(player.isPaused());
+    }
+
+    @Test
+    public void aTrackThatCantPlayShowsWhyAndTheRepeatAndShuffleButtonsSetThePlayersModes() {
+        String remote = app.getResources().getStringArray(R.array.Audioplayer_1608104154_6031455467_track_files)[2];
+        ShadowMediaPlayer.addException(DataSource.toDataSource(remote), new IOException("its host is gone"));
+        Audioplayer_1608104154_6031455467 screen = openPlayer(3);
+        row(screen, 2).performClick();
+        host.runUntil(() -> "Unable to play Remote tone".equals(nowPlaying(screen)));
+        assertTrue(player.isStopped());
+
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        for (int i = 0; i < modes.length; i++) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(modes[i], player.getPlaylist().repeatMode);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+        }
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
