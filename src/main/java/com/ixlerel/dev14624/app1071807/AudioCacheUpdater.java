@@ -30,9 +30,9 @@ public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcastManager;
     /**
      * Token for the load or save in progress, or null. It is written on the worker thread and
-     * cancelled from onStartCommand or onDestroy on the main thread.
+     * cancelled from onStartCommand or onDestroy on the main thread, so each side reads it once.
      */
-    private CancelToken cacheTask = null;
+    private volatile CancelToken cacheTask = null;
     private boolean isForeground = false;
 
     /**
@@ -53,7 +53,8 @@ public class AudioCacheUpdater extends IntentService {
         errorIntent.setAction("com.ixlerel.dev14624.app1071807.AudioCacheUpdater.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (orgIntent != null) {
-            errorIntent.putExtras(orgIntent.getExtras());
+            // This form copies nothing from a request without extras, where getExtras() is null.
+            errorIntent.putExtras(orgIntent);
         }
         broadcastManager.sendBroadcast(errorIntent);
     }
@@ -89,8 +90,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Stops a load or save that is still running when the service is destroyed.
-        if (cacheTask != null) {
-            cacheTask.cancel();
+        final CancelToken task = cacheTask;
+        if (task != null) {
+            task.cancel();
             cacheTask = null;
         }
         if (this.isForeground) {
@@ -132,15 +134,15 @@ public class AudioCacheUpdater extends IntentService {
 
                 AudioCacheMap cacheMap = new AudioCacheMap();
 
-                cacheTask = new DefaultCancelToken();
+                // The worker keeps its own reference: onDestroy may clear cacheTask from the main
+                // thread meanwhile.
+                final CancelToken loadTask = cacheTask = new DefaultCancelToken();
                 // A missing cache file is not an error: the entry below is written into an empty
                 // map. FileNotFoundException is caught before IOException because it is a
                 // subclass.
                 try {
-                    cacheMap.loadFromFile(this, filename, cacheTask);
-                    // The null check is needed because onDestroy may clear cacheTask from the main
-                    // thread meanwhile.
-                    if (cacheTask != null && cacheTask.isCancelled()) {
+                    cacheMap.loadFromFile(this, filename, loadTask);
+                    if (loadTask.isCancelled()) {
                         broadcastCancelled(intent);
                         cacheTask = null;
                         break handling;
@@ -163,10 +165,10 @@ public class AudioCacheUpdater extends IntentService {
 
                 if (filename != null) {
                     if (filename.length() > 0) {
-                        cacheTask = new DefaultCancelToken();
+                        final CancelToken saveTask = cacheTask = new DefaultCancelToken();
                         try {
-                            cacheMap.saveToFile(this, filename, cacheTask);
-                            if (cacheTask.isCancelled()) {
+                            cacheMap.saveToFile(this, filename, saveTask);
+                            if (saveTask.isCancelled()) {
                                 broadcastCancelled(intent);
                                 break handling;
                             }
@@ -228,8 +230,9 @@ public class AudioCacheUpdater extends IntentService {
             String action = intent.getAction();
             // Cancels the current task, leaves the foreground and stops the service.
             if (action != null && action.equals("com.ixlerel.dev14624.app1071807.AudioCacheUpdater.action.CANCEL")) {
-                if (cacheTask != null) {
-                    cacheTask.cancel();
+                final CancelToken task = cacheTask;
+                if (task != null) {
+                    task.cancel();
                 }
                 stopForeground(true);
                 isForeground = false;

@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    ProgressCallback progressListener;
+    volatile ProgressCallback progressListener;
 
     private volatile String fromUri;
     private volatile long timestamp;
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
         private Intent triggerIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressCallback(String fromUri, Intent extraIntent) {
             this.fromUri = fromUri;

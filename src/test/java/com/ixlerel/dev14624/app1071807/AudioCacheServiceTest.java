@@ -246,5 +246,10 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isCached(uri));
         assertTrue(new File(saved.getFilePath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // a request without its extras is refused with an error
+        host.start(new Intent(CacheTestHost.PFX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app,
+                AudioCacheUpdater.class));
+        host.awaitReceived("AudioCacheUpdater.broadcast.ERROR", null);
     }
 }

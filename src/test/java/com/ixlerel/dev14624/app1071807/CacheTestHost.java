@@ -70,7 +70,7 @@ class CacheTestHost {
 
     CacheTestHost() throws IOException {
         IntentFilter filter = new IntentFilter();
-        for (String source : new String[] {"FileDownloader", "AudioCache"}) {
+        for (String source : new String[] {"FileDownloader", "AudioCache", "AudioCacheUpdater"}) {
             for (String what : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED", "DELETED",
                     "ALREADY_IN_CACHE", "STATUS_CHANGE", "SAVED", "LOADED"}) {
                 filter.addAction(PFX + source + ".broadcast." + what);
