@@ -871,7 +871,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     String shuffleText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1462,7 +1462,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1479,7 +1479,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         // bound instance when there is one.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2327,12 +2327,14 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     /**
      * Reconciles the cache service's per-uri records with the files on disk and with what the
      * audio service is playing. It runs on a background thread and reads playlist, audioService
-     * and audioCacheService, which onStop releases after cancelling it.
+     * and audioCacheService; the two services are read once, as onStop may clear them meanwhile.
      */
     final class AudioCacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioService audioService = Podcast_1608104154_b2647be859.this.audioService;
+            final AudioCacheService audioCacheService = Podcast_1608104154_b2647be859.this.audioCacheService;
 
             int size;
             boolean update = false;

@@ -419,14 +419,14 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         AudioCacheService.requestSave(Podcast_1608104154_b2647be859_Episode.this, audioCacheService);
 
         // Unbind services.
-        if (audioServiceBound) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
