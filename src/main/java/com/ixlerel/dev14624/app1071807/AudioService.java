@@ -588,14 +588,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         takeBack(loaded);
     }
 
-    /** Called by a playlist manager, on its worker thread, with the list it has just expanded (as it was before). */
-    static void onPlaylistExpanded(Playlist original) {
-        takeBack(original);
+    /** Called by a playlist manager, on its worker thread, with the list it has just expanded. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        takeBack(expanded);
     }
 
     /** A running service waiting for the list of playlistId takes it, and plays the track it was asked for. */
     private static synchronized void takeBack(Playlist list) {
-        // an expanded list's original may hold no tracks yet: the service waits on for the loaded one
+        // a list without tracks is not taken: the service waits on for one that has them
         if (running != null && running.playlist == null && list != null && list.size() > 0
                 && list.id.equals(running.playlistId)) {
             running.playlist = list;

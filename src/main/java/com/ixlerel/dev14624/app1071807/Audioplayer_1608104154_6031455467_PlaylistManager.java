@@ -285,10 +285,11 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 		        
 		        Playlist playlist = null;
 
-	        	// expansion cancelled before it started: report it, the checks below still run
+	        	// expansion cancelled before it started: report it once
 	        	if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, _package.id);
+	        			return;
 	        	}
 	        	else {
 			        Resources resources = getResources();
@@ -324,7 +325,7 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 	      	     
 		        if (playlist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(_package);
+					AudioService.onPlaylistExpanded(playlist);
 		        	// This also replaces currentPlaylist with the expanded playlist, so a later
 		        	// SAVE writes the expanded one.
 		        	broadcastPlaylistExpanded(playlist);	        

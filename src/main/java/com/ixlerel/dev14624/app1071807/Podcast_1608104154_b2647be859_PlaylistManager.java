@@ -342,6 +342,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -381,7 +382,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent

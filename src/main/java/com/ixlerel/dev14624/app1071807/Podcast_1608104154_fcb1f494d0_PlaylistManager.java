@@ -166,6 +166,7 @@ public class Podcast_1608104154_fcb1f494d0_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else if (original != null) {
 					Resources resources = getResources();
@@ -195,9 +196,9 @@ public class Podcast_1608104154_fcb1f494d0_PlaylistManager extends IntentService
 				if (expander == null || !expander.isCancelled()) {
 					if (expansion != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the original before loadedPlaylist is replaced by
-						// the expansion.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService is handed the expansion before loadedPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(expansion);
 						if (expansion != null) {
 							loadedPlaylist = expansion;
 

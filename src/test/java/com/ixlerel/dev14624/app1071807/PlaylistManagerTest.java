@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -214,9 +215,12 @@ public class PlaylistManagerTest {
     @Test
     public void expandTurnsTheFeedEntryIntoItsEpisodesAndSavesThem() {
         feedHost.answer = path -> path.endsWith("/feed.xml") ? FEED : null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1_000, 0));
         for (Manager manager : MANAGERS) {
             Playlist shell = shell();
             manager.setCurrent.accept(shell);
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            player.get().playlistId = shell.id;
 
             Intent[] results = run(manager, expand(manager, manager.arrays));
             assertEquals(2, results.length);
@@ -231,6 +235,8 @@ public class PlaylistManagerTest {
                 uris[i] = expanded.getUri(i);
             }
             assertArrayEquals(manager.expandedUris, uris);
+            assertSame(expanded, player.get().playlist); // the player waiting for the list takes the expansion
+            player.destroy();
 
             run(manager, load(manager, "expanded.json"));
             assertTrue(expanded.isEqual(manager.current.get()));
