@@ -1487,7 +1487,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1502,7 +1502,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		// service. The field is set to null only after the unbind below, so this call must stay
 		// above that block.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheServiceConnected) {
+		if (cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;
@@ -1956,7 +1956,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			return;
 		} else if (id == R.id.indicator_repeat) {
 			String message = "";
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2640,7 +2640,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	/**
 	 * Brings cache entries for this playlist in line with the files on disk and the player state,
 	 * and returns true if any entry changed. It runs on a background thread and stops between
-	 * tracks once cancelled.
+	 * tracks once cancelled. It reads the two services once, as onStop may clear them meanwhile.
 	 */
 	final class AudioCacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2648,6 +2648,8 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			final AudioService audioService = Podcast_1608104154_fcb1f494d0.this.audioService;
+			final AudioCacheService audioCacheService = Podcast_1608104154_fcb1f494d0.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean haveCacheAcess = NetworkChecker.isExternalStorageAvailable();

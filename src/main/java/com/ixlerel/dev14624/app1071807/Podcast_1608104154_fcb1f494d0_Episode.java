@@ -1539,14 +1539,14 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceConnected) {
+		if (cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;

@@ -77,6 +77,9 @@ public class PodcastTwoScreenTest {
         assertEquals(Arrays.asList("Download", "Pause", "Stop", "Rewind", "Share"),
                 contextMenu(row(screen, 1), "Pause"));
         host.runUntil(player::isPaused);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick(); // one track, then all tracks
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
 
         host.addEpisode("Episode three", "three.wav");
         assertTrue(options(screen).performIdentifierAction(R.id.refresh, 0));
