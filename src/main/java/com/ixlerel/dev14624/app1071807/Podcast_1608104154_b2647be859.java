@@ -1634,7 +1634,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
+    private static boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
         // A null or empty name, or no bound cache service, counts as not available.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
@@ -2371,7 +2371,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             // DOWNLOADED entry that is not yet kept becomes kept when the file is
                             // confirmed and otherwise falls back to NONE.
                             if (item.available) {
-                                boolean fileAvailable = radio && isCachedFileAvailable(item.fileName);
+                                boolean fileAvailable = radio && isCachedFileAvailable(audioCacheService, item.fileName);
                                 if (!fileAvailable) {
                                     audioCacheService.setItemFlag(uri, false);
                                     update = true;
@@ -2379,7 +2379,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             }
                             else if (item.state == CacheItem.State.DOWNLOADED) {
 
-                                boolean fileAvailable = radio && isCachedFileAvailable(item.fileName);
+                                boolean fileAvailable = radio && isCachedFileAvailable(audioCacheService, item.fileName);
                                 if (fileAvailable) {
                                     audioCacheService.setItemFlag(uri, true);
                                 }
@@ -2457,7 +2457,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         if (audioCacheService.isInCache(uri)) {
                             CacheItem item = audioCacheService.getCacheItem(uri);
                             if (item.available) {
-                                boolean fileAvailable = (radio && isCachedFileAvailable(item.fileName));
+                                boolean fileAvailable = (radio && isCachedFileAvailable(audioCacheService, item.fileName));
                                 if (!fileAvailable) {
                                     audioCacheService.setItemFlag(uri, false);
                                     update = true;
@@ -2465,7 +2465,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             }
                             else if (item.state == CacheItem.State.DOWNLOADED) {
 
-                                boolean fileAvailable = (radio && isCachedFileAvailable(item.fileName));
+                                boolean fileAvailable = (radio && isCachedFileAvailable(audioCacheService, item.fileName));
                                 if (fileAvailable) {
                                     audioCacheService.setItemFlag(uri, true);
                                 }

@@ -720,7 +720,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		return isDifferent;
 	}
 
-	private boolean cachedFileExists(String fileName) {
+	private static boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -2681,7 +2681,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 									// Every entry checked here is then treated as having lost its
 									// file.
 									if (haveCacheAcess) {
-										haveFile = cachedFileExists(cacheItem.fileName);
+										haveFile = cachedFileExists(audioCacheService, cacheItem.fileName);
 									}
 									if (!haveFile) {
 										audioCacheService.setItemFlag(uri, false);
@@ -2692,7 +2692,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 									if (cacheState == CacheItem.State.DOWNLOADED) {
 										boolean haveFile = false;
 										if (haveCacheAcess) {
-											haveFile = cachedFileExists(cacheItem.fileName);
+											haveFile = cachedFileExists(audioCacheService, cacheItem.fileName);
 										}
 										if (haveFile) {
 											audioCacheService.setItemFlag(uri, true);
@@ -2754,7 +2754,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 								if (cacheItem.available) {
 									boolean haveFile = false;
 									if (haveCacheAcess) {
-										haveFile = cachedFileExists(cacheItem.fileName);
+										haveFile = cachedFileExists(audioCacheService, cacheItem.fileName);
 									}
 									if (!haveFile) {
 										audioCacheService.setItemFlag(uri, false);
@@ -2765,7 +2765,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 									if (cacheState == CacheItem.State.DOWNLOADED) {
 										boolean haveFile = false;
 										if (haveCacheAcess) {
-											haveFile = cachedFileExists(cacheItem.fileName);
+											haveFile = cachedFileExists(audioCacheService, cacheItem.fileName);
 										}
 										if (haveFile) {
 											audioCacheService.setItemFlag(uri, true);
