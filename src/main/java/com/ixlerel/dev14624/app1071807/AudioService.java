@@ -114,10 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (isPlaying()) {
-                int position = player.getCurrentPosition();
-                savePosition(position);
-                broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_FILE, currentItem.uri)
-                        .putExtra(EXTRA_SEEK_POSITION, position));
+                reportPosition(player.getCurrentPosition());
                 handler.postDelayed(this, POSITION_INTERVAL);
             }
         }
@@ -384,6 +381,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The current track's position to the cache and, by POSITION_CHANGED, to the screens. */
+    private void reportPosition(int position) {
+        savePosition(position);
+        broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_FILE, currentItem.uri)
+                .putExtra(EXTRA_SEEK_POSITION, position));
+    }
+
     /**
      * Keeps the current track's play state in the cache, as the screens read it: STREAMING or PLAYING while it plays,
      * PAUSED when paused, STOPPED once it has stopped after playing.
@@ -523,9 +527,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (hasMedia()) {
             player.seekTo(position);
-            savePosition(position);
-            broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_FILE, currentItem.uri)
-                    .putExtra(EXTRA_SEEK_POSITION, position));
+            reportPosition(position);
         } else if (state == State.Preparing) {
             startPosition = position;
         }

@@ -92,13 +92,10 @@ public class PodcastTwoScreenTest {
 
     @Test
     public void aRowOpensItsEpisodeWhichDownloadsAndPlaysIt() {
-        Podcast_1608104154_fcb1f494d0 podcast = openPodcast();
-        row(podcast, 1).performClick();
-        Podcast_1608104154_fcb1f494d0_Episode screen = host.openStarted(podcast,
+        Podcast_1608104154_fcb1f494d0_Episode screen = host.openEpisode(openPodcast(), 1,
                 Podcast_1608104154_fcb1f494d0_Episode.class);
         View view = screen.getWindow().getDecorView();
         Menu options = options(screen);
-        host.runUntil(() -> options.size() > 0);
         assertEquals("Episode two", text(view, R.id.title_text));
         assertEquals("2 of 2", text(view, R.id.track_text));
 

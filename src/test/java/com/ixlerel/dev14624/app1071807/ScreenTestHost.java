@@ -97,6 +97,14 @@ class ScreenTestHost extends CacheTestHost {
         return screen;
     }
 
+    /** Taps the podcast screen's row, and opens the episode screen that starts, once its options are there. */
+    <T extends Activity> T openEpisode(Activity podcast, int row, Class<T> type) {
+        row(podcast, row).performClick();
+        T screen = openStarted(podcast, type);
+        runUntil(() -> options(screen).size() > 0);
+        return screen;
+    }
+
     /** Runs the services the screens start, and lets time pass on the main thread, until the condition holds. */
     void runUntil(BooleanSupplier condition) {
         await(() -> {
