@@ -82,10 +82,10 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_SET_AS_RINGTONE = 1;
     private static final int MENU_GROUP_SET_AS_ALARM = 3;
-    private static final int MENU_GROUP_DOWNLOAD_END_PLAY = 11;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_DOWNLOAD_ONLY = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int MENU_GROUP_PREFERENCE = 6;
+    private static final int MENU_GROUP_TRACK_INFO = 6;
     private static boolean downloadItemsEnabled = true;
     int appInfoCode = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -105,7 +105,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -142,7 +142,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     private TextView currentTimeView;
     private TextView trackTitleView;
     private int statusColor;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     /**
      * Created on the main thread with the activity, so posted runnables always run there.
      */
@@ -154,8 +154,8 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -221,7 +221,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -254,7 +254,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The adapter's controller is cleared so rows stop querying a service that is gone.
             cacheBound = false;
             cacheSource = null;
@@ -274,21 +274,21 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         public void run() {
 
             if (audioService != null && seekBar != null) {
-                int dur;
-                dur = audioService.getCurrentPosition();
+                int position;
+                position = audioService.getCurrentPosition();
 
                 // A position of -1 means the service has none, and the label shows "0:00".
-                if (dur != -1) {
-                    seekBar.setProgress(dur);
+                if (position != -1) {
+                    seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatPosition(dur));
+                        currentTimeView.setText(TimeFormatter.formatPosition(position));
                     }
                 }
                 else {
-                    seekBar.setProgress(dur);
+                    seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
@@ -376,17 +376,17 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                boolean foundMetadata;
+                boolean foundArtist;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.date;
-                foundMetadata = artist != null && artist.length() > 0;
+                foundArtist = artist != null && artist.length() > 0;
                 boolean foundAlbum = album != null && album.length() > 0;
                 boolean foundYear = year != null && year.length() > 0;
 
-                if (foundMetadata || foundAlbum || foundYear) {
+                if (foundArtist || foundAlbum || foundYear) {
                     itemTitle = itemTitle + " (";
-                    if (foundMetadata) {
+                    if (foundArtist) {
                         itemTitle = itemTitle + artist;
                         if (foundAlbum) {
                             itemTitle = itemTitle + ", " + album;
@@ -416,8 +416,8 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                 audioText = itemTitle;
             }
             else {
-                String trackName = item.uri;
-                if (trackName != null && trackName.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     audioText = item.uri;
                 }
             }
@@ -561,7 +561,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             appInfoCode = AppInfo.getNameResId(this);
         }
 
-        boolean expanding = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
 
 
@@ -570,7 +570,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata fetch was in flight when the activity was
             // destroyed.
-            expanding = pendingItem != null;
+            fetchingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -600,7 +600,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             if (playlistExpandable) {
                 needsRefresh = true;
                 // The maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                loadPlaylistFromFile(showingTrackInfo || expanding ? 0 /* track info dialog active -- don't refresh! */ : 24 * 60 * 60 * 1000 /* 1 day */);
+                loadPlaylistFromFile(showingTrackInfo || fetchingTrackInfo ? 0 /* track info dialog active -- don't refresh! */ : 24 * 60 * 60 * 1000 /* 1 day */);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -694,7 +694,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             // While the item streams, only plain download remains, because it is
                             // already playing.
                             if (audioCacheService.getItemState(item.uri) != CacheItem.State.STREAMING) {
-                                contextMenu.add(MENU_GROUP_DOWNLOAD_END_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(MENU_GROUP_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
                         }
@@ -1009,7 +1009,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         }
                     }
                     break;
-                case MENU_GROUP_PREFERENCE:
+                case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
@@ -1018,7 +1018,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         }
                     }
                     break;
-                case MENU_GROUP_DOWNLOAD_END_PLAY:
+                case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
@@ -2187,7 +2187,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     public void onStart() {
 
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(Podcast_1608104154_b2647be859.this);
+        playMode = PodcastPreferences.getPlayMode(Podcast_1608104154_b2647be859.this);
 
         // serviceBindRequested covers the time between bindService and onServiceConnected, so
         // onStart never binds twice. Both flags are cleared in onStop.
@@ -2338,11 +2338,11 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
 
             int size;
             boolean update = false;
-            boolean radio;
+            boolean storageAvailable;
             boolean connected;
 
             if (playlist != null && audioCacheService != null) {
-                radio = NetworkChecker.isExternalStorageAvailable();
+                storageAvailable = NetworkChecker.isExternalStorageAvailable();
                 connected = NetworkChecker.isConnected();
 
                 if (audioService != null) {
@@ -2371,7 +2371,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             // DOWNLOADED entry that is not yet kept becomes kept when the file is
                             // confirmed and otherwise falls back to NONE.
                             if (item.available) {
-                                boolean fileAvailable = radio && isCachedFileAvailable(audioCacheService, item.fileName);
+                                boolean fileAvailable = storageAvailable && isCachedFileAvailable(audioCacheService, item.fileName);
                                 if (!fileAvailable) {
                                     audioCacheService.setItemFlag(uri, false);
                                     update = true;
@@ -2379,7 +2379,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             }
                             else if (item.state == CacheItem.State.DOWNLOADED) {
 
-                                boolean fileAvailable = radio && isCachedFileAvailable(audioCacheService, item.fileName);
+                                boolean fileAvailable = storageAvailable && isCachedFileAvailable(audioCacheService, item.fileName);
                                 if (fileAvailable) {
                                     audioCacheService.setItemFlag(uri, true);
                                 }
@@ -2457,7 +2457,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                         if (audioCacheService.isInCache(uri)) {
                             CacheItem item = audioCacheService.getCacheItem(uri);
                             if (item.available) {
-                                boolean fileAvailable = (radio && isCachedFileAvailable(audioCacheService, item.fileName));
+                                boolean fileAvailable = (storageAvailable && isCachedFileAvailable(audioCacheService, item.fileName));
                                 if (!fileAvailable) {
                                     audioCacheService.setItemFlag(uri, false);
                                     update = true;
@@ -2465,7 +2465,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                             }
                             else if (item.state == CacheItem.State.DOWNLOADED) {
 
-                                boolean fileAvailable = (radio && isCachedFileAvailable(audioCacheService, item.fileName));
+                                boolean fileAvailable = (storageAvailable && isCachedFileAvailable(audioCacheService, item.fileName));
                                 if (fileAvailable) {
                                     audioCacheService.setItemFlag(uri, true);
                                 }
