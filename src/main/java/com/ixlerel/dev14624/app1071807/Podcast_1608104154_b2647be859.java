@@ -1356,7 +1356,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginCompare();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                if (!servicePlaylist.isEqual(playlist)) {
                     // A service list that differs and comes from another source is left untouched,
                     // and the new list is not installed.
                     if (!servicePlaylist.sameSource(newPlaylist)) {
@@ -1625,8 +1625,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE
         // blocks setting a ringtone.
-        boolean hasDataNetwork = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasDataNetwork;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2048,7 +2047,6 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         pendingItem = null;
 
         if (handler != null) {
-            final StationInfo stationInfoFinal = stationInfo;
             // handler was created on the main thread with the activity, so the dialog and field
             // updates below run there whatever thread calls this method.
             handler.post(new Runnable() {
@@ -2057,7 +2055,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     // The progress dialog is removed rather than dismissed, so the next request
                     // builds a new one and starts a new fetch.
                     removeDialog(PROGRESS_DIALOG);
-                    final StationInfo info = stationInfoFinal;
+                    final StationInfo info = stationInfo;
                     String shoutcastText = "";
                     if (info != null && info != StationInfo.none()) {
                         String title = info.getStreamTitle();
@@ -2678,7 +2676,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         else {
             item = null;
