@@ -1,7 +1,7 @@
 package com.ixlerel.dev14624.app1071807;
 
 /**
- * Closes the podcast screen's progress dialog (3) when it has no track to get the info of.
+ * Closes the podcast screen's progress dialog when it has no track to get the info of.
  */
 final class NoItemRunnable implements Runnable {
     final Podcast_1608104154_b2647be859 owner;
@@ -12,6 +12,6 @@ final class NoItemRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1608104154_b2647be859.PROGRESS_DIALOG);
     }
 }

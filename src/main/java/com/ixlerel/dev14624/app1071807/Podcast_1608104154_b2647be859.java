@@ -76,8 +76,8 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
      * Dialog ids form a separate id space from the menu groups, so a value shared with a group
      * does not collide.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private static final int REQUEST_WRITE_SYSTEM_SETTINGS = 50;
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_SET_AS_RINGTONE = 1;

@@ -1,8 +1,8 @@
 package com.ixlerel.dev14624.app1071807;
 
 /**
- * Shows the tags read from a track in the podcast screen's track-info dialog (2), in place of the progress
- * dialog (3); a track that could not be read shows its title and description only.
+ * Shows the tags read from a track in the podcast screen's track-info dialog, in place of the progress
+ * dialog; a track that could not be read shows its title and description only.
  */
 final class TrackInfoCallback implements TrackInfoListener {
     final Podcast_1608104154_b2647be859 owner;
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1608104154_b2647be859.PROGRESS_DIALOG);
         owner.pendingTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast_1608104154_b2647be859.TRACK_INFO_DIALOG);
     }
 }
