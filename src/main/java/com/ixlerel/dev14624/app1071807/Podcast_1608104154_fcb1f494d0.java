@@ -1738,7 +1738,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			final AudioItem pendingTrackInfoItem = trackInfoItem;
 			if (pendingTrackInfoItem == null) {
 				if (handler != null) {
-					handler.post(new Podcast_1608104154_fcb1f494d0$18(this));
+					handler.post(new Podcast_1608104154_fcb1f494d0_TrackInfoErrorTask(this));
 				}
 				return;
 			}
@@ -1747,7 +1747,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			if (pendingTrackInfoItem.trackType.isLiveStream()) {
 				if (isDifferentFromLastBad(pendingTrackInfoItem.uri)) {
 					trackInfoItem = pendingTrackInfoItem;
-					StreamMetadataTask.Listener remoteListener = new Podcast_1608104154_fcb1f494d0$15(this, pendingTrackInfoItem);
+					StreamMetadataTask.Listener remoteListener = new Podcast_1608104154_fcb1f494d0_StationInfoCallback(this, pendingTrackInfoItem);
 
 					StreamMetadataTask task = new StreamMetadataTask(remoteListener);
 					trackInfoTask = task;
@@ -1758,7 +1758,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				return;
 			}
 			trackInfoItem = pendingTrackInfoItem;
-			final TrackInfoListener listener = new Podcast_1608104154_fcb1f494d0$16(this, pendingTrackInfoItem);
+			final TrackInfoListener listener = new Podcast_1608104154_fcb1f494d0_TrackInfoCallback(this, pendingTrackInfoItem);
 			if (pendingTrackInfoItem.isAsset()) {
 				AssetMetadataTask task = new AssetMetadataTask(listener);
 				trackInfoTask = task;
@@ -1777,7 +1777,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Podcast_1608104154_fcb1f494d0$17(this, pendingTrackInfoItem));
+						handler.post(new Podcast_1608104154_fcb1f494d0_ItemInfoTask(this, pendingTrackInfoItem));
 					}
 				}
 			} else {

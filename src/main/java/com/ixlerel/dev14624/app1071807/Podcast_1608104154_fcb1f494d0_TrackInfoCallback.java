@@ -3,13 +3,13 @@ package com.ixlerel.dev14624.app1071807;
 /**
  * Fills the owner's track fields from the lookup and shows dialog 2.
  */
-final class Podcast_1608104154_fcb1f494d0$16 implements TrackInfoListener {
+final class Podcast_1608104154_fcb1f494d0_TrackInfoCallback implements TrackInfoListener {
     final Podcast_1608104154_fcb1f494d0 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Podcast_1608104154_fcb1f494d0$16(Podcast_1608104154_fcb1f494d0 activity, AudioItem audioItem) {
+    Podcast_1608104154_fcb1f494d0_TrackInfoCallback(Podcast_1608104154_fcb1f494d0 activity, AudioItem audioItem) {
         this.owner = activity;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Podcast_1608104154_fcb1f494d0$16 implements TrackInfoListener {
         // Dialog 3 is removed before the fields are reset and refilled.
         owner.removeDialog(3);
         Podcast_1608104154_fcb1f494d0.resetTrackInfo(owner);
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of leaving earlier values.
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Podcast_1608104154_fcb1f494d0$16 implements TrackInfoListener {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         Podcast_1608104154_fcb1f494d0.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -3,18 +3,18 @@ package com.ixlerel.dev14624.app1071807;
 /**
  * Callback holding the owner and item. A result is passed to showTrackInfo.
  */
-final class Podcast_1608104154_fcb1f494d0$15 implements StreamMetadataTask.Listener {
+final class Podcast_1608104154_fcb1f494d0_StationInfoCallback implements StreamMetadataTask.Listener {
     final Podcast_1608104154_fcb1f494d0 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Podcast_1608104154_fcb1f494d0$15(Podcast_1608104154_fcb1f494d0 activity, AudioItem audioItem) {
+    Podcast_1608104154_fcb1f494d0_StationInfoCallback(Podcast_1608104154_fcb1f494d0 activity, AudioItem audioItem) {
         this.owner = activity;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(StationInfo stationInfo) {
-        owner.showTrackInfo(val$item, stationInfo);
+        owner.showTrackInfo(item, stationInfo);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Podcast_1608104154_fcb1f494d0$15 implements StreamMetadataTask.Liste
         if (statusCode == -3 || statusCode == -1) {
             owner.lastBadHtml = html;
         }
-        owner.showTrackInfo(val$item, StationInfo.none());
+        owner.showTrackInfo(item, StationInfo.none());
     }
 }

@@ -2,10 +2,10 @@ package com.ixlerel.dev14624.app1071807;
 
 import android.widget.Toast;
 
-final class Podcast_1608104154_fcb1f494d0$18 implements Runnable {
+final class Podcast_1608104154_fcb1f494d0_TrackInfoErrorTask implements Runnable {
     final Podcast_1608104154_fcb1f494d0 owner;
 
-    Podcast_1608104154_fcb1f494d0$18(Podcast_1608104154_fcb1f494d0 activity) {
+    Podcast_1608104154_fcb1f494d0_TrackInfoErrorTask(Podcast_1608104154_fcb1f494d0 activity) {
         this.owner = activity;
     }
 
