@@ -81,7 +81,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	 * Dialog id 2 is the track info dialog and 3 is its progress spinner. Both ids appear in
 	 * onCreateDialog and onPrepareDialog and must stay distinct.
 	 */
-	private static final int trackInfoProgressDialogId	= 3;
+	static final int trackInfoProgressDialogId	= 3;
 	/**
 	 * Compared in onActivityResult to tell the return from the write-settings screen apart from
 	 * other results.

@@ -14,7 +14,7 @@ final class Podcast_1608104154_fcb1f494d0_ItemInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast_1608104154_fcb1f494d0.trackInfoProgressDialogId);
         Podcast_1608104154_fcb1f494d0.resetTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";

@@ -19,8 +19,8 @@ final class Podcast_1608104154_fcb1f494d0_StationInfoCallback implements StreamM
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only status codes -3 and -1 keep the html. Every error shows the item's own info.
-        if (statusCode == -3 || statusCode == -1) {
+        // Only a bad link or a link to no station is remembered. Every error shows the item's own info.
+        if (statusCode == StreamMetadataTask.ERROR_BAD_LINK || statusCode == StreamMetadataTask.ERROR_NO_STATION) {
             owner.lastBadHtml = html;
         }
         owner.showTrackInfo(item, StationInfo.none());

@@ -14,8 +14,8 @@ final class Podcast_1608104154_fcb1f494d0_TrackInfoCallback implements TrackInfo
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before the fields are reset and refilled.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the fields are reset and refilled.
+        owner.removeDialog(Podcast_1608104154_fcb1f494d0.trackInfoProgressDialogId);
         Podcast_1608104154_fcb1f494d0.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of leaving earlier values.

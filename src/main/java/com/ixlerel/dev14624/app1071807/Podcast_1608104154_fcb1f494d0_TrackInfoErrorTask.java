@@ -11,8 +11,7 @@ final class Podcast_1608104154_fcb1f494d0_TrackInfoErrorTask implements Runnable
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Podcast_1608104154_fcb1f494d0.trackInfoProgressDialogId);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
