@@ -122,7 +122,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	 * Written from the remote-info callback and saved with the instance state. volatile makes a
 	 * write from another thread visible to the next read.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadLink;
 	private static final String trackInfoTitleKey = "TrackInfoTitle";
 	private static final String trackInfoAlbumKey = "TrackInfoAlbum";
 	private static final String trackInfoArtistKey = "TrackInfoArtist";
@@ -147,7 +147,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 
 	boolean	showingTrackInfo;
 
-	int toolbarColor = -1;
+	int appNameResId = -1;
 	
 	/**
 	 * -1 in either pending field means no ringtone request is waiting for a permission answer.
@@ -241,7 +241,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -273,7 +273,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Clearing the adapter's controller stops rows from querying a cache service that is
 			// gone.
 			cacheServiceConnected = false;
@@ -710,11 +710,11 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 
 	/**
 	 * True only for a non-null uri that differs from the last link whose metadata request failed.
-	 * A failing stream is then not queried again while lastBadHtml still holds it.
+	 * A failing stream is then not queried again while lastBadLink still holds it.
 	 */
-	private boolean isDifferentFromLastBad(String shoutcastString) {
+	private boolean isDifferentFromLastBad(String uri) {
 		boolean isDifferent = false;
-		if (shoutcastString != null && !shoutcastString.equals(lastBadHtml)) {
+		if (uri != null && !uri.equals(lastBadLink)) {
 			isDifferent = true;
 		}
 		return isDifferent;
@@ -1251,15 +1251,15 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (toolbarColor == -1) {
-			toolbarColor = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 		boolean showingTrackInfoLocal = false;
 		if (savedInstanceState != null) {
 			// showingTrackInfoLocal is also set when a track-info lookup was in progress. A
 			// non-zero value changes the max age passed to startPlaylistLoad below.
 			showingTrackInfo = showingTrackInfoLocal = savedInstanceState.getBoolean(showingTrackInfoKey);
-			lastBadHtml = savedInstanceState.getString(lastBadHtmlKey);
+			lastBadLink = savedInstanceState.getString(lastBadHtmlKey);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(getTrackInfoKey);
 			if (trackInfoItem != null) {
 				showingTrackInfoLocal = true;
@@ -1553,7 +1553,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable(getTrackInfoKey, trackInfoItem);
 		}
-		savedInstanceState.putString(lastBadHtmlKey, lastBadHtml);
+		savedInstanceState.putString(lastBadHtmlKey, lastBadLink);
 		savedInstanceState.putBoolean(showingTrackInfoKey, showingTrackInfo);
 		// The scroll offset is read only while the info dialog is visible. Otherwise the value
 		// from the last restore is kept in the field but not written.
@@ -2206,7 +2206,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					if (audioItem != null) {
 						String title = buildTrackTitle(audioItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppInfo.getName(this, toolbarColor));
+							title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2432,7 +2432,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				title = buildTrackTitle(playlist.getCurrentItem());
 			}
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppInfo.getName(this, toolbarColor));
+				title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2551,7 +2551,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public final void onClick(DialogInterface di, int arg1) {
+						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})

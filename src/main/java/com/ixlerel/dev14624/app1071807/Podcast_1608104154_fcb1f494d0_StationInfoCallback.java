@@ -18,10 +18,10 @@ final class Podcast_1608104154_fcb1f494d0_StationInfoCallback implements StreamM
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
+    public final void onError(String link, int statusCode) {
         // Only a bad link or a link to no station is remembered. Every error shows the item's own info.
         if (statusCode == StreamMetadataTask.ERROR_BAD_LINK || statusCode == StreamMetadataTask.ERROR_NO_STATION) {
-            owner.lastBadHtml = html;
+            owner.lastBadLink = link;
         }
         owner.showTrackInfo(item, StationInfo.none());
     }
