@@ -280,7 +280,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			cacheController = null;
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController((AudioCacheController) null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -1048,7 +1048,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(track);
+			audioItem = adapter.getItem(track);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1495,7 +1495,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController((AudioCacheController) null);
+			adapter.setCacheController(null);
 		}
 		
 		// requestSave is handed audioCacheService while the field still refers to the bound
@@ -2055,10 +2055,9 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 								0,
 								R.string.audio_context_menu_cancel_download);
 					}
-					String fromUri2 = audioItem.uri;
 					boolean isStreamable = false;
 					if (audioCacheService != null) {
-						CacheItem.State cacheState = audioCacheService.getItemState(fromUri2);
+						CacheItem.State cacheState = audioCacheService.getItemState(fromUri);
 						if (cacheState != CacheItem.State.STREAMING &&
 								cacheState != CacheItem.State.DOWNLOADING &&
 								cacheState != CacheItem.State.DOWNLOADED &&
@@ -2395,9 +2394,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean res = super.onCreateOptionsMenu(inflater, menu, true);
-
-		return res;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
