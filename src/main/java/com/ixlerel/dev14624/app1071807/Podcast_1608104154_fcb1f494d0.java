@@ -377,25 +377,25 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 				String at = audioItem.artist;
 				boolean validArtist = at != null && at.length() > 0;
 				String aat = audioItem.album;
-				boolean validAlbumArtist = aat != null && aat.length() > 0;
+				boolean validAlbum = aat != null && aat.length() > 0;
 				String dt = audioItem.date;
 				boolean validDate = dt != null && dt.length() > 0;
 
 				// Parentheses are added only when at least one of artist, album or date is
 				// present. The first present part takes no leading comma.
-				if (validArtist || validAlbumArtist || validDate) {
+				if (validArtist || validAlbum || validDate) {
 
 					tt += " (";
 
 					if (validArtist) {
 						tt += at;
-						if (validAlbumArtist) {
+						if (validAlbum) {
 							tt += ", " + aat;
 						}
 						if (validDate) {
 							tt += ", " + DateUtils.formatDateTime(this, DateParser.parse(dt).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
-					} else if (validAlbumArtist) {
+					} else if (validAlbum) {
 						tt += aat;
 						if (validDate) {
 							tt += ", " + DateUtils.formatDateTime(this, DateParser.parse(dt).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
