@@ -416,7 +416,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         super.onStop();
 
         // Save the cache state.
-        AudioCacheService.requestSave(Podcast_1608104154_b2647be859_Episode.this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind services.
         if (audioBindRequested) {
@@ -496,8 +496,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             // 0 means the theme has no toolbar_theme attribute. The earlier tint, at first the
             // default field value, then stays in force.
             if (toolbarThemeId != 0) {
-                final int toolbarThemeColor = ThemeUtils.extractColor(ThemeUtils.resolveTypedValue(this, toolbarThemeId));
-                toolbarTint = toolbarThemeColor;
+                toolbarTint = ThemeUtils.extractColor(ThemeUtils.resolveTypedValue(this, toolbarThemeId));
             }
         } else {
             toolbarTint = tintColor;
@@ -1014,8 +1013,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                final String fileUri = item.uri;
-                return fileUri;
+                return item.uri;
             }
         }
         return "";
@@ -1029,7 +1027,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
             if ("com.ixlerel.dev14624.app1071807.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.ixlerel.dev14624.app1071807.extra.STATE");
                 final int playerType = intent.getIntExtra("com.ixlerel.dev14624.app1071807.extra.PLAYER_TYPE", 0);
-                final AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.ixlerel.dev14624.app1071807.extra.CURRENT_ITEM");
+                final AudioItem currentItem = intent.getParcelableExtra("com.ixlerel.dev14624.app1071807.extra.CURRENT_ITEM");
                 // The state only applies to this screen when it comes from a type 2 player, the
                 // playlist's current index is the track shown here, and the broadcast item is that
                 // same item.
@@ -1391,8 +1389,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         }
 
         final CacheItem.State status = audioCacheService.getItemState(fileUri);
-        boolean isDownloading = status == CacheItem.State.DOWNLOADING;
-        return isDownloading;
+        return status == CacheItem.State.DOWNLOADING;
     }
 
     private boolean isCurrentTrack() {
@@ -1405,9 +1402,8 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         }
 
         final CacheItem.State status = audioCacheService.getItemState(fileUri);
-        boolean isOngoing = status == CacheItem.State.QUEUED
+        return status == CacheItem.State.QUEUED
                 || status == CacheItem.State.DOWNLOADING;
-        return isOngoing;
     }
 
     /**

@@ -94,8 +94,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Podcast_1608104154_fcb1f494d0_activity_title);
-		return title;
+		return getString(R.string.Podcast_1608104154_fcb1f494d0_activity_title);
 	}
 
 	private SeekBar getSeekBar() {
@@ -122,8 +121,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		if (color == -1) {
 			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.extractColor(ThemeUtils.resolveTypedValue(this, theme));
-				controlColor = color;
+				controlColor = ThemeUtils.extractColor(ThemeUtils.resolveTypedValue(this, theme));
 			}
 		} else {
 			controlColor = color;
@@ -260,8 +258,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 							} else { // !shouldStream
 								// canDownload is false while queued, downloading, downloaded or
 								// playing, so repeated taps do not enqueue the same file twice.
-								boolean active = canDownload(trackInfo.uri);
-								if (active) {
+								if (canDownload(trackInfo.uri)) {
 									String filename = trackInfo.uri;
 									if (filename != null && filename.length() > 0) {
 										if (NetworkChecker.isExternalStorageAvailable()) {
@@ -651,8 +648,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			setStatusState(targetState);
 		} else if (playbackState == AudioService.State.Paused) {
 			startTimeBlink();
-			CacheItem.State targetState = CacheItem.State.PAUSED;
-			setStatusState(targetState);
+			setStatusState(CacheItem.State.PAUSED);
 		} else if (playbackState == AudioService.State.Stopped) {
 			resetSeekBar();
 			stopTimeBlink();
@@ -1598,8 +1594,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 						setStatusState(targetState);
 					} else if (playbackState == AudioService.State.Paused) {
 						startTimeBlink();
-						CacheItem.State targetState = CacheItem.State.PAUSED;
-						setStatusState(targetState);
+						setStatusState(CacheItem.State.PAUSED);
 					} else if (playbackState == AudioService.State.Stopped) {
 						resetSeekBar();
 						stopTimeBlink();
