@@ -332,8 +332,8 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 			}
 			setCurrentTime(text);
 
-			position = audioService.getDuration();
-			text = (position > 0) ? TimeFormatter.formatPosition(position) : "0:00";
+			int duration = audioService.getDuration();
+			text = (duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00";
 			setTotalTime(text);
 			// The updater is scheduled only while playing; a paused or prepared service gets one
 			// static update.
@@ -901,8 +901,8 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		if (cStub != null) {
 			cStub.setLayoutResource(R.layout.episode_controls);
 			cStub.setInflatedId(View.NO_ID);
-			View cCustomView = cStub.inflate();
-			if (cCustomView == null) {
+			View controlsView = cStub.inflate();
+			if (controlsView == null) {
 				cStub.setVisibility(View.GONE);
 			}
 		}
@@ -1209,9 +1209,9 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				if (playlist != null) {
-					int trackId = playlist.getCurrentIndex();
-					if (trackId != -1)
-						loadTrack(trackId);
+					int currentIndex = playlist.getCurrentIndex();
+					if (currentIndex != -1)
+						loadTrack(currentIndex);
 					else
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				} else
@@ -1760,14 +1760,14 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 							// Both values go through the same scaling so long byte counts fit the
 							// ProgressBar's int range. The bar hides once progress reaches the
 							// total.
-							int percent = TimeFormatter.scaleBytes(bytes);
+							int scaledProgress = TimeFormatter.scaleBytes(bytes);
 							int total = TimeFormatter.scaleBytes(size);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
 								downloadProgress.setMax(total);
-								downloadProgress.setProgress(percent);
-								downloadProgress.setVisibility(percent < total ? View.VISIBLE : View.GONE);
+								downloadProgress.setProgress(scaledProgress);
+								downloadProgress.setVisibility(scaledProgress < total ? View.VISIBLE : View.GONE);
 							}
 						} else {
 							String progressStatus = TimeFormatter.formatSizeProgress(context, bytes, context.getString(R.string.downloading_x_bytesize));
