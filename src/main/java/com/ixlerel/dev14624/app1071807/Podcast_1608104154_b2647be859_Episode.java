@@ -232,8 +232,8 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
         if (stub != null) {
             // Set layout ID.
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 leaves the inflated view with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated view with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             final View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 	/**
 	 * ARGB color: white with alpha 0xDF, used until a toolbar or theme color replaces it.
 	 */
-	private int controlColor = 0xDFFFFFFF; // -536870913
+	private int controlColor = 0xDFFFFFFF;
 	private final Handler handler = new Handler();
 
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
