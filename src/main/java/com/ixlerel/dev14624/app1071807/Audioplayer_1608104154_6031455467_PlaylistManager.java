@@ -258,17 +258,17 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 		    } 
 		    else if (ACTION_EXPAND.equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
-		        Playlist _package = currentPlaylist;
+		        Playlist original = currentPlaylist;
 		        
 		        // EXPAND works on the playlist that a previous load, expand or setCurrentPlaylist
 		        // left in currentPlaylist.
-		        if (_package == null) {
+		        if (original == null) {
 		        	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
 		        	return;
 		        }
 		        
-		        String packageId = _package.id;
+		        String originalId = original.id;
 		        
 		        // Each array id defaults to 0 when the extra is missing. Callers must pass all
 		        // four for getStringArray to find the arrays.
@@ -288,14 +288,14 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 	        	// expansion cancelled before it started: report it once
 	        	if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, _package.id);
+	        			broadcastError(null, original.id);
 	        			return;
 	        	}
 	        	else {
 			        Resources resources = getResources();
 			        if (resources != null) {
 
-						builder = new Playlist.PlaylistBuilder(_package.id, _package.name);
+						builder = new Playlist.PlaylistBuilder(original.id, original.name);
 						if (builder != null) {
 
 							String[] files 	= resources.getStringArray(filesResId);
@@ -303,11 +303,11 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 						    String[] descriptions	= resources.getStringArray(descriptionsResId);
 						    String[] types 		= resources.getStringArray(trackTypesResId);
 
-							builder.title = _package.title;
-							builder.artist = _package.artist;
-							builder.year = _package.year;
-							builder.album = _package.album;
-							builder.genre = _package.genre;
+							builder.title = original.title;
+							builder.artist = original.artist;
+							builder.year = original.year;
+							builder.album = original.album;
+							builder.genre = original.genre;
 						 
 						    playlist = builder
 									.addTracks(files, titles, descriptions, types)
@@ -319,7 +319,7 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 	        	// expansion cancelled while building: report an error instead of the result
 	        	if (builder != null && builder.isCancelled()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, packageId);
+	        			broadcastError(null, originalId);
 	        			return;
 	        	}
 	      	     
@@ -337,7 +337,7 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 		        }
 		        else {
 		        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        	broadcastError(null, packageId);
+		        	broadcastError(null, originalId);
 		        }
 		    }
 		    else if (ACTION_SAVE.equals(action)) {
@@ -412,12 +412,12 @@ public class Audioplayer_1608104154_6031455467_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(bcast);
     }
     	
-    private void saveStatus(String key, final PlaylistStatus object) {
+    private void saveStatus(String key, final PlaylistStatus value) {
 		SharedPreferences pref = getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
-				editor.putString(key, object.name());
+				editor.putString(key, value.name());
 				editor.commit();
 			}
 		}

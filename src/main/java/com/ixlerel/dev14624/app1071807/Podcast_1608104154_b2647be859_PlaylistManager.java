@@ -111,7 +111,7 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
                     }
                 }
 
-            } catch (FileNotFoundException np) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -173,8 +173,8 @@ public class Podcast_1608104154_b2647be859_PlaylistManager extends IntentService
 
     }
 
-    static void setCurrentPlaylist(Playlist pPlaylist) {
-        currentPlaylist = pPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
