@@ -65,18 +65,18 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	private StatusListener statusCallback = new StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.State state) {
+		public void onStatusChanged(String key, CacheItem.State state) {
 			// Every status change marks the cache as dirty for hasChangesSinceSave. The state is
 			// sent as its enum name, so receivers can turn it back with valueOf.
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction(AUDIO_CACHE_STATUS_BROADCAST_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra(EXTRA_FILE, filename);
+			intent.putExtra(EXTRA_FILE, key);
 			intent.putExtra(EXTRA_STATUS, state.name());
 			localBroadcastManager.sendBroadcast(intent);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(filename, state);
+				statusListener.onStatusChanged(key, state);
 			}
 		}
 	};
@@ -296,11 +296,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 	public final boolean isCachedFile(String key) {
-		boolean is = false;
+		boolean cached = false;
 		if (cache != null) {
-			is = cache.isCached(key);
+			cached = cache.isCached(key);
 		}
-		return is;
+		return cached;
 	}
 
 	public final String getFilePath(String key) {
@@ -383,9 +383,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 	/**
 	 * With no registered map, an empty map is installed and registered, and a load is started.
 	 * When the loader reports LOADED for the current file, this method runs again and finds the
-	 * registered map. If desired is set, the previous map's items are merged into it.
+	 * registered map. If merge is set, the previous map's items are merged into it.
 	 */
-	private void switchCache(String filename, boolean desired) {
+	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap newCache = getCacheMap(filename);
 		if (newCache == null) {
 			cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		} else {
 			newCache.deleteCallback = deleteCallback;
 			newCache.statusListener = statusCallback;
-			if (desired && cache != null && newCache != cache) {
+			if (merge && cache != null && newCache != cache) {
 				newCache.mergeFrom(cache);
 			}
 			cache = newCache;
@@ -488,15 +488,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 					putCacheMap(currentFilename, cache);
 				}
 				// then delete
-				final File tmpFile = getFileStreamPath(filename);
-				final String tmpFilePath = tmpFile.getAbsolutePath();
-				if (tmpFile.exists()) {
+				final File foreignFile = getFileStreamPath(filename);
+				final String foreignFilePath = foreignFile.getAbsolutePath();
+				if (foreignFile.exists()) {
 					new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 						@Override
 						public void onResult(boolean result) {
 							// result is not important here
 						}
-					}).execute(tmpFilePath);
+					}).execute(foreignFilePath);
 				}
 				// make sure we will not re-merge next time
 				markNotFound(AudioCacheService.this, filename);
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	private static final String EXTRA_KEY = EXTRA_PREFIX + "KEY";
 	private static final String EXTRA_PATH = EXTRA_PREFIX + "PATH";
-	private static final String AUDIO_CACHE_SAVER_ACTION_SET_DOWNLOADED = "com.ixlerel.dev14624.app1071807.AudioCacheUpdater.action.SET_DOWNLOADED";
+	private static final String AUDIO_CACHE_UPDATER_ACTION_SET_DOWNLOADED = "com.ixlerel.dev14624.app1071807.AudioCacheUpdater.action.SET_DOWNLOADED";
 	private static final String EXTRA_AUDIO_CACHE_FILENAME = EXTRA_PREFIX + "AUDIO_CACHE_FILENAME";
 	private static final String EXTRA_TIMESTAMP = EXTRA_PREFIX + "TIMESTAMP";
 	private static final String FILE_DOWNLOADER_BROADCAST_PREFIX = "com.ixlerel.dev14624.app1071807.FileDownloader.broadcast.";
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	void startUpdater(String filename, String uri, String path, Intent source) {
 		if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
-			Intent updaterIntent = new Intent(AUDIO_CACHE_SAVER_ACTION_SET_DOWNLOADED, null,
+			Intent updaterIntent = new Intent(AUDIO_CACHE_UPDATER_ACTION_SET_DOWNLOADED, null,
 					getApplicationContext(), AudioCacheUpdater.class);
 			if (source != null) {
 				updaterIntent.putExtras(source.getExtras());

@@ -163,16 +163,16 @@ public class FileDownloader extends IntentService {
 
             String fileName = path.getAbsolutePath();
 
-            Intent prgrssIntent = new Intent();
-            prgrssIntent.setAction(BROADCAST_DOWNLOADING);
-            prgrssIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloadingIntent = new Intent();
+            downloadingIntent.setAction(BROADCAST_DOWNLOADING);
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Every broadcast copies the trigger's extras first, so the from-URI and path put
             // afterwards win over any same-keyed extras.
             if (triggerIntent != null)
-                prgrssIntent.putExtras(triggerIntent.getExtras());
-            prgrssIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            prgrssIntent.putExtra(EXTRA_TO_PATH, fileName);
-            broadcastManager.sendBroadcast(prgrssIntent);
+                downloadingIntent.putExtras(triggerIntent.getExtras());
+            downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadingIntent.putExtra(EXTRA_TO_PATH, fileName);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // The callback gets its own copy of the trigger intent.
             progressListener = new ProgressCallback(fromUri, new Intent(triggerIntent));
