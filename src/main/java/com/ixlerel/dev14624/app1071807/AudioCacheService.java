@@ -281,8 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	public final CacheItem getCacheItem(String key) {
 		CacheItem emptyItem = CacheItem.empty();
 		if (cache != null) {
-			CacheItem retv = cache.getItem(key);
-			return retv;
+			return cache.getItem(key);
 		}
 		return emptyItem;
 	}
@@ -1145,8 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-		return binder;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
