@@ -15,8 +15,7 @@ final class AudioItemInfoCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is closed before dialog 2 is shown.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1608104154_6031455467.PROGRESS_DIALOG);
         player.resetTrackInfo();
         player.infoTitle = item.title;
         if (info != null) {
@@ -33,6 +32,6 @@ final class AudioItemInfoCallback implements TrackInfoListener {
         player.applyTrackInfo();
         player.trackInfoLoaded = true;
         player.prepareTrackInfo();
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1608104154_6031455467.TRACK_INFO_DIALOG);
     }
 }

@@ -16,13 +16,13 @@ final class AudioItemLoadCallback implements StreamMetadataTask.Listener {
 
     @Override
     public final void onError(String link, int code) {
-        // Only codes -3 and -1 (a bad link, no station there) keep the link, which the player does
+        // Only a bad link and no station there keep the link, which the player does
         // not ask again. Every error shows the track's own title and description.
         switch (code) {
             default:
                 break;
-            case -3:
-            case -1:
+            case StreamMetadataTask.ERROR_BAD_LINK:
+            case StreamMetadataTask.ERROR_NO_STATION:
                 player.shoutcastStatusMessage = link;
         }
         new ShowTrackInfoTask(player, item).run();

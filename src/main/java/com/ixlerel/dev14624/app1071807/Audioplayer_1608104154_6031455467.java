@@ -40,8 +40,8 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
         AudioListAdapter.OnItemClickListener,
         AudioListAdapter.OnItemContextMenuListener {
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final String MANAGER = Audioplayer_1608104154_6031455467_PlaylistManager.getPrefix();
     private static final String EXTRA = "com.ixlerel.dev14624.app1071807.PlaylistManager.extra.";

@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
      */
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1608104154_6031455467.PROGRESS_DIALOG);
         player.resetTrackInfo();
         player.prepareTrackInfo();
         player.infoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
         player.infoDescription = item.description;
         player.applyTrackInfo();
         player.trackInfoLoaded = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1608104154_6031455467.TRACK_INFO_DIALOG);
     }
 }

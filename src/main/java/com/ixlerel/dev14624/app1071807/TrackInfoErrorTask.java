@@ -11,8 +11,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(Audioplayer_1608104154_6031455467.PROGRESS_DIALOG);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
