@@ -23,7 +23,7 @@ final class AudioItemLoadCallback implements StreamMetadataTask.Listener {
                 break;
             case StreamMetadataTask.ERROR_BAD_LINK:
             case StreamMetadataTask.ERROR_NO_STATION:
-                player.shoutcastStatusMessage = link;
+                player.noStationInfoLink = link;
         }
         new ShowTrackInfoTask(player, item).run();
     }

@@ -57,7 +57,7 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
     /** Set by the track-info callbacks once they have filled the fields. */
     boolean trackInfoLoaded;
     /** The live stream link that gave no station info; it is not asked again. */
-    volatile String shoutcastStatusMessage;
+    volatile String noStationInfoLink;
     private AudioItem pendingItem;
     private MetadataTask<?, ?> pendingTask;
     private View trackInfoView;
@@ -321,7 +321,7 @@ public class Audioplayer_1608104154_6031455467 extends AndromoActivity implement
         AudioItem item = pendingItem;
         if (item == null) {
             handler.post(new TrackInfoErrorTask(this));
-        } else if (item.trackType.isLiveStream() && item.uri.equals(shoutcastStatusMessage)) {
+        } else if (item.trackType.isLiveStream() && item.uri.equals(noStationInfoLink)) {
             handler.post(new ShowTrackInfoTask(this, item));
         } else if (item.trackType.isLiveStream()) {
             StreamMetadataTask task = new StreamMetadataTask(new AudioItemLoadCallback(this, item));

@@ -120,8 +120,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }	
 	
     @Override 
-    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler view2) {
-    	super.onDetachedFromWindow(view, view2);
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+    	super.onDetachedFromWindow(view, recycler);
     	recyclerViewRef = new WeakReference<>(null);
     }
 	
