@@ -99,7 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			  
 			}
 			else {
-				int itemWidth = recyclerView.getWidth();
 				return spanCount;
 			}
 		}		
