@@ -19,7 +19,7 @@ public final class AppInfo {
     }
 
     /** The title of the app's screen of the class, as the main screen lists it. */
-    public static int getCode(Context context, String className) {
+    public static int getTitleResId(Context context, String className) {
         int index = Arrays.asList(context.getResources().getStringArray(R.array.activity_000_entries)).indexOf(className);
         TypedArray titles = context.getResources().obtainTypedArray(R.array.activity_000_titles);
         int resId = titles.getResourceId(index, 0);
@@ -27,7 +27,7 @@ public final class AppInfo {
         return resId;
     }
 
-    /** The text of a name that getNameResId or getCode gave. */
+    /** The text of a name that getNameResId or getTitleResId gave. */
     public static String getName(Context context, int resId) {
         return context.getString(resId);
     }

@@ -136,7 +136,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadLink;
     boolean showingTrackInfo;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -505,7 +505,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadLink);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
@@ -566,7 +566,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
 
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadLink = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata fetch was in flight when the activity was
             // destroyed.
@@ -1737,9 +1737,9 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
     protected void onUserLeaveHint() {
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewLink(String link) {
         // A null value is never treated as new.
-        return html != null && !html.equals(lastBadHtml);
+        return link != null && !link.equals(lastBadLink);
     }
 
     @Override
@@ -1963,8 +1963,8 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     if (item.trackType.isLiveStream()) {
 
                         // A live stream's station info is fetched only when its uri differs from
-                        // lastBadHtml. Otherwise the dialog opens at once with no station info.
-                        if (isNewHtml(item.uri)) {
+                        // lastBadLink. Otherwise the dialog opens at once with no station info.
+                        if (isNewLink(item.uri)) {
 
                             // try to get the Shoutcast metadata
 
@@ -2088,7 +2088,7 @@ public class Podcast_1608104154_b2647be859 extends AndromoActivity implements Vi
                     showingTrackInfo = true;
                     Podcast_1608104154_b2647be859.this.showDialog(TRACK_INFO_DIALOG);
 
-                    Podcast_1608104154_b2647be859.this.isNewHtml(item.uri);
+                    Podcast_1608104154_b2647be859.this.isNewLink(item.uri);
                 }
             });
         }

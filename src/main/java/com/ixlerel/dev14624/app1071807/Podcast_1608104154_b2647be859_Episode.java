@@ -266,7 +266,7 @@ public class Podcast_1608104154_b2647be859_Episode extends AndromoActivity {
 
         // Resolved once per instance. -1 marks not yet looked up.
         if (hostId == -1) {
-            hostId = AppInfo.getCode(this, "com.ixlerel.dev14624.app1071807.Podcast_1608104154_b2647be859");
+            hostId = AppInfo.getTitleResId(this, "com.ixlerel.dev14624.app1071807.Podcast_1608104154_b2647be859");
         }
 
         // The restored index is loaded by onStart after the playlist is fetched. This branch only

@@ -116,7 +116,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 	AudioItem trackInfoItem;
 	MetadataTask trackInfoTask;
 	private static final String getTrackInfoKey		= "GettingTrackInfo";
-	private static final String lastBadHtmlKey		= "LastBad7Html";
+	private static final String lastBadLinkKey		= "LastBad7Html";
 	private static final String showingTrackInfoKey = "ShowingTrackInfo";
 	/**
 	 * Written from the remote-info callback and saved with the instance state. volatile makes a
@@ -1259,7 +1259,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 			// showingTrackInfoLocal is also set when a track-info lookup was in progress. A
 			// non-zero value changes the max age passed to startPlaylistLoad below.
 			showingTrackInfo = showingTrackInfoLocal = savedInstanceState.getBoolean(showingTrackInfoKey);
-			lastBadLink = savedInstanceState.getString(lastBadHtmlKey);
+			lastBadLink = savedInstanceState.getString(lastBadLinkKey);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(getTrackInfoKey);
 			if (trackInfoItem != null) {
 				showingTrackInfoLocal = true;
@@ -1553,7 +1553,7 @@ public class Podcast_1608104154_fcb1f494d0 extends AndromoActivity implements Vi
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable(getTrackInfoKey, trackInfoItem);
 		}
-		savedInstanceState.putString(lastBadHtmlKey, lastBadLink);
+		savedInstanceState.putString(lastBadLinkKey, lastBadLink);
 		savedInstanceState.putBoolean(showingTrackInfoKey, showingTrackInfo);
 		// The scroll offset is read only while the info dialog is visible. Otherwise the value
 		// from the last restore is kept in the field but not written.

@@ -923,7 +923,7 @@ public class Podcast_1608104154_fcb1f494d0_Episode extends AndromoActivity {
 
 		// Looked up once; the index is used for analytics naming.
 		if (analyticsId == -1) {
-			analyticsId = AppInfo.getCode(this,
+			analyticsId = AppInfo.getTitleResId(this,
 					"com.ixlerel.dev14624.app1071807.Podcast_1608104154_fcb1f494d0");
 		}
 

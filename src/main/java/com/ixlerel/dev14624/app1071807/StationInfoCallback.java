@@ -21,7 +21,7 @@ final class StationInfoCallback implements StreamMetadataTask.Listener {
     @Override
     public void onError(String link, int code) {
         if (code == StreamMetadataTask.ERROR_BAD_LINK || code == StreamMetadataTask.ERROR_NO_STATION) {
-            owner.lastBadHtml = link;
+            owner.lastBadLink = link;
         }
         owner.applyTrackInfo(item, StationInfo.none());
     }
